@@ -47,8 +47,7 @@ public final class AnimatedSprite {
 
     public static final void loadIndex() {
         try {
-            StringBuffer sb = new StringBuffer();
-            InputStream is = sb.getClass().getResourceAsStream("/IMGZ");
+            InputStream is = AnimatedSprite.class.getResourceAsStream("/IMGZ");
             DataInputStream dis = new DataInputStream(is);
             imageCount = dis.readUnsignedByte();
             imageOffsets = new int[imageCount];
@@ -78,8 +77,7 @@ public final class AnimatedSprite {
                 idx = i;
 
         try {
-            StringBuffer sb = new StringBuffer();
-            InputStream is = sb.getClass().getResourceAsStream("/IMGZ");
+            InputStream is = AnimatedSprite.class.getResourceAsStream("/IMGZ");
             DataInputStream dis = new DataInputStream(is);
             dis.skipBytes(imageOffsets[idx]);
 
@@ -188,7 +186,7 @@ public final class AnimatedSprite {
             sprite.setTransform(2); // Flip
         } catch (Exception e) {
             System.out.println("Sprite load error: " + name);
-            System.out.println("memoria rompio:" + GameScene.peakMemory);
+            System.out.println("memoria rompio:" + MapScene.peakMemory);
         }
     }
 

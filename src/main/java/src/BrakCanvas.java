@@ -131,6 +131,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
     public BrakCanvas(MainMIDlet midlet)
     {
         this.midlet = midlet;
+        display = Display.getDisplay(midlet);
 
         try { if (midlet.getAppProperty("MIDlet-Version") != null) appVersion = midlet.getAppProperty("MIDlet-Version"); }
         catch (Exception e) {}
@@ -676,7 +677,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
     {
         try
         {
-            InputStream input = new StringBuffer().getClass().getResourceAsStream("/LANG");
+            InputStream input = BrakCanvas.class.getResourceAsStream("/LANG");
             DataInputStream data = new DataInputStream(input);
             int offset;
             langCount = data.readUnsignedByte();
@@ -734,7 +735,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
         
         try
         {
-            InputStream inputStream = new StringBuffer().getClass().getResourceAsStream("/LANG");
+            InputStream inputStream = BrakCanvas.class.getResourceAsStream("/LANG");
             DataInputStream inputData = new DataInputStream(inputStream);
             // stringOffsets hold absolute positions in LANG, each at a 2-byte length followed by
             // ISO-8859-1 bytes. Only the last on-demand string is cached, so alternating between
@@ -772,7 +773,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
                     fontImages[j][k] = loadImage("FON" + j, k);
                 }
 
-                InputStream inputStream = new StringBuffer().getClass().getResourceAsStream("/FON" + j + ".fnt");
+                InputStream inputStream = BrakCanvas.class.getResourceAsStream("/FON" + j + ".fnt");
                 DataInputStream data = new DataInputStream(inputStream);
 
                 try
@@ -1018,14 +1019,14 @@ public final class BrakCanvas extends FullCanvas implements Runnable
 
             for (i = 0; i < 6; i++)
             {
-                Actor.values6[i] = data.readByte();
+                Actor.mapValues[i] = data.readByte();
             }
 
             for (i = 0; i < 5; i++)
             {
                 for (int j = 0; j < 4; j++)
                 {
-                    Actor.tableData[i][j] = data.readByte();
+                    Actor.valueTable[i][j] = data.readByte();
                 }
             }
 
@@ -1033,7 +1034,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
             {
                 for (int j = 0; j < 4; j++)
                 {
-                    Actor.flags[i][j] = data.readBoolean();
+                    Actor.mapFlags[i][j] = data.readBoolean();
                 }
             }
 
@@ -1121,14 +1122,14 @@ public final class BrakCanvas extends FullCanvas implements Runnable
 
             for (i = 0; i < 6; i++)
             {
-                data.writeByte(Actor.values6[i]);
+                data.writeByte(Actor.mapValues[i]);
             }
 
             for (i = 0; i < 5; i++)
             {
                 for (int j = 0; j < 4; j++)
                 {
-                    data.writeByte(Actor.tableData[i][j]);
+                    data.writeByte(Actor.valueTable[i][j]);
                 }
             }
 
@@ -1136,7 +1137,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
             {
                 for (int j = 0; j < 4; j++)
                 {
-                    data.writeBoolean(Actor.flags[i][j]);
+                    data.writeBoolean(Actor.mapFlags[i][j]);
                 }
             }
 
@@ -1294,6 +1295,11 @@ public final class BrakCanvas extends FullCanvas implements Runnable
         // false.
         if (id >= 0 && subsystems[id] != null) return SoundEffect.isEnabled();
         return false;
+    }
+
+    public static boolean isSoundPlaying(int id)
+    {
+        return id >= 0 && id <= 13 - 1 && subsystems[id] != null && subsystems[id].isPlaying();
     }
 
     public static void stopSound(int id)

@@ -391,25 +391,25 @@ public final class MapScene {
             Actor.pathBuffer[i] = 0;
         }
         for (int i = 0; i < 6; i++) {
-            Actor.values6[i] = 0;
+            Actor.mapValues[i] = 0;
         }
         for (int i = 0; i < 4; i++) {
-            Actor.timers[i] = 0;
+            Actor.slotValues[i] = 0;
         }
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 4; j++) {
-                Actor.tableData[i][j] = 0;
+                Actor.valueTable[i][j] = 0;
             }
         }
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 4; j++) {
-                Actor.flags[i][j] = false;
+                Actor.mapFlags[i][j] = false;
             }
         }
-        Actor.flagsById[0] = 0;
-        Actor.flagsById[1] = 1;
+        Actor.actorValues[0] = 0;
+        Actor.actorValues[1] = 1;
         for (int i = 2; i <= 5; i++) {
-            Actor.flagsById[i] = i;
+            Actor.actorValues[i] = i;
         }
 
         // Starts at centerY so that STATE_ENTER_ZONE begins with full bars; setState(STATE_FADE)
@@ -499,7 +499,7 @@ public final class MapScene {
                 MapScene.activeChoice = 3;
                 // Actor.timers now refers to this tableData row, so later changes through
                 // Actor.timers (applyPenalty, the restore in drawMap) write into the row.
-                Actor.timers = Actor.tableData[arg];
+                Actor.slotValues = Actor.valueTable[arg];
             }
         } else if (kind == 2 && MapScene.activeChoice != 2) {
             MapScene.activeChoice = -1;
@@ -694,7 +694,7 @@ public final class MapScene {
                                                    conds[c][3], conds[c][2]);
                                 break;
                             case 4:
-                                ok = compareValues(Actor.values6[conds[c][1]],
+                                ok = compareValues(Actor.mapValues[conds[c][1]],
                                                    conds[c][3], conds[c][2]);
                                 break;
                             case 5:
@@ -884,7 +884,7 @@ public final class MapScene {
                             case 20: // startMiniGame
                                 MiniGame.mode = effects[e][1];
                                 // Actor.timers now aliases tableData[mode], as in updateTrigger.
-                                Actor.timers = Actor.tableData[effects[e][1]];
+                                Actor.slotValues = Actor.valueTable[effects[e][1]];
                                 if (MapScene.pendingState < 0) {
                                     MapScene.pendingState = STATE_MINIGAME;
                                 } else {
@@ -958,9 +958,9 @@ public final class MapScene {
                             case 30: // setCounterVisible
                                 MapScene.textEnabled = effects[e][1] != 0;
                                 break;
-                            case 31: // Actor.tableData[...] = value
+                            case 31: // Actor.valueTable[...] = value
                                 // slotMapA maps script slots 1 to 4 to table columns 0 to 3.
-                                Actor.tableData[effects[e][1]][MapScene.slotMapA[effects[e][2]]] = effects[e][3];
+                                Actor.valueTable[effects[e][1]][MapScene.slotMapA[effects[e][2]]] = effects[e][3];
                                 break;
                             case 33: // BrakCanvas.saveData[7] = val
                                 BrakCanvas.saveData[7] = effects[e][1];
@@ -1499,7 +1499,7 @@ public final class MapScene {
                     this.sortActors();
                     this.drawMap(graphics);
                 }
-                MiniGame.render(graphics);
+                MiniGame.paint(graphics);
                 break;
             case STATE_FREEZE: {
                 // Counts painted frames for the STATE_FREEZE tick.
@@ -1721,7 +1721,7 @@ public final class MapScene {
             this.releaseResources();
             BrakCanvas.loadConfig();
             this.screen.changeState(32);
-            this.screen.menu.screenState = 2;
+            this.screen.menu.currentNode = 2;
             return;
         }
         MiniGame.paused = true;
@@ -1736,20 +1736,20 @@ public final class MapScene {
                 // adds one more while still under the gap. Example: 20 and 2 give 18, clamped to
                 // 5, then 6 with step. targetIndex must be at least 1.
                 MapScene.rewardAmount = (limit = Actor.pathBuffer[MapScene.rewardSlot - 1])
-                    - Actor.values6[MapScene.rewardSlot];
+                    - Actor.mapValues[MapScene.rewardSlot];
                 if (MapScene.rewardAmount > 5) {
                     MapScene.rewardAmount = 5;
                 } else if (MapScene.rewardAmount < 0) {
                     MapScene.rewardAmount = 0;
                 }
                 if (step && MapScene.rewardAmount < limit
-                    - Actor.values6[MapScene.rewardSlot]) {
+                    - Actor.mapValues[MapScene.rewardSlot]) {
                     MapScene.rewardAmount++;
                 }
-                Actor.values6[MapScene.rewardSlot] += MapScene.rewardAmount;
+                Actor.mapValues[MapScene.rewardSlot] += MapScene.rewardAmount;
                 // values6 never exceeds 99.
-                if (Actor.values6[MapScene.rewardSlot] > 99) {
-                    Actor.values6[MapScene.rewardSlot] = 99;
+                if (Actor.mapValues[MapScene.rewardSlot] > 99) {
+                    Actor.mapValues[MapScene.rewardSlot] = 99;
                 }
                 MapScene.bonusActive = true;
                 MapScene.rewardCount = 1;
@@ -1765,11 +1765,11 @@ public final class MapScene {
             // selects, and not below 0.
             for (int flagIndex = 0; flagIndex < 6; flagIndex++) {
                 for (int valueIndex = 0; valueIndex < 4; valueIndex++) {
-                    if (Actor.flags[flagIndex][valueIndex]
-                        && Actor.values6[flagIndex] > Actor.pathBuffer[valueIndex]) {
-                        Actor.values6[flagIndex] = Actor.pathBuffer[valueIndex];
-                        if (Actor.values6[flagIndex] < 0) {
-                            Actor.values6[flagIndex] = 0;
+                    if (Actor.mapFlags[flagIndex][valueIndex]
+                        && Actor.mapValues[flagIndex] > Actor.pathBuffer[valueIndex]) {
+                        Actor.mapValues[flagIndex] = Actor.pathBuffer[valueIndex];
+                        if (Actor.mapValues[flagIndex] < 0) {
+                            Actor.mapValues[flagIndex] = 0;
                         }
                     }
                 }
@@ -2012,7 +2012,7 @@ public final class MapScene {
                             if (MapScene.rewardTimer > (shown - 1) * 1200
                                 && MapScene.rewardTimer < shown * 1200 + 1200) {
                                 int delta;
-                                String label = Integer.toString(delta = Actor.timers[k]);
+                                String label = Integer.toString(delta = Actor.slotValues[k]);
                                 if (delta >= 0) {
                                     label = new StringBuffer().append("+").append(label).toString();
                                 }
@@ -2052,7 +2052,7 @@ public final class MapScene {
                     // After the animation Actor.timers gets back the values applyPenalty saved;
                     // since Actor.timers may alias a tableData row, that row is restored too. This
                     // only happens on frames where drawMap runs.
-                    Actor.timers[k] = MapScene.pendingDeltas[k];
+                    Actor.slotValues[k] = MapScene.pendingDeltas[k];
                 }
                 for (int k = 0; k < 4; k++) {
                     MapScene.pendingDeltas[k] = 0;
@@ -2101,7 +2101,7 @@ public final class MapScene {
     public final void drawPanel(Graphics graphics, int x, int y, int w, int h,
             String text, String text2, int style, boolean centered) {
         graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
-        BrakCanvas.setFrame(BrakCanvas.bgSelected);
+        BrakCanvas.setFrame(BrakCanvas.fontMode);
 
         // Centred style-0 panels are sized to the text as (length + 3) * lineTop, at most
         // contentWidth - 5, and centred on midX. Example: 10 characters with lineTop 6 give 78 px.
@@ -2216,7 +2216,7 @@ public final class MapScene {
                     int totalWidth = 0;
                     MapScene.rewardCount = 0;
                     for (int k = 0; k < 4; k++) {
-                        if (Actor.timers[k] != 0) {
+                        if (Actor.slotValues[k] != 0) {
                             MapScene.rewardCount++;
                             totalWidth += (BrakCanvas.lineTop << 1)
                                 + (Actor.objects[MapScene.slotMapB[k]].sprite.frameWidth[MapScene.slotValues[MapScene.slotMapB[k]]] + 2);
@@ -2225,9 +2225,9 @@ public final class MapScene {
                     totalWidth++;
                     int drawX = MapScene.panelX + (MapScene.panelWidth >> 1) - (totalWidth >> 1);
                     for (int k = 0; k < 4; k++) {
-                        if (Actor.timers[k] != 0) {
+                        if (Actor.slotValues[k] != 0) {
                             int delta;
-                            String label = Integer.toString(delta = Actor.timers[k]);
+                            String label = Integer.toString(delta = Actor.slotValues[k]);
                             if (delta > 0) {
                                 label = new StringBuffer().append("+").append(label).toString();
                             }
@@ -2948,9 +2948,9 @@ public final class MapScene {
                 Actor.pathBuffer[i] = 0;
             }
         }
-        if (Actor.values6 != null) {
+        if (Actor.mapValues != null) {
             for (int i = 0; i < 6; i++) {
-                Actor.values6[i] = 0;
+                Actor.mapValues[i] = 0;
             }
         }
         if (Actor.objects != null) {
@@ -2958,10 +2958,10 @@ public final class MapScene {
                 Actor.objects[i] = null;
             }
         }
-        if (Actor.flags != null) {
+        if (Actor.mapFlags != null) {
             for (int i = 0; i < 6; i++) {
                 for (int j = 0; j < 4; j++) {
-                    Actor.flags[i][j] = false;
+                    Actor.mapFlags[i][j] = false;
                 }
             }
         }
@@ -3115,26 +3115,26 @@ public final class MapScene {
         MapScene.rewardTimer = 0;
         MapScene.rewardCount = 0;
         for (int slot = 0; slot < 4; slot++) {
-            if (Actor.timers[slot] != 0) {
+            if (Actor.slotValues[slot] != 0) {
                 // On a loss a gain becomes -1 and a loss becomes 0; on a win, bump adds 1.
                 // Example: +3 applies -1, and -2 applies 0.
                 if (!gained) {
                     MapScene.deltasPending = true;
-                    MapScene.pendingDeltas[slot] = Actor.timers[slot];
-                    if (Actor.timers[slot] >= 0) {
-                        Actor.timers[slot] = -1;
+                    MapScene.pendingDeltas[slot] = Actor.slotValues[slot];
+                    if (Actor.slotValues[slot] >= 0) {
+                        Actor.slotValues[slot] = -1;
                     } else {
-                        Actor.timers[slot] = 0;
+                        Actor.slotValues[slot] = 0;
                     }
                 } else {
                     MapScene.deltasPending = true;
-                    MapScene.pendingDeltas[slot] = Actor.timers[slot];
+                    MapScene.pendingDeltas[slot] = Actor.slotValues[slot];
                     if (bump) {
-                        Actor.timers[slot]++;
+                        Actor.slotValues[slot]++;
                     }
                 }
                 // pathBuffer stays within -99 to 99.
-                Actor.pathBuffer[slot] += Actor.timers[slot];
+                Actor.pathBuffer[slot] += Actor.slotValues[slot];
                 if (Actor.pathBuffer[slot] > 999) {
                     Actor.pathBuffer[slot] = 999;
                 }
@@ -3296,7 +3296,7 @@ public final class MapScene {
                             graphics.drawRect(startX - 2, y + rowBase - 2, boxW + 3, boxH + 3);
 
                             if (pass == 0) {
-                                pathValues = Actor.values6;
+                                pathValues = Actor.mapValues;
                                 BrakCanvas.drawText(graphics, BrakCanvas.getString(54),
                                     BrakCanvas.midX + (BrakCanvas.midX >> 1) - (BrakCanvas.midX >> 3),
                                     y + rowBase - rowH, 1);

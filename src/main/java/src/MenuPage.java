@@ -113,8 +113,8 @@ public final class MenuPage {
     /** Handles key input: menu navigation, page transitions and item selection. */
     public final void onKey(int key) {
         // while the prompt is shown a key press only dismisses it
-        if (BrakCanvas.audioOn) {
-            BrakCanvas.audioOn = false;
+        if (BrakCanvas.defaultFlag) {
+            BrakCanvas.defaultFlag = false;
             return;
         }
         // Keys 1 and 6 keep the cursor between 0 and the page's linkCounts minus 1. At either end
@@ -254,9 +254,9 @@ public final class MenuPage {
         // the start mode depends on settings slot 6
         if (levelCount != 2) {
             if (BrakCanvas.settings[6] != 0) {
-                MapScene.startMode = 2;
+                MapScene.pendingLoad = 2;
             } else {
-                MapScene.startMode = 1;
+                MapScene.pendingLoad = 1;
             }
         }
 
@@ -273,7 +273,7 @@ public final class MenuPage {
         graphics.drawImage(this.background, 0, 0, 0);
 
         // blinking prompt instead of the items
-        if (BrakCanvas.audioOn) {
+        if (BrakCanvas.defaultFlag) {
             // The prompt toggles at most once per paint and only after more than 500 ms, so one
             // on-off cycle takes at least a second.
             if (System.currentTimeMillis() - this.lastBlinkTime > 500L) {

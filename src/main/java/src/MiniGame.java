@@ -14,7 +14,7 @@ public final class MiniGame {
 	private static int[] menuItems = new int[7];
 	private static final int hudHeight = BrakCanvas.centerY;
 	private static final int laneHeight = BrakCanvas.contentWidth / 7;
-	private static final int bottomEdge = BrakCanvas.centerY + MapScene.borderSize;
+	private static final int bottomEdge = BrakCanvas.centerY + MapScene.frameInset;
 	// line end points used to draw the direction arrows; each direction picks one row for x and one for y
 	private static final int[][] spriteOffsets = {
 	{ -10, 0, -10, 0, -10, -10, -10, -10, -13, -10, -13, -10, -13, -13 },
@@ -545,13 +545,13 @@ public final class MiniGame {
 				break;
 			}
 			if ((keyState & 0x100) != 0) {
-				MapScene.keys = 0;
+				MapScene.inputFlags = 0;
 				if (!finished) {
 					setScreenState(1);
 				}
 			}
 			if ((keyState & 0x40) != 0) {
-				MapScene.keys = 0;
+				MapScene.inputFlags = 0;
 				if (!finished) {
 					setScreenState(3);
 				}
@@ -559,7 +559,7 @@ public final class MiniGame {
 			break;
 		case 1:
 			if ((keyState & 0x100) != 0) {
-				MapScene.keys = 0;
+				MapScene.inputFlags = 0;
 				if (finished) {
 					setScreenState(2);
 					return;
@@ -570,7 +570,7 @@ public final class MiniGame {
 			// falls through to the menu handling
 		case 2:
 			if ((keyState & 0x100) != 0) {
-				MapScene.keys = 0;
+				MapScene.inputFlags = 0;
 				setScreenState(1);
 			} else if ((keyState & 2) != 0) {
 				menuCursor++;
@@ -603,11 +603,11 @@ public final class MiniGame {
 						setScreenState(1);
 					} else if (menuItems[menuCursor] == 25) {
 						setScreenState(0);
-						MapScene.keys = 0;
+						MapScene.inputFlags = 0;
 						finished = true;
 						won = false;
 						dirty = true;
-						if (BrakCanvas.playMode == 2) {
+						if (BrakCanvas.levelCount == 2) {
 							finishGame();
 						}
 						return;
@@ -616,15 +616,15 @@ public final class MiniGame {
 					// sound on/off entry
 					BrakCanvas.settings[0] ^= 1;
 					menuItems[menuCursor] = 23 + BrakCanvas.settings[0];
-					BrakCanvas.saveSettings(false);
+					BrakCanvas.saveConfig(false);
 					if (mode == 1 && BrakCanvas.settings[0] != 0) {
-						BrakCanvas.playSound(1, true);
+						BrakCanvas.scheduleSound(1, true);
 					} else {
 						BrakCanvas.stopAllSounds();
 					}
 				}
 			}
-			MapScene.keys = 0;
+			MapScene.inputFlags = 0;
 			break;
 		case 3:
 		case 4:
@@ -634,24 +634,24 @@ public final class MiniGame {
 				} else {
 					setScreenState(0);
 				}
-				MapScene.keys = 0;
+				MapScene.inputFlags = 0;
 			}
 			if ((keyState & 0x40) != 0) {
 				// 0x40 pauses and resumes the text scroll.
-				if (grid.textSpeed != 0) {
-					grid.textSpeed = 0;
+				if (grid.walkSpeed != 0) {
+					grid.walkSpeed = 0;
 				} else {
-					grid.textSpeed = BrakCanvas.textScrollSpeed;
+					grid.walkSpeed = BrakCanvas.animSpeed;
 				}
-				MapScene.keys = 0;
+				MapScene.inputFlags = 0;
 				dirty = true;
 			}
-			grid.textOffset += dt * grid.textSpeed;
+			grid.textProgress += dt * grid.walkSpeed;
 			// While bit 0x10 or 2 is held, the text scrolls at three times the speed.
 			if ((keyState & 0x10) == 0 && (keyState & 2) == 0) {
 				break;
 			}
-			grid.textOffset += dt * grid.textSpeed << 1;
+			grid.textProgress += dt * grid.walkSpeed << 1;
 			break;
 		default:
 			break;
@@ -665,15 +665,15 @@ public final class MiniGame {
 				if (timeLimit > 0) {
 					timeLimit = 0;
 					keyState = 0;
-					MapScene.keys = 0;
+					MapScene.inputFlags = 0;
 					keyCode = 0;
-					MapScene.lastKey = 0;
+					MapScene.inputArg = 0;
 					return;
 				}
 				// In play mode 2 the game is not ended here. The first time, the pause menu opens
 				// with hintShown set, which swaps entry 34 for 44. After that it waits for menu
 				// entry 25.
-				if (BrakCanvas.playMode == 2) {
+				if (BrakCanvas.levelCount == 2) {
 					if (!hintShown) {
 						hintShown = true;
 						setScreenState(1);
@@ -704,9 +704,9 @@ public final class MiniGame {
 		if (mode == 2 || mode == 1 || mode == 4) {
 			Actor.player.params[3] = 0;
 			Actor.player.mode = 0;
-			Actor.player.speed = 0;
+			Actor.player.moveFlag = 0;
 			Actor.player.arrived = true;
-			MapScene.followMode = 0;
+			MapScene.focusSlot = 0;
 		}
 		started = false;
 		if (won) {
@@ -725,9 +725,9 @@ public final class MiniGame {
 			untouched = false;
 		}
 		if (mode == 1) {
-			BrakCanvas.unloadSound(1);
+			BrakCanvas.unloadSubsystem(1);
 		}
-		grid.onMiniGameEnd(mode, won, untouched);
+		grid.chooseOption(mode, won, untouched);
 		sprites = null;
 	}
 
@@ -743,8 +743,8 @@ public final class MiniGame {
 			break;
 		// State 3 also builds the state 1 list, though only its text box is shown.
 		case 3:
-			grid.textOffset = 0;
-			grid.textSpeed = BrakCanvas.textScrollSpeed;
+			grid.textProgress = 0;
+			grid.walkSpeed = BrakCanvas.animSpeed;
 			// falls through to build the menu
 		case 1:
 		case 2: {
@@ -770,8 +770,8 @@ public final class MiniGame {
 			break;
 		}
 		case 4:
-			grid.textOffset = 0;
-			grid.textSpeed = BrakCanvas.textScrollSpeed;
+			grid.textProgress = 0;
+			grid.walkSpeed = BrakCanvas.animSpeed;
 			dirty = true;
 			break;
 		default:
@@ -843,14 +843,14 @@ public final class MiniGame {
 					phaseTimer--;
 				}
 				trackStopped = false;
-				MapScene.keys = 0;
+				MapScene.inputFlags = 0;
 			} else if ((keyState & 2) != 0) {
 				moveDir = 2;
 				if (phaseTimer != 2) {
 					phaseTimer++;
 				}
 				trackStopped = false;
-				MapScene.keys = 0;
+				MapScene.inputFlags = 0;
 			}
 		}
 		boolean foundFirst = false;
@@ -878,9 +878,9 @@ public final class MiniGame {
 						// zero-size point at the item. lastHitLane holds the last column hit, so a
 						// column counts only once, even across lanes.
 						if (item != -1 && lastHitLane != col && intersects(
-								(targetX >> 10) - (grid.iconSprite.frameWidth[17] >> 1),
-								(trackX >> 10) - (grid.iconSprite.frameHeight[17] >> 1),
-								grid.iconSprite.frameWidth[17], grid.iconSprite.frameHeight[17], x,
+								(targetX >> 10) - (grid.spriteA.frameWidth[17] >> 1),
+								(trackX >> 10) - (grid.spriteA.frameHeight[17] >> 1),
+								grid.spriteA.frameWidth[17], grid.spriteA.frameHeight[17], x,
 								(maxY >> 10) + sprites.frameWidth[2] * lane, 0, 0)) {
 							// Item values: 2 gives +1, 4 gives +3, 3 costs 1, 5 costs 4, 6 ends
 							// the game as lost, and 7 marks a consumed item.
@@ -910,7 +910,7 @@ public final class MiniGame {
 									comboLevel = 0;
 								}
 								untouched = false;
-								BrakCanvas.playSound(6, false);
+								BrakCanvas.scheduleSound(6, false);
 								flashValue = -points;
 							} else {
 								score += points;
@@ -960,15 +960,15 @@ public final class MiniGame {
 			spawnDelay = 500 - level * 50;
 		}
 		if (pulseTimer <= 0) {
-			// The hole and the item kind come from grid.time. time % 3 of 0 or 2 gives kind 1 and
+			// The hole and the item kind come from grid.lastTickMillis. time % 3 of 0 or 2 gives kind 1 and
 			// 1 gives kind 2, so kind 1 comes up twice as often. An occupied hole skips the spawn,
 			// but the timer restarts anyway.
-			int cell = (int) (grid.time % 9L);
+			int cell = (int) (grid.lastTickMillis % 9L);
 			int col = cell % 3;
 			int row = cell / 3;
 			pulseTimer = spawnDelay;
 			if (cells[col][row] == -1) {
-				cells[col][row] = (byte) (grid.time % 3L % 2L + 1L);
+				cells[col][row] = (byte) (grid.lastTickMillis % 3L % 2L + 1L);
 				cellStates[col][row] = 1;
 				cellCool[col][row] = spawnDelay;
 				// A new item starts two sprite frame heights below its row and rises at
@@ -1065,7 +1065,7 @@ public final class MiniGame {
 		if (cursorCell[1] != -1 && !cellLit[cursorCell[0]][cursorCell[1]]) {
 			if (cells[cursorCell[0]][cursorCell[1]] == 1) {
 				score++;
-				BrakCanvas.playSound(5, false);
+				BrakCanvas.scheduleSound(5, false);
 				hitKind = 1;
 				hitTimer = 300;
 				cellLit[cursorCell[0]][cursorCell[1]] = true;
@@ -1077,7 +1077,7 @@ public final class MiniGame {
 					score--;
 				}
 				untouched = false;
-				BrakCanvas.playSound(6, false);
+				BrakCanvas.scheduleSound(6, false);
 				hitKind = 2;
 				hitTimer = 300;
 				cellLit[cursorCell[0]][cursorCell[1]] = true;
@@ -1097,7 +1097,7 @@ public final class MiniGame {
 			if (!Actor.player.arrived) {
 				return;
 			}
-			MapScene.followMode = -1;
+			MapScene.focusSlot = -1;
 			started = true;
 		}
 		cooldown -= dt;
@@ -1261,8 +1261,8 @@ public final class MiniGame {
 			}
 		}
 		int[] pos = MapScene.tileToScreen(cursorRow + cursorCell[0], cursorCol + cursorCell[1]);
-		int dx = Math.abs(pos[0] + 18 - Actor.player.posX);
-		int dy = Math.abs(pos[1] + 9 - Actor.player.posY);
+		int dx = Math.abs(pos[0] + 18 - Actor.player.cellX);
+		int dy = Math.abs(pos[1] + 9 - Actor.player.cellY);
 		// This reduces to: not arrived and still 6 or more pixels (x plus y) from the cell.
 		// Otherwise the player counts as standing on the cell, and the cell's content is applied.
 		if (!Actor.player.arrived && (Actor.player.arrived || dx + dy >= 6)) {
@@ -1275,7 +1275,7 @@ public final class MiniGame {
 			// exactly wins.
 			if (cells[cursorRow - 1][cursorCol - 1] == 1) {
 				score++;
-				BrakCanvas.playSound(5, false);
+				BrakCanvas.scheduleSound(5, false);
 				if (score == goal) {
 					finished = true;
 					won = true;
@@ -1288,7 +1288,7 @@ public final class MiniGame {
 				lives--;
 				untouched = false;
 				Actor.player.arrived = true;
-				BrakCanvas.playSound(6, false);
+				BrakCanvas.scheduleSound(6, false);
 				cooldown = 2000;
 				if (lives == 0) {
 					finished = true;
@@ -1307,7 +1307,7 @@ public final class MiniGame {
 			return;
 		}
 		if (!BrakCanvas.isSoundPlaying(1)) {
-			BrakCanvas.playSound(1, true);
+			BrakCanvas.scheduleSound(1, true);
 		}
 		scrollPos -= dt * scrollStep;
 		selectedLane = 0;
@@ -1394,7 +1394,7 @@ public final class MiniGame {
 		}
 		graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
 		if (screenState != 1 && screenState != 2 && screenState != 3 && screenState != 4) {
-			grid.softkeys.draw(graphics, 6, 3);
+			grid.screen.drawSoftKeys(graphics, 6, 3);
 			return;
 		}
 		paintMenu(graphics);
@@ -1411,12 +1411,12 @@ public final class MiniGame {
 		} else {
 			textId = 31;
 		}
-		grid.drawFrame(graphics, 4, (BrakCanvas.centerX >> 1) - 6,
+		grid.drawBox(graphics, 4, (BrakCanvas.centerX >> 1) - 6,
 				BrakCanvas.centerY - BrakCanvas.fontHeight - (untouched && won ? BrakCanvas.fontHeight >> 1 : 0),
 				BrakCanvas.centerX + 12, (BrakCanvas.fontHeight << 1) + (untouched && won ? BrakCanvas.fontHeight : 0));
-		BrakCanvas.drawString(graphics, BrakCanvas.getText(textId), BrakCanvas.centerX, y, 1);
+		BrakCanvas.drawText(graphics, BrakCanvas.getString(textId), BrakCanvas.centerX, y, 1);
 		if (untouched && won) {
-			BrakCanvas.drawString(graphics, BrakCanvas.getText(48), BrakCanvas.centerX, y + BrakCanvas.fontHeight, 1);
+			BrakCanvas.drawText(graphics, BrakCanvas.getString(48), BrakCanvas.centerX, y + BrakCanvas.fontHeight, 1);
 		}
 	}
 
@@ -1424,19 +1424,19 @@ public final class MiniGame {
 		graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
 		int width = BrakCanvas.contentWidth - 10;
 		int top = bottomEdge - BrakCanvas.fontHeight - 2;
-		grid.drawPanel(graphics, 5, top, width, hudHeight, "" + BrakCanvas.getText(41) + ":" + score,
-				BrakCanvas.getText(43) + "" + goal + " ", 2, false);
+		grid.drawPanel(graphics, 5, top, width, hudHeight, "" + BrakCanvas.getString(41) + ":" + score,
+				BrakCanvas.getString(43) + "" + goal + " ", 2, false);
 		if (finished) {
 			paintResult(graphics);
 			return;
 		}
 		graphics.setColor(6538988);
 		graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
-		byte iconWidth = grid.iconSprite.frameWidth[17];
+		byte iconWidth = grid.spriteA.frameWidth[17];
 		graphics.fillRect(targetTileX - (iconWidth >> 2), top + panelOffset + 1, iconWidth >> 1, panelY);
-		int clipX = 5 + MapScene.borderSize;
+		int clipX = 5 + MapScene.frameInset;
 		int clipY = bottomEdge - BrakCanvas.fontHeight - 2;
-		int clipW = width - MapScene.borderSize - MapScene.borderSize;
+		int clipW = width - MapScene.frameInset - MapScene.frameInset;
 		int clipH = bottomEdge - BrakCanvas.fontHeight - 2 + hudHeight;
 		int[] laneY = new int[3];
 		laneY[0] = baseY + 1;
@@ -1455,10 +1455,10 @@ public final class MiniGame {
 							// one frame.
 							graphics.setClip(clipX, clipY, clipW, clipH);
 							if (item != -1) {
-								int drawX = x - sprites.anchorX[item];
-								int drawY = laneY[lane] - sprites.anchorY[item];
+								int drawX = x - sprites.frameAnchorX[item];
+								int drawY = laneY[lane] - sprites.frameAnchorY[item];
 								graphics.clipRect(drawX, drawY, sprites.frameWidth[item], sprites.frameHeight[item]);
-								graphics.drawImage(sprites.image, drawX - sprites.frameX[item], drawY - sprites.frameY[item], 0);
+								graphics.drawImage(sprites.image, drawX - sprites.frameOffsetX[item], drawY - sprites.frameOffsetY[item], 0);
 							}
 						}
 					} else {
@@ -1468,15 +1468,15 @@ public final class MiniGame {
 				}
 			}
 		}
-		grid.iconSprite.drawFrame(graphics, targetTileX - 9, trackTileX - 5, 17);
+		grid.spriteA.drawFrame(graphics, targetTileX - 9, trackTileX - 5, 17);
 		if (popupActive) {
-			BrakCanvas.drawString(graphics, (flashValue > 0 ? "+" : "") + flashValue,
-					targetTileX + (grid.iconSprite.frameWidth[17] >> 1), popupY >> 10, 1);
+			BrakCanvas.drawText(graphics, (flashValue > 0 ? "+" : "") + flashValue,
+					targetTileX + (grid.spriteA.frameWidth[17] >> 1), popupY >> 10, 1);
 		}
 		// The banner shows for 900 of every 1200 while flashTimer runs.
-		if (flashTimer > 0 && grid.time % 1200L > 300L) {
-			String text = BrakCanvas.getText(49);
-			int boxWidth = (text.length() + 2) * BrakCanvas.charWidth;
+		if (flashTimer > 0 && grid.lastTickMillis % 1200L > 300L) {
+			String text = BrakCanvas.getString(49);
+			int boxWidth = (text.length() + 2) * BrakCanvas.lineTop;
 			grid.drawPanel(graphics, BrakCanvas.centerX - (boxWidth >> 1), 0, boxWidth,
 					BrakCanvas.fontHeight * 3 + (BrakCanvas.fontHeight >> 1), text, null, 3, false);
 			sprites.drawFrame(graphics, BrakCanvas.centerX, (BrakCanvas.fontHeight << 1) + (BrakCanvas.fontHeight >> 2), 2);
@@ -1514,9 +1514,9 @@ public final class MiniGame {
 				if (cells[col][row] != -1 && part == 4) {
 					graphics.setClip(x, y - sprites.frameHeight[13] + cellRadius, cellHalfWidth << 1, sprites.frameHeight[13]);
 					if (cells[col][row] == 1) {
-						food.drawFrameAligned(graphics, x, (cellY[col][row] >> 10) + cellRadius - sprites.frameHeight[13], 2);
+						food.drawFrameAuto(graphics, x, (cellY[col][row] >> 10) + cellRadius - sprites.frameHeight[13], 2);
 					} else {
-						sprites.drawFrameAligned(graphics, x, (cellY[col][row] >> 10) + cellRadius, 13);
+						sprites.drawFrameAuto(graphics, x, (cellY[col][row] >> 10) + cellRadius, 13);
 					}
 				}
 				paintHoleHighlight(graphics, x, y, col, row, part, 0);
@@ -1530,11 +1530,11 @@ public final class MiniGame {
 				y += rowGap;
 			}
 		}
-		BrakCanvas.drawString(graphics, " 0:" + (timeLeft >> 10 < 10 ? "0" : "") + (timeLeft >> 10),
-				(BrakCanvas.contentWidth >> 2) - BrakCanvas.charWidth, (rowY >> 1) - (BrakCanvas.fontHeight >> 1) + 2, 1);
-		food.drawFrame(graphics, (BrakCanvas.contentWidth >> 2) * 3 - food.frameWidth[0] - (BrakCanvas.charWidth << 1), 2, 0);
-		BrakCanvas.drawString(graphics, "x " + score + "/" + goal,
-				(BrakCanvas.contentWidth >> 2) * 3 + 2 - (BrakCanvas.charWidth << 1), (rowY >> 1) - (BrakCanvas.fontHeight >> 1) + 2, 0);
+		BrakCanvas.drawText(graphics, " 0:" + (timeLeft >> 10 < 10 ? "0" : "") + (timeLeft >> 10),
+				(BrakCanvas.contentWidth >> 2) - BrakCanvas.lineTop, (rowY >> 1) - (BrakCanvas.fontHeight >> 1) + 2, 1);
+		food.drawFrame(graphics, (BrakCanvas.contentWidth >> 2) * 3 - food.frameWidth[0] - (BrakCanvas.lineTop << 1), 2, 0);
+		BrakCanvas.drawText(graphics, "x " + score + "/" + goal,
+				(BrakCanvas.contentWidth >> 2) * 3 + 2 - (BrakCanvas.lineTop << 1), (rowY >> 1) - (BrakCanvas.fontHeight >> 1) + 2, 0);
 		graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
 		graphics.setColor(0);
 		graphics.drawRect(0, rowY + 5, BrakCanvas.contentWidth, 1);
@@ -1608,13 +1608,13 @@ public final class MiniGame {
 				graphics.drawLine(from[0] + offX + 1, from[1] + offY + 1, to[0] + offX + 1, to[1] + offY + 1);
 			}
 			// blink while the line timer is running
-			if (moleTimers[line - 1] <= 0 || (grid.time & 0xffL) <= 127L) {
+			if (moleTimers[line - 1] <= 0 || (grid.lastTickMillis & 0xffL) <= 127L) {
 				int[] pos = MapScene.tileToScreen(line + cursorCell[0], cursorCell[1]);
 				sprites.drawFrame(graphics, pos[0] - MapScene.cameraX, pos[1] - MapScene.cameraY, 8);
 				int[] pos2 = MapScene.tileToScreen(line + cursorCell[0], 4 + cursorCell[1]);
 				sprites.drawFrame(graphics, pos2[0] - MapScene.cameraX, pos2[1] - MapScene.cameraY, 11);
 			}
-			if (moleTimers[line - 1 + 3] <= 0 || (grid.time & 0xffL) <= 127L) {
+			if (moleTimers[line - 1 + 3] <= 0 || (grid.lastTickMillis & 0xffL) <= 127L) {
 				int[] pos = MapScene.tileToScreen(cursorCell[0], line + cursorCell[1]);
 				sprites.drawFrame(graphics, pos[0] - MapScene.cameraX, pos[1] - MapScene.cameraY, 9);
 				int[] pos2 = MapScene.tileToScreen(4 + cursorCell[0], line + cursorCell[1]);
@@ -1624,9 +1624,9 @@ public final class MiniGame {
 		if (!finished) {
 			paintHud(graphics, 12);
 		}
-		if (cooldown <= 0 || (grid.time & 0xffL) <= 127L) {
-			Actor.player.sprite.drawTransformed(graphics, Actor.player.posX - MapScene.cameraX - 18,
-					Actor.player.posY - MapScene.cameraY - 18, Actor.player.frameIndex, Actor.player.orientation);
+		if (cooldown <= 0 || (grid.lastTickMillis & 0xffL) <= 127L) {
+			Actor.player.sprite.drawGroup(graphics, Actor.player.cellX - MapScene.cameraX - 18,
+					Actor.player.cellY - MapScene.cameraY - 18, Actor.player.frameIndex, Actor.player.frame);
 		}
 		if (finished) {
 			paintResult(graphics);
@@ -1634,7 +1634,7 @@ public final class MiniGame {
 	}
 
 	private static void paintSequence(Graphics graphics) {
-		int barHeight = BrakCanvas.footerHeight + 10;
+		int barHeight = grid.screen.footerHeight + 10;
 		int noteOffset = (barHeight >> 1) + 5;
 		int barTop = BrakCanvas.contentHeight - barHeight;
 		graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
@@ -1678,7 +1678,7 @@ public final class MiniGame {
 							paintArrow(graphics, x, BrakCanvas.contentHeight - noteOffset, note - 20);
 						}
 						if (note < 10) {
-							BrakCanvas.drawString(graphics, Integer.toString(note), x + (note == 1 ? 3 : 0),
+							BrakCanvas.drawText(graphics, Integer.toString(note), x + (note == 1 ? 3 : 0),
 									BrakCanvas.contentHeight - noteOffset - 7, 1);
 						} else {
 							String label;
@@ -1687,7 +1687,7 @@ public final class MiniGame {
 							} else {
 								label = "no";
 							}
-							BrakCanvas.drawString(graphics, label, x, BrakCanvas.contentHeight - noteOffset - 7, 1);
+							BrakCanvas.drawText(graphics, label, x, BrakCanvas.contentHeight - noteOffset - 7, 1);
 						}
 					}
 				} else {
@@ -1762,14 +1762,14 @@ public final class MiniGame {
 	}
 
 	private static void paintHud(Graphics graphics, int frame) {
-		byte iconHeight = grid.iconSprite.frameHeight[17];
-		grid.iconSprite.drawFrame(graphics, leftX - 9, iconHeight - 6, 17);
-		BrakCanvas.drawString(graphics, "x " + lives,
-				leftX + (grid.iconSprite.frameWidth[17] >> 1) + BrakCanvas.charWidth + 1, iconHeight >> 1, 0);
+		byte iconHeight = grid.spriteA.frameHeight[17];
+		grid.spriteA.drawFrame(graphics, leftX - 9, iconHeight - 6, 17);
+		BrakCanvas.drawText(graphics, "x " + lives,
+				leftX + (grid.spriteA.frameWidth[17] >> 1) + BrakCanvas.lineTop + 1, iconHeight >> 1, 0);
 		if (frame != -1) {
-			sprites.drawFrame(graphics, rightX - (BrakCanvas.charWidth << 1), iconHeight + (sprites.frameHeight[frame] >> 1), frame);
-			BrakCanvas.drawString(graphics, "x " + score + "/" + goal,
-					rightX + (sprites.frameWidth[frame] >> 1) + BrakCanvas.charWidth + 1 - (BrakCanvas.charWidth << 1),
+			sprites.drawFrame(graphics, rightX - (BrakCanvas.lineTop << 1), iconHeight + (sprites.frameHeight[frame] >> 1), frame);
+			BrakCanvas.drawText(graphics, "x " + score + "/" + goal,
+					rightX + (sprites.frameWidth[frame] >> 1) + BrakCanvas.lineTop + 1 - (BrakCanvas.lineTop << 1),
 					iconHeight >> 1, 0);
 		}
 	}
@@ -1777,8 +1777,8 @@ public final class MiniGame {
 	private static void paintMenu(Graphics graphics) {
 		int maxLength = 0;
 		for (int i = 0; i < menuCount; i++) {
-			if (BrakCanvas.getText(menuItems[i]).length() > maxLength) {
-				maxLength = BrakCanvas.getText(menuItems[i]).length();
+			if (BrakCanvas.getString(menuItems[i]).length() > maxLength) {
+				maxLength = BrakCanvas.getString(menuItems[i]).length();
 			}
 		}
 		int boxWidth = BrakCanvas.centerX + (BrakCanvas.centerX >> 1) + 20;
@@ -1786,7 +1786,7 @@ public final class MiniGame {
 		int boxX = BrakCanvas.centerX - (boxWidth >> 1);
 		int boxY = BrakCanvas.centerY - (boxHeight >> 1);
 		if (screenState == 4) {
-			title = BrakCanvas.getText(15);
+			title = BrakCanvas.getString(15);
 			if (mode == 3) {
 				graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
 				graphics.setColor(3329278);
@@ -1794,18 +1794,18 @@ public final class MiniGame {
 			}
 			// Titles and texts use consecutive text ids per mode, starting at 19 and 66 for mode
 			// 1.
-			BrakCanvas.drawString(graphics, BrakCanvas.getText(19 + mode - 1), BrakCanvas.centerX, boxY - BrakCanvas.fontHeight, 1);
+			BrakCanvas.drawText(graphics, BrakCanvas.getString(19 + mode - 1), BrakCanvas.centerX, boxY - BrakCanvas.fontHeight, 1);
 		} else if (screenState == 3) {
-			title = BrakCanvas.getText(15);
+			title = BrakCanvas.getString(15);
 		} else {
 			boxHeight = (1 + menuCount) * BrakCanvas.fontHeight + 14;
 			boxY = BrakCanvas.centerY - (boxHeight >> 1);
-			boxWidth = maxLength * BrakCanvas.charWidth + 21;
+			boxWidth = maxLength * BrakCanvas.lineTop + 21;
 			boxX = BrakCanvas.centerX - (boxWidth >> 1);
-			title = BrakCanvas.getText(37);
+			title = BrakCanvas.getString(37);
 		}
-		grid.drawFrame(graphics, 1, boxX, boxY, boxWidth, boxHeight);
-		BrakCanvas.drawString(graphics, title, boxX + (boxWidth >> 1), boxY + 3, 1);
+		grid.drawBox(graphics, 1, boxX, boxY, boxWidth, boxHeight);
+		BrakCanvas.drawText(graphics, title, boxX + (boxWidth >> 1), boxY + 3, 1);
 		int listTop = BrakCanvas.fontHeight + 7;
 		if (screenState != 4 && screenState != 3) {
 			graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
@@ -1813,7 +1813,7 @@ public final class MiniGame {
 			graphics.fillRect(boxX + MapScene.frameColors.length, boxY + listTop + menuCursor * BrakCanvas.fontHeight,
 					boxWidth - (MapScene.frameColors.length << 1), BrakCanvas.fontHeight);
 			for (int i = 0; i < menuCount; i++) {
-				BrakCanvas.drawString(graphics, BrakCanvas.getText(menuItems[i]), boxX + (boxWidth >> 1),
+				BrakCanvas.drawText(graphics, BrakCanvas.getString(menuItems[i]), boxX + (boxWidth >> 1),
 						boxY + listTop + BrakCanvas.fontHeight * i, 1);
 			}
 			if (mode == 2) {
@@ -1822,14 +1822,14 @@ public final class MiniGame {
 				graphics.fillRect(0, BrakCanvas.contentHeight - BrakCanvas.fontHeight + 2, BrakCanvas.contentWidth,
 						BrakCanvas.fontHeight - 2);
 			}
-			grid.softkeys.draw(graphics, 5, 4);
+			grid.screen.drawSoftKeys(graphics, 5, 4);
 			return;
 		}
-		if (BrakCanvas.drawTextBox(graphics, BrakCanvas.getText(66 + mode - 1), boxX + 10, boxY + listTop, boxWidth - 20,
-				boxHeight - listTop - BrakCanvas.fontHeight, grid.textOffset >> 8, 1)) {
-			MapScene.keys = 256;
+		if (BrakCanvas.drawScrollingText(graphics, BrakCanvas.getString(66 + mode - 1), boxX + 10, boxY + listTop, boxWidth - 20,
+				boxHeight - listTop - BrakCanvas.fontHeight, grid.textProgress >> 8, 1)) {
+			MapScene.inputFlags = 256;
 		}
-		grid.softkeys.draw(graphics, grid.textSpeed != 0 ? 3 : 0, screenState == 4 ? 9 : 4);
+		grid.screen.drawSoftKeys(graphics, grid.walkSpeed != 0 ? 3 : 0, screenState == 4 ? 9 : 4);
 	}
 
 	// rectangle overlap test

@@ -45,7 +45,7 @@ public final class SoundEffect
         return;
       }
       DataInputStream stream;
-      (stream = new DataInputStream(soundBuffer.getClass().getResourceAsStream("/" + name + ".dat"))).read(soundBuffer);
+      (stream = new DataInputStream(SoundEffect.class.getResourceAsStream("/" + name + ".dat"))).read(soundBuffer);
       this.sound = new Sound(soundBuffer, 1);
       this.sound.setGain(255);
     }
@@ -93,6 +93,11 @@ public final class SoundEffect
   public static boolean isEnabled()
   {
     return false;
+  }
+
+  public final boolean isPlaying()
+  {
+    return this.sound != null && this.sound.getState() == Sound.SOUND_PLAYING;
   }
 
   public final void stop()

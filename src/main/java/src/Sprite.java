@@ -48,8 +48,7 @@ public final class Sprite
   {
     try
     {
-      StringBuffer buffer;
-      InputStream resourceAsStream = (buffer = new StringBuffer()).getClass().getResourceAsStream("/IMGZ");
+      InputStream resourceAsStream = Sprite.class.getResourceAsStream("/IMGZ");
       DataInputStream stream;
       entryCount = (stream = new DataInputStream(resourceAsStream)).readUnsignedByte();
       entryOffsets = new int[entryCount];
@@ -97,8 +96,7 @@ public final class Sprite
 
     try
     {
-      StringBuffer buffer;
-      InputStream resourceAsStream = (buffer = new StringBuffer()).getClass().getResourceAsStream("/IMGZ");
+      InputStream resourceAsStream = Sprite.class.getResourceAsStream("/IMGZ");
       DataInputStream stream;
       (stream = new DataInputStream(resourceAsStream)).skipBytes(entryOffsets[spriteIndex]);
       stream.readUnsignedByte();

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the Nokia UI API (com.nokia.mid.ui), which no registry serves: drawImage with a
+ * manipulation, drawn through MIDP 2.0 Graphics.drawRegion. Only the horizontal flip is handled.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public class DirectGraphics
+{
+    public static final int FLIP_HORIZONTAL = 8192;
+
+    private final Graphics graphics;
+
+    DirectGraphics(Graphics graphics)
+    {
+        this.graphics = graphics;
+    }
+
+    public void drawImage(Image img, int x, int y, int anchor, int manipulation)
+    {
+        int transform = (manipulation & FLIP_HORIZONTAL) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+        graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+    }
+}
