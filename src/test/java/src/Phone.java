@@ -59,12 +59,20 @@ final class Phone
     {
         start();
         waitFor("the sound prompt", () -> canvas.state == 70);
-        key(FIRE);
+        answerSoundPrompt();
         waitFor("the main menu", () -> canvas.state == 32 && canvas.menu != null);
         // the first key only dismisses the "press a key" prompt
         key('0');
         waitFor("the prompt to go", () -> !BrakCanvas.defaultFlag);
         return canvas;
+    }
+
+    /** The prompt reads fire only in a paint while the key is down: hold it until one has. */
+    static void answerSoundPrompt() throws Exception
+    {
+        display().keyPressed(FIRE);
+        waitFor("the sound prompt to take the key", () -> canvas.state != 70);
+        release(FIRE);
     }
 
     static DisplayAccess display()

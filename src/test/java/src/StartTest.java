@@ -11,7 +11,7 @@ public class StartTest
     {
         BrakCanvas canvas = Phone.start();
         Phone.waitFor("the sound prompt", () -> canvas.state == 70);
-        Phone.key(Phone.FIRE);
+        Phone.answerSoundPrompt();
         Phone.waitFor("the first splash", () -> canvas.state == 71);
         Phone.waitFor("the second splash", () -> canvas.state == 64);
         Phone.waitFor("the main menu", () -> canvas.state == 32);

@@ -1,0 +1,295 @@
+package src;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.*;
+
+/**
+ * The story world played from a new game: the loading screen and the first room, walking and
+ * walls, the door that stays shut until Zora has talked, her dialogue and the scripts behind it,
+ * and the trip through the door to the yard and back.
+ *
+ * The methods play one session in order (NAME_ASCENDING): each starts where the one before left
+ * the player, as a player goes on from one thing to the next.
+ *
+ * Map 0 (made by the world data): spawn on tile (1,1), Zora placed on (2,1), an object on (6,1)
+ * that blocks, row 0 and column 0 walls, the door to the yard on (10,1). Walking diagonally moves
+ * along a tile axis: right+down is tile x + 1, left+up x - 1, left+down y + 1, right+up y - 1.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldTest
+{
+    static final int GROUND = 0x3C7A3C, BRAK = 0xE08020, ZORA = 0xE070C0, PROMPT = 0x1E81A8;
+
+    @Test
+    public void a_newGameShowsTheLoadingScreenThenTheRoomWithThePlayerOnItsSpawnAndTheIntro() throws Exception
+    {
+        BrakCanvas canvas = toMenu();
+        tap(Phone.FIRE);                       // Play
+        Phone.waitFor("the Play page", () -> canvas.menu.currentNode == 1);
+        tap(Phone.FIRE);                       // New game
+        Phone.waitFor("the loading screen", () -> canvas.state == 128);
+        Phone.waitFor("the world", () -> canvas.state == 16);
+        Phone.waitFor("the intro message", () -> MapScene.state == 18, 30000);
+
+        assertEquals(0, MapScene.currentMap);
+        assertTile(1, 1);
+        Phone.waitFor("the intro's first page", () -> "Welcome home, Brak!".equals(BrakCanvas.lastText));
+        assertTrue("the room's ground is drawn", Phone.count(GROUND, 0, 0, 176, 160) > 2000);
+        assertTrue("Zora's portrait is drawn", Phone.count(ZORA, 5, 171, 16, 16) > 150);
+
+        tap(Phone.FIRE);
+        Phone.waitFor("the intro's second page", () -> BrakCanvas.lastText.startsWith("Talk to me"));
+        tap(Phone.SOFT_LEFT);
+        Phone.waitFor("play after the intro", () -> MapScene.state == 17);
+    }
+
+    @Test
+    public void b_digitsAndArrowsWalkThePlayerAndTheCameraFollows() throws Exception
+    {
+        walk("the room's middle (3,3)", () -> at(3, 3), '8');
+        Thread.sleep(300);
+        for (int[] key : new int[][] {{'6', 1, 0}, {'4', -1, 0}, {'8', 0, 1}, {'2', 0, -1},
+                                      {Phone.RIGHT, 1, 0}, {Phone.LEFT, -1, 0}, {Phone.DOWN, 0, 1}, {Phone.UP, 0, -1}})
+        {
+            int x = Actor.player.cellX, y = Actor.player.cellY;
+            hold(300, key[0]);
+            String which = "key " + key[0];
+            assertEquals(which + " moves across", key[1], Integer.signum(Actor.player.cellX - x));
+            assertEquals(which + " moves down", key[2], Integer.signum(Actor.player.cellY - y));
+        }
+
+        Thread.sleep(300);
+        assertEquals("the camera keeps the player in the middle", Actor.player.cellX - BrakCanvas.midX - 18, MapScene.cameraX);
+        assertEquals(Actor.player.cellY - BrakCanvas.midY - 18, MapScene.cameraY);
+        assertTrue("the player is drawn in the middle of the screen", Phone.count(BRAK, 80, 86, 16, 28) > 200);
+    }
+
+    @Test
+    public void c_wallsAndBlockedObjectsStopThePlayer() throws Exception
+    {
+        walk("column 1", () -> Actor.player.tileX == 1, Phone.LEFT, Phone.UP);
+        holdStill("the left wall (column 0)", Phone.LEFT, Phone.UP);
+        assertEquals(1, Actor.player.tileX);
+
+        walk("the spawn (1,1)", () -> at(1, 1), Phone.RIGHT, Phone.UP);
+        holdStill("the top wall (row 0)", Phone.RIGHT, Phone.UP);
+        assertTile(1, 1);
+
+        walk("tile (5,1)", () -> at(5, 1), Phone.RIGHT, Phone.DOWN);
+        holdStill("the object on (6,1)", Phone.RIGHT, Phone.DOWN);
+        assertTile(5, 1);
+    }
+
+    @Test
+    public void d_theDoorGivesNoPromptAndFireDoesNothingWhileItIsShut() throws Exception
+    {
+        toTheDoor();
+        Thread.sleep(500);
+        assertEquals("a shut door sets no prompt", -1, MapScene.activeChoice);
+        assertEquals("no prompt panel", 0, Phone.count(PROMPT, 0, 160, 176, 60));
+        for (int i = 0; i < 3; i++) { tap(Phone.FIRE); Thread.sleep(300); }
+        assertEquals(17, MapScene.state);
+        assertEquals(0, MapScene.currentMap);
+    }
+
+    @Test
+    public void e_talkingToZoraOpensHerDialogueAndItsScriptOpensTheDoors() throws Exception
+    {
+        walk("tile (9,2)", () -> at(9, 2), Phone.LEFT);
+        goTo(9, 3);
+        goTo(2, 3);
+        goTo(2, 1);                                  // onto Zora's tile (2,1)
+        Phone.waitFor("the talk prompt", () -> MapScene.activeChoice == 2 && MapScene.targetIndex == 1);
+        Phone.waitFor("the prompt panel", () -> Phone.count(PROMPT, 0, 180, 176, 40) > 500);
+
+        talk();
+        Phone.waitFor("Zora's first page", () -> BrakCanvas.lastText.startsWith("I opened the door"));
+        assertTrue("Zora's portrait", Phone.count(ZORA, 5, 171, 16, 16) > 150);
+        tap(Phone.SOFT_LEFT);
+        Phone.waitFor("the second page", () -> BrakCanvas.lastText.startsWith("Four game spots"));
+        tap(Phone.FIRE);
+        Phone.waitFor("the dialogue closed", () -> MapScene.state == 17);
+
+        assertEquals("every door opened", -1, BrakCanvas.saveData[1]);
+        assertEquals("Zora stepped aside to (2,2)", 2, Actor.objects[1].tileX);
+        assertEquals(2, Actor.objects[1].tileY);
+    }
+
+    @Test
+    public void f_talkingAgainFiresTheTileWhoseConditionTheFirstTalkMadeTrue() throws Exception
+    {
+        goTo(2, 2);                                  // Zora's tile now
+        for (int i = 0; i < 2; i++)
+        {
+            talk();
+            Phone.waitFor("Zora's second answer", () -> "Have fun in the yard, Brak!".equals(BrakCanvas.lastText));
+            tap(Phone.FIRE);
+            Phone.waitFor("the dialogue closed", () -> MapScene.state == 17);
+        }
+    }
+
+    @Test
+    public void g_theOpenDoorPromptsWhileStoodOnAndTakesThePlayerToTheYardOnItsDoorAndBack() throws Exception
+    {
+        toTheDoor();
+        Phone.waitFor("the door prompt", () -> MapScene.activeChoice == 1);
+        Phone.waitFor("the prompt panel", () -> Phone.count(PROMPT, 0, 180, 176, 40) > 500);
+
+        fireUntil("the yard", () -> MapScene.currentMap == 1 && MapScene.state == 17);
+        assertTile(1, 3);
+        assertEquals(1, Actor.player.kind);
+        Phone.waitFor("the way-back prompt", () -> MapScene.activeChoice == 1);
+        assertTrue("the yard is drawn", Phone.count(GROUND, 0, 0, 176, 180) > 2000);
+        goTo(2, 3);
+        Phone.waitFor("the prompt gone off the door", () -> MapScene.activeChoice == -1);
+        goTo(1, 3);
+        Phone.waitFor("the prompt back on the door", () -> MapScene.activeChoice == 1);
+
+        fireUntil("the house", () -> MapScene.currentMap == 0 && MapScene.state == 17);
+        assertTile(10, 1);
+    }
+
+    // ---- playing helpers
+
+    private static boolean at(int x, int y)
+    {
+        return Actor.player.tileX == x && Actor.player.tileY == y;
+    }
+
+    private static void assertTile(int x, int y)
+    {
+        assertEquals("player tile", x + "," + y, Actor.player.tileX + "," + Actor.player.tileY);
+    }
+
+    /** Holds the keys until the check passes. */
+    private static void walk(String what, Phone.Check until, int... keys) throws Exception
+    {
+        for (int k : keys) Phone.press(k);
+        try { Phone.waitFor(what, until, 30000); }
+        catch (AssertionError e) { throw new AssertionError(e.getMessage() + ", the player stays on " + Actor.player.tileX + "," + Actor.player.tileY + " cell " + Actor.player.cellX + "," + Actor.player.cellY + " state " + MapScene.state); }
+        finally { for (int k : keys) Phone.release(k); }
+        Thread.sleep(200);
+    }
+
+    private static void hold(long millis, int... keys) throws Exception
+    {
+        for (int k : keys) Phone.press(k);
+        Thread.sleep(millis);
+        for (int k : keys) Phone.release(k);
+        Thread.sleep(200);
+    }
+
+    /** Keeps pushing against something and checks that the player no longer moves. */
+    private static void holdStill(String what, int... keys) throws Exception
+    {
+        for (int k : keys) Phone.press(k);
+        try
+        {
+            Thread.sleep(800);
+            int x = Actor.player.cellX, y = Actor.player.cellY;
+            Thread.sleep(600);
+            assertEquals(what + " stops the player", x + "," + y, Actor.player.cellX + "," + Actor.player.cellY);
+        }
+        finally { for (int k : keys) Phone.release(k); }
+        Thread.sleep(200);
+    }
+
+    /**
+     * From the upper rooms of map 0 onto the door (10,1): down to row 3, along it to column 9, up
+     * to (9,2), then right across the corner onto the door. Cells beside the way are free, so the
+     * player need not walk exactly along a tile's middle.
+     */
+    private static void toTheDoor() throws Exception
+    {
+        goTo(Actor.player.tileX, 3);
+        goTo(9, 3);
+        goTo(9, 2);
+        walk("the door (10,1)", () -> at(10, 1), Phone.RIGHT);
+    }
+
+    /**
+     * Walks to the middle of a tile in the same row or column, as a player steers: holds the
+     * diagonal pair that moves along the tile axis and lets go near the tile's middle.
+     */
+    private static void goTo(int tx, int ty) throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end)
+        {
+            double ex = tx + 0.5 - tileX(), ey = ty + 0.5 - tileY();
+            int[] keys;
+            if (Math.abs(ex) > 0.2) keys = ex > 0 ? new int[] {Phone.RIGHT, Phone.DOWN} : new int[] {Phone.LEFT, Phone.UP};
+            else if (Math.abs(ey) > 0.2) keys = ey > 0 ? new int[] {Phone.LEFT, Phone.DOWN} : new int[] {Phone.RIGHT, Phone.UP};
+            else break;
+            boolean alongX = Math.abs(ex) > 0.2;
+            double start = alongX ? ex : ey;
+            for (int k : keys) Phone.display().keyPressed(k);
+            long stop = System.currentTimeMillis() + 5000;
+            while (System.currentTimeMillis() < stop)
+            {
+                double e = alongX ? tx + 0.5 - tileX() : ty + 0.5 - tileY();
+                if (Math.abs(e) <= 0.2 || e * start < 0) break;
+                Thread.sleep(15);
+            }
+            for (int k : keys) Phone.display().keyReleased(k);
+            Thread.sleep(150);
+        }
+        assertTile(tx, ty);
+    }
+
+    /** The player's position in tile units (tile (x, y) spans x..x+1, y..y+1). */
+    private static double tileX()
+    {
+        return Actor.player.cellX / 36.0 + (Actor.player.cellY + 18) / 18.0;
+    }
+
+    private static double tileY()
+    {
+        return -Actor.player.cellX / 36.0 + (Actor.player.cellY + 18) / 18.0;
+    }
+
+    private static void talk() throws Exception
+    {
+        fireUntil("a dialogue", () -> MapScene.state == 18);
+    }
+
+    /** Fire acts only once the scripts have seen a few idle frames: press again as a player would. */
+    private static void fireUntil(String what, Phone.Check check) throws Exception
+    {
+        for (int i = 0; i < 10 && !check.ok(); i++)
+        {
+            tap(Phone.FIRE);
+            long end = System.currentTimeMillis() + 3000;
+            while (System.currentTimeMillis() < end && !check.ok() && MapScene.state == 17) Thread.sleep(50);
+            // a state change (a fade, a setup) is waited out before trying again
+            while (System.currentTimeMillis() < end + 20000 && !check.ok() && MapScene.state != 17) Thread.sleep(50);
+        }
+        Phone.waitFor(what, check);
+    }
+
+    /**
+     * Phone.toMenu(), but the sound prompt's fire is pressed again until it is seen: the prompt
+     * reads the key only in a paint during the press, and the first paints can be slow.
+     */
+    private static BrakCanvas toMenu() throws Exception
+    {
+        BrakCanvas canvas = Phone.start();
+        Phone.waitFor("the sound prompt", () -> canvas.state == 70);
+        for (int i = 0; i < 20 && canvas.state == 70; i++) { tap(Phone.FIRE); Thread.sleep(300); }
+        Phone.waitFor("the main menu", () -> canvas.state == 32 && canvas.menu != null, 30000);
+        tap('0');                                          // the "press a key" prompt
+        Phone.waitFor("the prompt to go", () -> !BrakCanvas.defaultFlag);
+        return canvas;
+    }
+
+    /** A key press held long enough for a slow frame to see it (holding does not repeat here). */
+    private static void tap(int code) throws Exception
+    {
+        Phone.press(code);
+        Thread.sleep(200);
+        Phone.release(code);
+    }
+}
