@@ -8,6 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
+import static src.World.*;
 
 /**
  * The world's pause menu (right soft key), played through from a new game: Resume, the Stats and
@@ -77,7 +78,7 @@ public class PauseMenuTest
 
     private static BrakCanvas newGame() throws Exception
     {
-        BrakCanvas canvas = toMenu();
+        BrakCanvas canvas = Phone.toMenu();
         tap(Phone.FIRE);                                   // Play
         Phone.waitFor("the Play page", () -> canvas.menu.currentNode == 1);
         tap(Phone.FIRE);                                   // New game
@@ -111,28 +112,5 @@ public class PauseMenuTest
         RecordStore store = RecordStore.openRecordStore(name, false);
         try { return new DataInputStream(new ByteArrayInputStream(store.getRecord(1))); }
         finally { store.closeRecordStore(); }
-    }
-
-    /**
-     * Phone.toMenu(), but the sound prompt's fire is pressed again until it is seen: the prompt
-     * reads the key only in a paint during the press, and the first paints can be slow.
-     */
-    private static BrakCanvas toMenu() throws Exception
-    {
-        BrakCanvas canvas = Phone.start();
-        Phone.waitFor("the sound prompt", () -> canvas.state == 70);
-        for (int i = 0; i < 20 && canvas.state == 70; i++) { tap(Phone.FIRE); Thread.sleep(300); }
-        Phone.waitFor("the main menu", () -> canvas.state == 32 && canvas.menu != null, 30000);
-        tap('0');                                          // the "press a key" prompt
-        Phone.waitFor("the prompt to go", () -> !BrakCanvas.defaultFlag);
-        return canvas;
-    }
-
-    /** A key press held long enough for a slow frame to see it (holding does not repeat here). */
-    private static void tap(int code) throws Exception
-    {
-        Phone.press(code);
-        Thread.sleep(200);
-        Phone.release(code);
     }
 }

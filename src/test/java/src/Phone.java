@@ -60,7 +60,7 @@ final class Phone
         start();
         waitFor("the sound prompt", () -> canvas.state == 70);
         answerSoundPrompt();
-        waitFor("the main menu", () -> canvas.state == 32 && canvas.menu != null);
+        waitFor("the main menu", () -> canvas.state == 32 && canvas.menu != null, 30000);
         // the first key only dismisses the "press a key" prompt
         key('0');
         waitFor("the prompt to go", () -> !BrakCanvas.defaultFlag);

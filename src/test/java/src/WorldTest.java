@@ -5,6 +5,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.*;
+import static src.World.*;
 
 /**
  * The story world played from a new game: the loading screen and the first room, walking and
@@ -26,7 +27,7 @@ public class WorldTest
     @Test
     public void a_newGameShowsTheLoadingScreenThenTheRoomWithThePlayerOnItsSpawnAndTheIntro() throws Exception
     {
-        BrakCanvas canvas = toMenu();
+        BrakCanvas canvas = Phone.toMenu();
         tap(Phone.FIRE);                       // Play
         Phone.waitFor("the Play page", () -> canvas.menu.currentNode == 1);
         tap(Phone.FIRE);                       // New game
@@ -152,28 +153,6 @@ public class WorldTest
         assertTile(10, 1);
     }
 
-    // ---- playing helpers
-
-    private static boolean at(int x, int y)
-    {
-        return Actor.player.tileX == x && Actor.player.tileY == y;
-    }
-
-    private static void assertTile(int x, int y)
-    {
-        assertEquals("player tile", x + "," + y, Actor.player.tileX + "," + Actor.player.tileY);
-    }
-
-    /** Holds the keys until the check passes. */
-    private static void walk(String what, Phone.Check until, int... keys) throws Exception
-    {
-        for (int k : keys) Phone.press(k);
-        try { Phone.waitFor(what, until, 30000); }
-        catch (AssertionError e) { throw new AssertionError(e.getMessage() + ", the player stays on " + Actor.player.tileX + "," + Actor.player.tileY + " cell " + Actor.player.cellX + "," + Actor.player.cellY + " state " + MapScene.state); }
-        finally { for (int k : keys) Phone.release(k); }
-        Thread.sleep(200);
-    }
-
     private static void hold(long millis, int... keys) throws Exception
     {
         for (int k : keys) Phone.press(k);
@@ -208,88 +187,5 @@ public class WorldTest
         goTo(9, 3);
         goTo(9, 2);
         walk("the door (10,1)", () -> at(10, 1), Phone.RIGHT);
-    }
-
-    /**
-     * Walks to the middle of a tile in the same row or column, as a player steers: holds the
-     * diagonal pair that moves along the tile axis and lets go near the tile's middle.
-     */
-    private static void goTo(int tx, int ty) throws Exception
-    {
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end)
-        {
-            double ex = tx + 0.5 - tileX(), ey = ty + 0.5 - tileY();
-            int[] keys;
-            if (Math.abs(ex) > 0.2) keys = ex > 0 ? new int[] {Phone.RIGHT, Phone.DOWN} : new int[] {Phone.LEFT, Phone.UP};
-            else if (Math.abs(ey) > 0.2) keys = ey > 0 ? new int[] {Phone.LEFT, Phone.DOWN} : new int[] {Phone.RIGHT, Phone.UP};
-            else break;
-            boolean alongX = Math.abs(ex) > 0.2;
-            double start = alongX ? ex : ey;
-            for (int k : keys) Phone.display().keyPressed(k);
-            long stop = System.currentTimeMillis() + 5000;
-            while (System.currentTimeMillis() < stop)
-            {
-                double e = alongX ? tx + 0.5 - tileX() : ty + 0.5 - tileY();
-                if (Math.abs(e) <= 0.2 || e * start < 0) break;
-                Thread.sleep(15);
-            }
-            for (int k : keys) Phone.display().keyReleased(k);
-            Thread.sleep(150);
-        }
-        assertTile(tx, ty);
-    }
-
-    /** The player's position in tile units (tile (x, y) spans x..x+1, y..y+1). */
-    private static double tileX()
-    {
-        return Actor.player.cellX / 36.0 + (Actor.player.cellY + 18) / 18.0;
-    }
-
-    private static double tileY()
-    {
-        return -Actor.player.cellX / 36.0 + (Actor.player.cellY + 18) / 18.0;
-    }
-
-    private static void talk() throws Exception
-    {
-        fireUntil("a dialogue", () -> MapScene.state == 18);
-    }
-
-    /** Fire acts only once the scripts have seen a few idle frames: press again as a player would. */
-    private static void fireUntil(String what, Phone.Check check) throws Exception
-    {
-        for (int i = 0; i < 10 && !check.ok(); i++)
-        {
-            tap(Phone.FIRE);
-            long end = System.currentTimeMillis() + 3000;
-            while (System.currentTimeMillis() < end && !check.ok() && MapScene.state == 17) Thread.sleep(50);
-            // a state change (a fade, a setup) is waited out before trying again
-            while (System.currentTimeMillis() < end + 20000 && !check.ok() && MapScene.state != 17) Thread.sleep(50);
-        }
-        Phone.waitFor(what, check);
-    }
-
-    /**
-     * Phone.toMenu(), but the sound prompt's fire is pressed again until it is seen: the prompt
-     * reads the key only in a paint during the press, and the first paints can be slow.
-     */
-    private static BrakCanvas toMenu() throws Exception
-    {
-        BrakCanvas canvas = Phone.start();
-        Phone.waitFor("the sound prompt", () -> canvas.state == 70);
-        for (int i = 0; i < 20 && canvas.state == 70; i++) { tap(Phone.FIRE); Thread.sleep(300); }
-        Phone.waitFor("the main menu", () -> canvas.state == 32 && canvas.menu != null, 30000);
-        tap('0');                                          // the "press a key" prompt
-        Phone.waitFor("the prompt to go", () -> !BrakCanvas.defaultFlag);
-        return canvas;
-    }
-
-    /** A key press held long enough for a slow frame to see it (holding does not repeat here). */
-    private static void tap(int code) throws Exception
-    {
-        Phone.press(code);
-        Thread.sleep(200);
-        Phone.release(code);
     }
 }
