@@ -25,12 +25,7 @@ public class ContinueTest
     @Test
     public void a_continueRestoresTheSavedDayDoorsScriptStateAndActorsInTheWorld() throws Exception
     {
-        BrakCanvas canvas = Phone.toMenu();
-        tap(Phone.FIRE);                                   // Play
-        Phone.waitFor("the Play page", () -> canvas.menu.currentNode == 1);
-        tap(Phone.FIRE);                                   // New game
-        Phone.waitFor("the intro message", () -> canvas.state == 16 && MapScene.state == 18, 30000);
-        closeDialogue();
+        BrakCanvas canvas = newGame();
 
         // Zora's first talk opens the doors, marks her talk in the scripts and moves her to (2,2)
         talk();

@@ -23,6 +23,7 @@ public class PauseMenuTest
     public void everyPauseOptionWorksAndYesSavesAndReturnsToTheMainMenu() throws Exception
     {
         BrakCanvas canvas = newGame();
+        Thread.sleep(500);                                 // a few idle frames: Quit needs them
 
         pause();
         tap(Phone.FIRE);                                   // Resume
@@ -74,19 +75,6 @@ public class PauseMenuTest
         DataInputStream saved = stored("scr_brak");
         for (int i = 0; i < 8; i++) assertEquals("saved progress value " + i, BrakCanvas.saveData[i], saved.readInt());
         assertEquals("the save holds what the intro's script did (Zora talkable)", 2, BrakCanvas.saveData[0]);
-    }
-
-    private static BrakCanvas newGame() throws Exception
-    {
-        BrakCanvas canvas = Phone.toMenu();
-        tap(Phone.FIRE);                                   // Play
-        Phone.waitFor("the Play page", () -> canvas.menu.currentNode == 1);
-        tap(Phone.FIRE);                                   // New game
-        Phone.waitFor("the intro message", () -> canvas.state == 16 && MapScene.state == 18, 30000);
-        while (MapScene.state == 18) { tap(Phone.FIRE); Thread.sleep(200); }
-        Phone.waitFor("play", () -> MapScene.state == 17);
-        Thread.sleep(500);                                       // a few idle frames: Quit needs them
-        return canvas;
     }
 
     private static void pause() throws Exception

@@ -5,6 +5,18 @@ import static org.junit.Assert.assertEquals;
 /** Playing the world with keys as a player would: walking to tiles, talking, firing on a spot. */
 final class World
 {
+    /** Play > New game, through the intro message. */
+    static BrakCanvas newGame() throws Exception
+    {
+        BrakCanvas canvas = Phone.toMenu();
+        tap(Phone.FIRE);                                   // Play
+        Phone.waitFor("the Play page", () -> canvas.menu.currentNode == 1);
+        tap(Phone.FIRE);                                   // New game
+        Phone.waitFor("the intro message", () -> canvas.state == 16 && MapScene.state == 18, 30000);
+        closeDialogue();
+        return canvas;
+    }
+
     /** A key press held long enough for a slow frame to see it (holding does not repeat here). */
     static void tap(int code) throws Exception
     {

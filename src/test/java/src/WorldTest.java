@@ -164,7 +164,8 @@ public class WorldTest
     /** Keeps pushing against something and checks that the player no longer moves. */
     private static void holdStill(String what, int... keys) throws Exception
     {
-        for (int k : keys) Phone.press(k);
+        // both keys at once: one alone is a straight push, which slides along the obstacle
+        for (int k : keys) Phone.display().keyPressed(k);
         try
         {
             Thread.sleep(800);
@@ -172,7 +173,7 @@ public class WorldTest
             Thread.sleep(600);
             assertEquals(what + " stops the player", x + "," + y, Actor.player.cellX + "," + Actor.player.cellY);
         }
-        finally { for (int k : keys) Phone.release(k); }
+        finally { for (int k : keys) Phone.display().keyReleased(k); }
         Thread.sleep(200);
     }
 
