@@ -497,8 +497,8 @@ public final class MapScene {
         } else if (kind == 5) {
             if ((BrakCanvas.saveData[2] & (1 << arg)) != 0) {
                 MapScene.activeChoice = 3;
-                // Actor.timers now refers to this tableData row, so later changes through
-                // Actor.timers (applyPenalty, the restore in drawMap) write into the row.
+                // Actor.slotValues now refers to this valueTable row, so later changes through
+                // Actor.slotValues (applyPenalty, the restore in drawMap) write into the row.
                 Actor.slotValues = Actor.valueTable[arg];
             }
         } else if (kind == 2 && MapScene.activeChoice != 2) {
@@ -883,7 +883,7 @@ public final class MapScene {
                             }
                             case 20: // startMiniGame
                                 MiniGame.mode = effects[e][1];
-                                // Actor.timers now aliases tableData[mode], as in updateTrigger.
+                                // Actor.slotValues now aliases valueTable[mode], as in updateTrigger.
                                 Actor.slotValues = Actor.valueTable[effects[e][1]];
                                 if (MapScene.pendingState < 0) {
                                     MapScene.pendingState = STATE_MINIGAME;
@@ -1732,7 +1732,7 @@ public final class MapScene {
                 MapScene.rewardSlot = MapScene.targetIndex;
                 int unused2 = 0;
                 int limit;
-                // The gain is pathBuffer[slot - 1] less values6[slot], clamped to 0 to 5; step
+                // The gain is pathBuffer[slot - 1] less mapValues[slot], clamped to 0 to 5; step
                 // adds one more while still under the gap. Example: 20 and 2 give 18, clamped to
                 // 5, then 6 with step. targetIndex must be at least 1.
                 MapScene.rewardAmount = (limit = Actor.pathBuffer[MapScene.rewardSlot - 1])
@@ -1747,7 +1747,7 @@ public final class MapScene {
                     MapScene.rewardAmount++;
                 }
                 Actor.mapValues[MapScene.rewardSlot] += MapScene.rewardAmount;
-                // values6 never exceeds 99.
+                // mapValues never exceeds 99.
                 if (Actor.mapValues[MapScene.rewardSlot] > 99) {
                     Actor.mapValues[MapScene.rewardSlot] = 99;
                 }
@@ -1761,7 +1761,7 @@ public final class MapScene {
         } else if (choice != 2) {
             MapScene.bonusActive = false;
             applyPenalty(false, step);
-            // After a loss, each values6 entry is capped by every pathBuffer value its flags row
+            // After a loss, each mapValues entry is capped by every pathBuffer value its mapFlags row
             // selects, and not below 0.
             for (int flagIndex = 0; flagIndex < 6; flagIndex++) {
                 for (int valueIndex = 0; valueIndex < 4; valueIndex++) {
@@ -2049,8 +2049,8 @@ public final class MapScene {
             } else if (MapScene.deltasPending) {
                 // 动画结束后恢复 timers 并清空暂存值
                 for (int k = 0; k < 4; k++) {
-                    // After the animation Actor.timers gets back the values applyPenalty saved;
-                    // since Actor.timers may alias a tableData row, that row is restored too. This
+                    // After the animation Actor.slotValues gets back the values applyPenalty saved;
+                    // since Actor.slotValues may alias a valueTable row, that row is restored too. This
                     // only happens on frames where drawMap runs.
                     Actor.slotValues[k] = MapScene.pendingDeltas[k];
                 }
@@ -3109,7 +3109,7 @@ public final class MapScene {
     // applyPenalty(boolean, boolean) — 奖励/惩罚时更新数值
     // ============================================================
     private static void applyPenalty(boolean gained, boolean bump) {
-        // Starts the per-slot delta animation. Each nonzero Actor.timers slot is saved to
+        // Starts the per-slot delta animation. Each nonzero Actor.slotValues slot is saved to
         // pendingDeltas so it can be restored after the animation.
         MapScene.rewardActive = true;
         MapScene.rewardTimer = 0;
@@ -3256,7 +3256,7 @@ public final class MapScene {
                         int unused3 = 0;
                         int[] pathValues = Actor.pathBuffer;
                         listTop -= 4;
-                        // 两列：先 pathBuffer，再 values6
+                        // 两列：先 pathBuffer，再 mapValues
                         BrakCanvas.drawText(graphics, BrakCanvas.getString(55),
                             BrakCanvas.midX >> 1, y + listTop, 1);
                         byte iconW;
@@ -3282,7 +3282,7 @@ public final class MapScene {
                                         startX + iconW + (iconW >> 1),
                                         y + rowBase + rowStep + 2, 1);
                                 } else {
-                                    // The second column shows values6 against its clampIndex cap:
+                                    // The second column shows mapValues against its clampIndex cap:
                                     // 23 shows as 23/30.
                                     int f1 = MapScene.clampIndex(pathValues[r + 1]);
                                     BrakCanvas.drawText(graphics,

@@ -1,6 +1,5 @@
 package src;
 
-
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -171,32 +170,6 @@ public class MiniGameMenuTest
     }
 
     // ---- players: they read the board as the screen shows it and answer with keys ----
-
-    /** Mode 1: presses each note's digit while it is in the light lane, or lets every note by. */
-    private static void playBeatGame(boolean hit) throws Exception
-    {
-        int laneX = (Integer) get("laneX"), laneWidth = (Integer) get("laneWidth");
-        long start = System.currentTimeMillis();
-        while (!MiniGame.finished)
-        {
-            checkTime(start);
-            byte[] notes = ((byte[][]) get("trackGrid"))[0];
-            int scroll = (Integer) get("scrollPos") >> 10;
-            for (int col = 0; hit && col < notes.length; col++)
-            {
-                int x = scroll + col * 36, c = col;
-                if (notes[col] < 10 && notes[col] != 5 && x > laneX + 4 && x < laneX + laneWidth)
-                {
-                    int key = '0' + notes[col];
-                    Phone.display().keyPressed(key);
-                    Phone.waitFor("the note to be hit", () -> notes[c] >= 10 || MiniGame.finished, 3000);
-                    Phone.display().keyReleased(key);
-                }
-            }
-            Thread.sleep(10);
-        }
-    }
-
     private static int worth(byte item)
     {
         switch (item)

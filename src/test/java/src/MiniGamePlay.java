@@ -2,6 +2,8 @@ package src;
 
 import java.lang.reflect.Field;
 
+import static org.junit.Assert.fail;
+
 /** Starting mini-games from the menu, and reading MiniGame's private board to play as the screen shows it. */
 final class MiniGamePlay
 {
@@ -29,6 +31,31 @@ final class MiniGamePlay
         Field f = MiniGame.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    /** Mode 1: presses each note's digit while it is in the light lane, or lets every note by. */
+    static void playBeatGame(boolean hit) throws Exception
+    {
+        int laneX = (Integer) get("laneX"), laneWidth = (Integer) get("laneWidth");
+        long start = System.currentTimeMillis();
+        while (!MiniGame.finished)
+        {
+            if (System.currentTimeMillis() - start > 150000) fail("the game did not end");
+            byte[] notes = ((byte[][]) get("trackGrid"))[0];
+            int scroll = (Integer) get("scrollPos") >> 10;
+            for (int col = 0; hit && col < notes.length; col++)
+            {
+                int x = scroll + col * 36, c = col;
+                if (notes[col] < 10 && notes[col] != 5 && x > laneX + 4 && x < laneX + laneWidth)
+                {
+                    int key = '0' + notes[col];
+                    Phone.display().keyPressed(key);
+                    Phone.waitFor("the note to be hit", () -> notes[c] >= 10 || MiniGame.finished, 3000);
+                    Phone.display().keyReleased(key);
+                }
+            }
+            Thread.sleep(10);
+        }
     }
 
     static void set(String name, int value) throws Exception

@@ -26,12 +26,12 @@ public class MiniGameWorldTest
         setLevel(1, 3);
 
         startOnSpot(1);
-        playBeatGameToAWin();
+        playBeatGame(true);
         assertEquals("I won that game!", messageAfterTheGame());
         assertEquals(4, level(1));
 
         startOnSpot(1);
-        playBeatGameToAWin();
+        playBeatGame(true);
         assertEquals("I won that game!", messageAfterTheGame());
         assertEquals("the level stays at its top", 4, level(1));
     }
@@ -133,31 +133,5 @@ public class MiniGameWorldTest
         Field f = MapScene.class.getDeclaredField("lines");
         f.setAccessible(true);
         return ((String[]) f.get(MapScene.instance))[0];
-    }
-
-    /** Mode 1: presses each note's digit while it is in the light lane. */
-    private static void playBeatGameToAWin() throws Exception
-    {
-        int laneX = (Integer) get("laneX"), laneWidth = (Integer) get("laneWidth");
-        long start = System.currentTimeMillis();
-        while (!MiniGame.finished)
-        {
-            if (System.currentTimeMillis() - start > 150000) fail("the game did not end");
-            byte[] notes = ((byte[][]) get("trackGrid"))[0];
-            int scroll = (Integer) get("scrollPos") >> 10;
-            for (int col = 0; col < notes.length; col++)
-            {
-                int x = scroll + col * 36, c = col;
-                if (notes[col] < 10 && notes[col] != 5 && x > laneX + 4 && x < laneX + laneWidth)
-                {
-                    int key = '0' + notes[col];
-                    Phone.display().keyPressed(key);
-                    Phone.waitFor("the note to be hit", () -> notes[c] >= 10 || MiniGame.finished, 3000);
-                    Phone.display().keyReleased(key);
-                }
-            }
-            Thread.sleep(10);
-        }
-        assertTrue(MiniGame.won);
     }
 }
