@@ -131,11 +131,6 @@ final class Phone
         return rgb;
     }
 
-    static int pixel(int x, int y)
-    {
-        return screen()[y * BrakCanvas.screenWidth + x];
-    }
-
     /** Counts the pixels of one colour in a rectangle of the screen. */
     static int count(int color, int x, int y, int w, int h)
     {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Nokia sound API (com.nokia.mid.sound), which no registry serves. There is no
- * speaker here: it keeps the buffer or tone it is given and the play state a device reports, and
- * a non-looping play ends after its length (the tone's duration, or a nominal time for data).
+ * speaker here: it takes a tone or a data buffer and keeps the play state a device reports; a
+ * non-looping play ends after its length (the tone's duration, or a nominal time for data).
  */
 package com.nokia.mid.sound;
 
