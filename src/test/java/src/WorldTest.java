@@ -161,7 +161,12 @@ public class WorldTest
         Thread.sleep(200);
     }
 
-    /** Keeps pushing against something and checks that the player no longer moves. */
+    /**
+     * Keeps pushing against something and checks that the player no longer walks. It may still
+     * creep closer by less than one frame's step (at most 5 px across, 2 down, as frames are
+     * clamped to 128 ms): a long frame's step is refused where a later, shorter one still fits.
+     * Walking on would cover about 25 px across in the 600 ms.
+     */
     private static void holdStill(String what, int... keys) throws Exception
     {
         // both keys at once: one alone is a straight push, which slides along the obstacle
@@ -171,7 +176,8 @@ public class WorldTest
             Thread.sleep(800);
             int x = Actor.player.cellX, y = Actor.player.cellY;
             Thread.sleep(600);
-            assertEquals(what + " stops the player", x + "," + y, Actor.player.cellX + "," + Actor.player.cellY);
+            int dx = Math.abs(Actor.player.cellX - x), dy = Math.abs(Actor.player.cellY - y);
+            assertTrue(what + " stops the player, moved " + dx + "," + dy, dx <= 6 && dy <= 3);
         }
         finally { for (int k : keys) Phone.display().keyReleased(k); }
         Thread.sleep(200);
