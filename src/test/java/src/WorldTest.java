@@ -163,7 +163,7 @@ public class WorldTest
 
     /**
      * Keeps pushing against something and checks that the player no longer walks. It may still
-     * creep closer by less than one frame's step (at most 5 px across, 2 down, as frames are
+     * creep closer by less than one frame's step (5.3 px across, 2.7 down, as frames are
      * clamped to 128 ms): a long frame's step is refused where a later, shorter one still fits.
      * Walking on would cover about 25 px across in the 600 ms.
      */
