@@ -56,7 +56,7 @@ public final class AnimatedSprite {
             for (int i = 0; i < imageCount; i++) {
                 dis.readFully(buf);
                 imageNames[i] = new String(buf);
-                imageOffsets[i] = dis.readShort();
+                imageOffsets[i] = dis.readUnsignedShort();
             }
             dis.close();
         } catch (Throwable e) {}
@@ -76,8 +76,8 @@ public final class AnimatedSprite {
             if (imageNames[i].equals(name))
                 idx = i;
 
+        InputStream is = AnimatedSprite.class.getResourceAsStream("/IMGZ");
         try {
-            InputStream is = AnimatedSprite.class.getResourceAsStream("/IMGZ");
             DataInputStream dis = new DataInputStream(is);
             dis.skipBytes(imageOffsets[idx]);
 
@@ -153,7 +153,7 @@ public final class AnimatedSprite {
 
                     for (int p = 0; p < partsPerFrame[a]; p++) {
                         if (sharedFrame[a] && f != 0) {
-                            partIndices[a][f][p] = partIndices[a][f][0];
+                            partIndices[a][f][p] = partIndices[a][0][p];
                         } else {
                             partIndices[a][f][p] = dis.readUnsignedByte();
                         }
@@ -187,6 +187,9 @@ public final class AnimatedSprite {
         } catch (Exception e) {
             System.out.println("Sprite load error: " + name);
             System.out.println("memoria rompio:" + MapScene.peakMemory);
+            try {
+                is.close();
+            } catch (Exception ex) {}
         }
     }
 

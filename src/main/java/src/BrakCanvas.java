@@ -722,6 +722,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
             {
                 stringOffsets[i] = data.readInt();
             }
+            data.close();
         }
         catch (Exception e) { }
     }
@@ -745,6 +746,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
             length = inputData.readUnsignedShort();
             byte[] bytes = new byte[length];
             inputData.readFully(bytes);
+            inputData.close();
             cachedIndex = id;
             cachedString = new String(bytes, "ISO-8859-1");
             return cachedString;
@@ -1387,6 +1389,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
             {
                 output.write(b);
             }
+            data.close();
             byte[] bytes = output.toByteArray();
             byte[] bytes2 = patchPng(bytes, index - 1);
             image = Image.createImage(bytes2, 0, bytes2.length);

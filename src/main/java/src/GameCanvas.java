@@ -715,8 +715,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		centerX = screenWidth >> 1;
 		centerY = screenHeight >> 1;
 		loadFonts();
-		loadLanguage(settings[1]);
 		loadSettings();
+		loadLanguage(settings[1]);
 		Sprite.init();
 	}
 
@@ -774,6 +774,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			for (int i = 0; i < offsetCount; i++) {
 				stringOffsets[i] = inputstream.readInt();
 			}
+			inputstream.close();
 		} catch (Exception ex) {
 		}
 	}
@@ -864,6 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					int size = inputstream.readUnsignedShort();
 					byte[] bytes = new byte[size];
 					inputstream.readFully(bytes);
+					inputstream.close();
 					cachedIndex = i;
 					cachedString = new String(bytes, "ISO-8859-1");
 					return cachedString;
@@ -1049,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		lineWidth = textIndent;
 		for (int i = 0; i <= charCount; i++) {
 			ch = input.charAt(i);
-			if (ch < 0 || ch > 255) {
+			if (ch < 0 || ch > 254) {
 				continue;
 			}
 
@@ -1541,6 +1543,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			while ((value = inputstream.read()) >= 0) {
 				bytearrayoutputstream.write(value);
 			}
+			inputstream.close();
 			byte[] data = bytearrayoutputstream.toByteArray();
 			data = patchPng(data, palette - 1);
 			ResultImg = Image.createImage(data, 0, data.length);
@@ -1702,8 +1705,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	// Integer square root by Newton's method, at most 16 steps
 	final public static int sqrt(final int value) {
-		// A value of 1 or 2 starts the estimate at 0, which divides by zero; callers need value 3
-		// or more, or must handle 0.
+		// Below 3 the estimate starts at 0, which equals previous: the loop ends before any
+		// division and 0 is returned.
 		int previous = 0;
 		int estimate = value / 3;
 		int iterations = 16;

@@ -444,6 +444,7 @@ public final class GameScreen {
 			// This is set only on success, so a failed read keeps the old id and initStep step 13
 			// tries again on the next load.
 			loadedMapId = mapId;
+			stream.close();
 			return;
 		} catch (Exception ex) {
 			Exception err = ex;
@@ -1146,6 +1147,7 @@ public final class GameScreen {
 						// preselected. On the map menu it marks the exit and opens the pause menu,
 						// whose resume item comes back here.
 						if (mode == 15) {
+							Gfx.releaseTrack(currentTrack);
 							mapIndex = 7;
 							setMode(16);
 						} else {
@@ -2782,6 +2784,7 @@ public final class GameScreen {
 				objectSheet = null;
 				if (mapDarkFlags[mapIndex] == 0) {
 					groundSheet = new SpriteSheet("GNDI", 0);
+					objectSheet = new SpriteSheet("OBJI", 0);
 				} else {
 					groundSheet = new SpriteSheet("GNDO", 0);
 					objectSheet = new SpriteSheet("OBJO", 0);
@@ -2926,6 +2929,7 @@ public final class GameScreen {
 
 				}
 			}
+			stream.close();
 			return;
 		} catch (Exception ex) {
 			return;

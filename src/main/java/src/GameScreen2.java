@@ -427,6 +427,10 @@ public final class GameScreen2 {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        try {
+            stream.close();
+        } catch (Exception e) {
+        }
     }
 
     private final void runScripts() {
@@ -1116,7 +1120,7 @@ public final class GameScreen2 {
                         previousMap = currentMap;
                         System.out.println("4:00:19 PM");
                         previousMap = -56;
-                        currentMap = mapIds[menuIndex];
+                        currentMap = menuIds[menuIndex];
                         System.out.println("4:00:23 PM");
                         Entity.player.zone = currentMap;
                         setScreenMode(1);
@@ -2159,18 +2163,20 @@ public final class GameScreen2 {
             case 14:
                 return;
             case 16:
-                // This uses the default index for the map, then the map's position if it is
-                // unlocked. Only unlocked maps are listed, so menuIndex may point into the wrong
-                // list.
+                // This uses the default index for the map, then the map's row if it is unlocked.
+                // Only unlocked maps are listed, and menuIndex is a row of that list.
                 menuIndex = minimapDefaults[currentMap];
                 menuCount = 0;
                 for (int map = 0; map < mapIds.length; map++) {
                     if ((GameCanvas.savedInts[1] & 1 << mapIds[map]) != 0) {
                         if (currentMap == mapIds[map]) {
-                            menuIndex = map;
+                            menuIndex = menuCount;
                         }
                         menuIds[menuCount++] = mapIds[map];
                     }
+                }
+                if (menuIndex < 0 || menuIndex >= menuCount) {
+                    menuIndex = 0;
                 }
                 if (musicId >= 0 && musicId != mapMusic[currentMap]) {
                     GameCanvas.destroyScreen(musicId);
@@ -2626,6 +2632,7 @@ public final class GameScreen2 {
                     }
                 }
             }
+            stream.close();
         } catch (Exception e) {
         }
     }

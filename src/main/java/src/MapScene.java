@@ -39,7 +39,7 @@ public final class MapScene {
 
     /**
      * Initial list cursor for each map id when the map list opens; setState(STATE_VICTORY)
-     * overrides it when the current map is in the list.
+     * overrides it with the current map's row when that map is in the list.
      */
     public static final byte[] startIndices = {
         -1, 0, -2, 3, 5, 1, 2, 4
@@ -619,6 +619,10 @@ public final class MapScene {
         } catch (Exception ex) {
             Exception error = ex;
             error.printStackTrace();
+        }
+        try {
+            stream.close();
+        } catch (Exception ex) {
         }
     }
 
@@ -1225,7 +1229,7 @@ public final class MapScene {
                     } else if (this.optionIds[this.optionIndex] == 15) {
                         this.setState(STATE_CONFIRM);
                     } else if (this.optionIds[this.optionIndex] == 27
-                               && this.idleCount > 3) {
+                               && this.idleCount >= 3) {
                         this.setState(STATE_MENU);
                     } else if (this.optionIds[this.optionIndex] == 26) {
                         this.setState(STATE_PAUSE);
@@ -2433,16 +2437,20 @@ public final class MapScene {
 
             case STATE_VICTORY: { // 16
                 // menuSlots lists, in order, the heroOrder indices whose map bit is set in
-                // saveData[1].
+                // saveData[1]; menuCursor is a row of that list, the first when the start index
+                // is no row.
                 MapScene.menuCursor = MapScene.startIndices[MapScene.currentMap];
                 this.menuCount = 0;
                 for (int i = 0; i < MapScene.heroOrder.length; i++) {
                     if ((BrakCanvas.saveData[1] & 1 << MapScene.heroOrder[i]) != 0) {
                         if (MapScene.currentMap == MapScene.heroOrder[i]) {
-                            MapScene.menuCursor = i;
+                            MapScene.menuCursor = this.menuCount;
                         }
                         MapScene.menuSlots[this.menuCount++] = i;
                     }
+                }
+                if (MapScene.menuCursor < 0 || MapScene.menuCursor >= this.menuCount) {
+                    MapScene.menuCursor = 0;
                 }
                 if (this.currentBgm >= 0 && this.currentBgm != MapScene.bgmIds[MapScene.currentMap]) {
                     BrakCanvas.unloadSubsystem(this.currentBgm);
@@ -2914,6 +2922,7 @@ public final class MapScene {
                     }
                 }
             }
+            stream.close();
         } catch (Exception ex) {
             // ignore
         }

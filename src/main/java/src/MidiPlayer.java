@@ -45,8 +45,7 @@ public final class MidiPlayer {
                     vol.setLevel(33);
             } catch (Throwable t) {}
 
-            if (loop)
-                player.setLoopCount(-1);
+            player.setLoopCount(loop ? -1 : 1);
             player.start();
         } catch (Exception e) {}
     }

@@ -1281,6 +1281,7 @@ public final class MiniGame {
 					won = true;
 				}
 				cells[cursorRow - 1][cursorCol - 1] = 0;
+				cellCool[cursorRow - 1][cursorCol - 1] = 0;
 			}
 			// cooldown gives 2000 of grace after a hit, and paintGrid blinks the player while it
 			// runs. arrived is set so the player stops on the hazard cell.

@@ -11,21 +11,21 @@ public final class SoundEffect
 {
   private Sound sound;
   /**
-   * One buffer is shared by every effect, and resources longer than 350 bytes are cut off.
+   * Each effect keeps its own data, and resources longer than 350 bytes are cut off.
    */
-  private static byte[] soundBuffer = new byte[350];
+  private byte[] soundBuffer = new byte[350];
   private int soundType;
   private int soundDuration;
   private String resourceName;
 
   /**
    * A type above 0 is a tone frequency played for duration, 0 selects the named resource, and
-   * below 0 plays nothing. Clearing sound forces a reload on the next play.
+   * below 0 plays nothing. Releasing sound forces a reload on the next play.
    */
   public final void setSound(int soundType, int duration, String name)
   {
     this.resourceName = name;
-    this.sound = null;
+    this.release();
     if (soundType != 0)
     {
       this.soundType = soundType;
@@ -46,6 +46,7 @@ public final class SoundEffect
       }
       DataInputStream stream;
       (stream = new DataInputStream(SoundEffect.class.getResourceAsStream("/" + name + ".dat"))).read(soundBuffer);
+      stream.close();
       this.sound = new Sound(soundBuffer, 1);
       this.sound.setGain(255);
     }
@@ -65,6 +66,7 @@ public final class SoundEffect
       // positive type: tone of given frequency and duration
       if (this.soundType > 0)
       {
+        this.release();
         this.sound = new Sound(this.soundType, this.soundDuration);
         this.sound.setGain(150);
         this.sound.play(1);

@@ -56,12 +56,12 @@ public final class Sprite
       byte[] nameBytes = new byte[4];
       for (int i = 0; i < entryCount; i++)
       {
-        // Each entry is a 4-byte name followed by a 16-bit offset counted from the start of the
-        // resource.
+        // Each entry is a 4-byte name followed by an unsigned 16-bit offset counted from the start
+        // of the resource.
         stream.readFully(nameBytes);
         String name = new String(nameBytes);
         entryNames[i] = name;
-        entryOffsets[i] = stream.readShort();
+        entryOffsets[i] = stream.readUnsignedShort();
       }
 
       stream.close();
@@ -94,9 +94,9 @@ public final class Sprite
       }
     }
 
+    InputStream resourceAsStream = Sprite.class.getResourceAsStream("/IMGZ");
     try
     {
-      InputStream resourceAsStream = Sprite.class.getResourceAsStream("/IMGZ");
       DataInputStream stream;
       (stream = new DataInputStream(resourceAsStream)).skipBytes(entryOffsets[spriteIndex]);
       stream.readUnsignedByte();
@@ -180,6 +180,13 @@ public final class Sprite
     catch (Exception ex)
     {
       System.out.println("Sprite load error: " + name);
+      try
+      {
+        resourceAsStream.close();
+      }
+      catch (Exception e)
+      {
+      }
     }
   }
 

@@ -188,13 +188,13 @@ public class MiniGameRulesTest
     {
         start(4);
         Phone.waitFor("the player on the grid", () -> MiniGame.started);
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("the pause menu", () -> MiniGame.screenState == 1);
+        pause();
         set("phaseTimer", 1 << 30);   // no line warnings
         set("lastHitLane", 1 << 30);  // no new items
         byte[][] cells = (byte[][]) get("cells");
         for (byte[] c : cells) Arrays.fill(c, (byte) 0);
         cells[1][2] = 1; // an item one column on from the middle
+        ((int[][]) get("cellCool"))[1][2] = 4000; // its expiry, as a spawned item has
         cells[2][2] = 2; // a hazard one row on from it
         Phone.key(Phone.SOFT_RIGHT); // resume
         assertCell(2, 2);
@@ -211,6 +211,16 @@ public class MiniGameRulesTest
         Thread.sleep(500);
         assertCell(2, 3); // against the edge: no move
         step(Phone.UP, 1, 2); // an arrow moves both ways at once
+        pause();
+        cells[1][2] = 2; // a hazard line now runs where the item was picked
+        int[][] expiry = (int[][]) get("cellCool");
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("the item's expiry to pass", () -> expiry[1][2] <= 0);
+        Thread.sleep(300);
+        pause();
+        assertEquals("the picked item's old expiry leaves the hazard", 2, cells[1][2]);
+        cells[1][2] = 0;
+        Phone.key(Phone.SOFT_RIGHT);
         step('9', 2, 2);
         step('7', 2, 3);
         assertEquals(3, MiniGame.lives);
@@ -246,6 +256,12 @@ public class MiniGameRulesTest
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // Quit, Yes
         BrakCanvas c = Phone.canvas;
         Phone.waitFor("the Mini-games page", () -> c.state == 32 && c.menu != null && c.menu.currentNode == 2);
+    }
+
+    private static void pause() throws Exception
+    {
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitFor("the pause menu", () -> MiniGame.screenState == 1);
     }
 
     private static java.util.List<String> labels() throws Exception

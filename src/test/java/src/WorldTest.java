@@ -16,7 +16,8 @@ import static src.World.*;
  * the player, as a player goes on from one thing to the next.
  *
  * Map 0 (made by the world data): spawn on tile (1,1), Zora placed on (2,1), an object on (6,1)
- * that blocks, row 0 and column 0 walls, the door to the yard on (10,1). Walking diagonally moves
+ * that blocks, row 0 and column 0 walls, the door to the yard on (10,1), the way to the map list
+ * on (3,6). Walking diagonally moves
  * along a tile axis: right+down is tile x + 1, left+up x - 1, left+down y + 1, right+up y - 1.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -151,6 +152,22 @@ public class WorldTest
 
         fireUntil("the house", () -> MapScene.currentMap == 0 && MapScene.state == 17);
         assertTile(10, 1);
+    }
+
+    @Test
+    public void h_theWayToTheMapListOpensItOnItsFirstRowAndTakesThePlayerToTheChosenMap() throws Exception
+    {
+        goTo(9, 1);
+        goTo(9, 3);
+        goTo(3, 3);
+        goTo(3, 6);
+        Phone.waitFor("the prompt", () -> MapScene.activeChoice == 1);
+        fireUntil("the map list", () -> MapScene.state == 16);
+        // the house is no row of the list: the first row, the yard, is highlighted
+        assertEquals(0, MapScene.menuCursor);
+
+        fireUntil("the yard", () -> MapScene.currentMap == 1 && MapScene.state == 17);
+        assertTile(6, 6);
     }
 
     private static void hold(long millis, int... keys) throws Exception
