@@ -21,8 +21,7 @@ public class MiniGameRulesTest
         start(1);
         Phone.waitFor("the music", () -> BrakCanvas.isSoundPlaying(1));
 
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("the pause menu", () -> MiniGame.screenState == 1);
+        pause();
         assertEquals(Arrays.asList("Continue", "Sound on", "Help", "Quit"), labels());
         int scroll = (Integer) get("scrollPos");
         Thread.sleep(300);
@@ -31,8 +30,7 @@ public class MiniGameRulesTest
         Phone.waitFor("play", () -> MiniGame.screenState == 0);
         Phone.waitFor("the notes to move", () -> (Integer) get("scrollPos") < scroll);
 
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("the pause menu", () -> MiniGame.screenState == 1);
+        pause();
         Phone.keys(Phone.DOWN, Phone.FIRE); // Sound on -> off
         Phone.waitFor("Sound off", () -> labels().get(1).equals("Sound off"));
         assertEquals(0, BrakCanvas.settings[0]);
@@ -136,8 +134,7 @@ public class MiniGameRulesTest
     public void holesScoreAGoodItemOnceTakeAPointForABadOneAndEndWithTheClock() throws Exception
     {
         start(3);
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("the pause menu", () -> MiniGame.screenState == 1);
+        pause();
         set("pulseTimer", 1 << 30); // no new items
         byte[][] cells = (byte[][]) get("cells");
         int[][] cellY = (int[][]) get("cellY"), cool = (int[][]) get("cellCool");
@@ -173,8 +170,7 @@ public class MiniGameRulesTest
         assertTrue(MiniGame.timeLeft > 0);
         assertFalse(MiniGame.finished);
 
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("the pause menu", () -> MiniGame.screenState == 1);
+        pause();
         MiniGame.timeLeft = 1500;
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor("the clock to run out", () -> MiniGame.finished);
@@ -248,11 +244,7 @@ public class MiniGameRulesTest
     private static void quit() throws Exception
     {
         if (MiniGame.finished) Phone.waitFor("the result menu", () -> MiniGame.screenState == 1, 20000);
-        else
-        {
-            Phone.key(Phone.SOFT_RIGHT);
-            Phone.waitFor("the pause menu", () -> MiniGame.screenState == 1);
-        }
+        else pause();
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE); // Quit, Yes
         BrakCanvas c = Phone.canvas;
         Phone.waitFor("the Mini-games page", () -> c.state == 32 && c.menu != null && c.menu.currentNode == 2);
@@ -316,8 +308,7 @@ public class MiniGameRulesTest
     /** Pauses and empties the track; returns the first column still well right of the player. */
     private static int pauseAndClearTrack() throws Exception
     {
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("the pause menu", () -> MiniGame.screenState == 1);
+        pause();
         byte[][] track = (byte[][]) get("trackGrid");
         for (byte[] lane : track) Arrays.fill(lane, (byte) -1);
         int scroll = (Integer) get("scrollPos") >> 10;
