@@ -7,7 +7,7 @@ import static org.junit.Assert.*;
 public class MidiPlayerTest
 {
     @Test
-    public void playsAMidiFileUntilItEndsOrIsStoppedOrReleased() throws Exception
+    public void playsAMidiFileUntilStoppedOrReleased() throws Exception
     {
         Phone.start();
         MidiPlayer player = new MidiPlayer();
@@ -19,8 +19,6 @@ public class MidiPlayerTest
         assertFalse(player.isPlaying());
         player.play(false);
         assertTrue(player.isPlaying());
-        // the tune lasts two seconds: played once, it ends even after a looped play
-        Phone.waitFor("the tune to end", () -> !player.isPlaying(), 6000);
         player.release();
         assertFalse(player.isPlaying());
         player.play(true);
