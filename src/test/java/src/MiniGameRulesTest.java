@@ -189,8 +189,9 @@ public class MiniGameRulesTest
         set("lastHitLane", 1 << 30);  // no new items
         byte[][] cells = (byte[][]) get("cells");
         for (byte[] c : cells) Arrays.fill(c, (byte) 0);
+        int[][] expiry = (int[][]) get("cellCool");
         cells[1][2] = 1; // an item one column on from the middle
-        ((int[][]) get("cellCool"))[1][2] = 4000; // its expiry, as a spawned item has
+        expiry[1][2] = 4000; // its expiry, as a spawned item has
         cells[2][2] = 2; // a hazard one row on from it
         Phone.key(Phone.SOFT_RIGHT); // resume
         assertCell(2, 2);
@@ -209,7 +210,6 @@ public class MiniGameRulesTest
         step(Phone.UP, 1, 2); // an arrow moves both ways at once
         pause();
         cells[1][2] = 2; // a hazard line now runs where the item was picked
-        int[][] expiry = (int[][]) get("cellCool");
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor("the item's expiry to pass", () -> expiry[1][2] <= 0);
         Thread.sleep(300);

@@ -17,8 +17,8 @@ import static src.World.*;
  *
  * Map 0 (made by the world data): spawn on tile (1,1), Zora placed on (2,1), an object on (6,1)
  * that blocks, row 0 and column 0 walls, the door to the yard on (10,1), the way to the map list
- * on (3,6). Walking diagonally moves
- * along a tile axis: right+down is tile x + 1, left+up x - 1, left+down y + 1, right+up y - 1.
+ * on (3,6). Walking diagonally moves along a tile axis: right+down is tile x + 1, left+up x - 1,
+ * left+down y + 1, right+up y - 1.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest
