@@ -284,9 +284,6 @@ public final class MapScene {
         MapScene.bgmIds = new int[]{ 2, 2, 2, 2, 2, 2, 2, 2, 2 };
     }
 
-    // ============================================================
-    // enter(BrakCanvas) — static factory method
-    // ============================================================
     public static MapScene enter(BrakCanvas canvas) {
         // Resets the encounter count and maps before the constructor runs. previousMap -1 makes
         // loadRoom place the player on the kind-1 trigger whose stored target is -1, which is a
@@ -311,9 +308,6 @@ public final class MapScene {
         return instance;
     }
 
-    // ============================================================
-    // leave() — static method
-    // ============================================================
     public static void leave() {
         // Releases the current track and subsystems 5 and 6, which runSetup steps 13 to 15 loaded.
         BrakCanvas.stopAllSounds();
@@ -329,9 +323,6 @@ public final class MapScene {
         instance = null;
     }
 
-    // ============================================================
-    // 构造函数：MapScene(BrakCanvas)
-    // ============================================================
     private MapScene(BrakCanvas canvas) {
         // Static state from a previous scene survives in Actor and in this class, so everything
         // the scripts test is cleared before the first tick.
@@ -419,9 +410,6 @@ public final class MapScene {
         this.screen = canvas;
     }
 
-    // ============================================================
-    // openMessage(int) — 打开消息框并准备滚动
-    // ============================================================
     private void openMessage(int messageId) {
         MapScene.inRoom = false;
         parseMessage(BrakCanvas.getString(messageId));
@@ -443,10 +431,6 @@ public final class MapScene {
         }
     }
 
-    // ============================================================
-    // updateTrigger() — 更新活动触发器
-    // 扫描 mapScripts[currentMap] 找出玩家所在瓦片的触发器
-    // ============================================================
     private void updateTrigger() {
         // Trigger records hold the kind in [0], a tile rectangle from [1],[2] inclusive to [3],[4]
         // exclusive, the extra count in [5] and the extras from [6]. The first rectangle
@@ -515,9 +499,6 @@ public final class MapScene {
         }
     }
 
-    // ============================================================
-    // clearTimers() — 清空4个计时器 & 重置 tileVisible
-    // ============================================================
     private final void clearTimers() {
         // Only tiles from splitIndex up are deactivated; shared tiles keep their state.
         for (int i = 0; i < 4; i++) {
@@ -528,9 +509,6 @@ public final class MapScene {
         }
     }
 
-    // ============================================================
-    // loadMap(int) — 加载 /SKM 脚本数据
-    // ============================================================
     private final void loadMap(int index) {
         // A negative index loads nothing; loadedIndex -2 differs from every index, so the next
         // valid one is read.
@@ -564,16 +542,16 @@ public final class MapScene {
 
             // The first short is the absolute offset of the shared section; the second is the base
             // that the per-index offset table is measured from.
-            int readUnsignedShort = stream.readUnsignedShort();
-            int readUnsignedShort1 = stream.readUnsignedShort();
+            int sharedOffset = stream.readUnsignedShort();
+            int indexBase = stream.readUnsignedShort();
 
             stream.skipBytes(index << 1);
 
             // dataSkip is how far past the end of the shared section this index's section starts.
-            int dataSkip = stream.readUnsignedShort() - readUnsignedShort1;
+            int dataSkip = stream.readUnsignedShort() - indexBase;
             // Bytes read so far equal headerSize + 7 + 2 * index, so this skip lands exactly on
             // the shared section. With headerSize 10 and index 2 that is offset 21.
-            stream.skipBytes(readUnsignedShort - (this.headerSize + 7 + (index << 1)));
+            stream.skipBytes(sharedOffset - (this.headerSize + 7 + (index << 1)));
 
             // Pass 0 reads tiles 0 to splitIndex - 1 for both layers; pass 1 reads the rest after
             // skipping to this index's section. Within each pass layer 0 is read before layer 1,
@@ -626,12 +604,9 @@ public final class MapScene {
         }
     }
 
-    // ============================================================
-    // applyScripts() — 执行地图脚本（条件→效果）
-    // ============================================================
     /**
-     * applyScripts(): 地图脚本引擎，遍历 tileData，
-     * 逐条执行条件检查 (case 0-26) 和效果应用 (case 1-36)。
+     * Map script engine: walks tileData, checking conditions (codes 0-26) and applying effects
+     * (codes 1-36).
      */
     private final void applyScripts() {
         // Runs the /SKM tile scripts: a tile fires when all its conditions pass, and its effects
@@ -648,10 +623,10 @@ public final class MapScene {
         if (MapScene.rewardActive) canRun = 0;
 
         // Objects 0 to 13 on the current map in modes 3, 5, 8 or 10 count as busy.
-        int cond = 14;
-        while (--cond >= 0) {
+        int i = 14;
+        while (--i >= 0) {
             Actor actor;
-            if (((actor = Actor.objects[cond]).mode == 3 || actor.mode == 5
+            if (((actor = Actor.objects[i]).mode == 3 || actor.mode == 5
                  || ((actor.mode == 10 ? 1 : 0) | (actor.mode == 8 ? 1 : 0)) != 0)
                 && MapScene.playerMap == actor.kind) {
                 canRun = 0;
@@ -784,9 +759,9 @@ public final class MapScene {
                             // While forceExit is set the count reads as 3, whatever choiceCount
                             // holds.
                             case 23:
-                                int val23 = MapScene.choiceCount;
-                                if (MapScene.forceExit) val23 = 3;
-                                ok = compareValues(val23, conds[c][2], conds[c][1]);
+                                int count = MapScene.choiceCount;
+                                if (MapScene.forceExit) count = 3;
+                                ok = compareValues(count, conds[c][2], conds[c][1]);
                                 break;
                             case 24:
                                 if (this.idleCount < 3) ok = false;
@@ -995,11 +970,10 @@ public final class MapScene {
     }
 
     /**
-     * compareValues(a, b, op): 条件比较逻辑。
+     * Compares a and b for a script condition.
      * op=0: a<b, op=1: a==b, op=2: a>b, others: a!=b
      */
     private static boolean compareValues(int a, int b, int op) {
-        int unused = 0;
         if (op == 0) {
             return a < b;
         }
@@ -1013,9 +987,6 @@ public final class MapScene {
     }
 
 
-    // ============================================================
-    // checkMenuInput() — 处理确认键触发的当前选项
-    // ============================================================
     private final void checkMenuInput() {
         // Acts on the prompt set by updateTrigger only while the player is idle (mode 0) and no
         // forced exit is pending.
@@ -1071,9 +1042,7 @@ public final class MapScene {
         }
     }
 
-    // ============================================================
-    // sortActors() — 摄像机跟随 + 按 Y 坐标排序可见角色
-    // ============================================================
+    // Moves the camera to the focus object and sorts the visible actors by y.
     private void sortActors() {
         // drawMap subtracts another 18 px, so the focus object is drawn at midX, midY.
         if (MapScene.focusSlot >= 0) {
@@ -1115,9 +1084,6 @@ public final class MapScene {
         }
     }
 
-    // ============================================================
-    // update(int) — 主逻辑 tick
-    // ============================================================
     public final void update(int elapsed) {
         // lastTickMillis is the clock for script timers (effect 19, condition 15).
         this.frameDelta = elapsed;
@@ -1421,10 +1387,6 @@ public final class MapScene {
         }
     }
 
-    // ============================================================
-    // parseMessage(String) — 解析消息文本（Dialog 行格式化）
-    // 支持 <n（头像编号）、>n（文字颜色）和 \n（换行）
-    // ============================================================
     private void parseMessage(String text) {
         // Markup: '<d' sets the portrait for the line being built and '>d' its colour from
         // messageColors; a backslash followed by 'n' (two characters, not a newline) ends the
@@ -1478,11 +1440,8 @@ public final class MapScene {
         this.lineIndex = 0;
     }
 
-    // ============================================================
-    // paint(Graphics) — 主渲染调度
-    // ============================================================
     /**
-     * paint(Graphics) — 每个 state 对应一种画面渲染。
+     * Draws the screen for the current state.
      */
     public final void paint(Graphics graphics) {
         switch (state) {
@@ -1591,18 +1550,12 @@ public final class MapScene {
         }
     }
 
-    // ============================================================
-    // drawDialog(Graphics) — 消息对话框渲染
-    // 包含滚动文本、翻页逻辑
-    // ============================================================
     private final void drawDialog(Graphics graphics) {
         // Dialog input is read here in paint, not in update.
         int advance = this.sticky ? 1 : 0;
         int lineStyle = this.lineStyles[this.lineIndex][0];
-        int unused2 = 0;
-        int unused3 = 0;
 
-        // 底部面板
+        // bottom panel
         graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
         // The panel is 55 px tall at the bottom, with a 5-line strip on top and a 14 px bar at the
         // bottom; its colour depends on whether the line uses the default white text.
@@ -1620,14 +1573,14 @@ public final class MapScene {
             graphics.drawLine(0, boxY + row, BrakCanvas.contentWidth, boxY + row);
         }
 
-        // 底部条
+        // bottom bar
         graphics.setColor(537410);
         int bottomBarY = BrakCanvas.contentHeight - 14;
         graphics.fillRect(0, bottomBarY, BrakCanvas.contentWidth, 14);
         graphics.setColor(0);
         graphics.drawLine(0, bottomBarY, BrakCanvas.contentWidth, bottomBarY);
 
-        // 头像 (lineStyle > 0)
+        // portrait (lineStyle > 0)
         int textX = 25;
         int panelTop = BrakCanvas.contentHeight - 55;
         // Portrait numbers above 0 are mapped to object indices by slotMapD. With a portrait the
@@ -1647,7 +1600,7 @@ public final class MapScene {
         int textHeight = BrakCanvas.contentHeight - 14 - textY;
         int wrapCount = BrakCanvas.wrapText(this.lines[this.lineIndex], textWidth);
 
-        //消息文本滚动绘制
+        // scrolling message text
         BrakCanvas.drawScrollingText(graphics, this.lines[this.lineIndex],
             textX, textY, textWidth, textHeight,
             textHeight + this.scrollOffset * (BrakCanvas.fontHeight - 2) + 2, 0);
@@ -1663,7 +1616,6 @@ public final class MapScene {
             || (MapScene.inputFlags & 0x10) != 0
             || (MapScene.inputFlags & 2) != 0
             || this.sticky) {
-            //输入处理：滚动文本直到全部显示完毕，再翻到下一行
             MapScene.inputFlags = 0;
             if (advance != 0) {
                 this.nextLine();
@@ -1680,11 +1632,8 @@ public final class MapScene {
         this.screen.drawSoftKeys(graphics, 8, 9);
     }
 
-    // ============================================================
-    // nextLine() — 跳到下一行
-    // ============================================================
     /**
-     * 显示下一行文本或返回游戏。
+     * Shows the next line of text, or returns to play.
      */
     private void nextLine() {
         // Past the last line the dialog closes and play resumes.
@@ -1696,12 +1645,6 @@ public final class MapScene {
         }
     }
 
-    // ============================================================
-    // closeDialog() — 关闭对话框
-    // ============================================================
-    /**
-     * 关闭当前消息对话框。
-     */
     private void closeDialog() {
         MapScene.inRoom = false;
         BrakCanvas.clearArray(this.lines);
@@ -1713,11 +1656,8 @@ public final class MapScene {
         this.pendingAfterLine = -1;
     }
 
-    // ============================================================
-    // chooseOption(int, boolean, boolean) — 小游戏结束后的结果
-    // ============================================================
     /**
-     * 结果处理：成功/失败。
+     * Handles a mini-game result, success or failure.
      */
     public final void chooseOption(int choice, boolean success, boolean step) {
         // In levelCount 2 mode, results go straight back to canvas state 32.
@@ -1734,7 +1674,6 @@ public final class MapScene {
         if (success) {
             if (choice == 2) {
                 MapScene.rewardSlot = MapScene.targetIndex;
-                int unused2 = 0;
                 int limit;
                 // The gain is pathBuffer[slot - 1] less mapValues[slot], clamped to 0 to 5; step
                 // adds one more while still under the gap. Example: 20 and 2 give 18, clamped to
@@ -1788,9 +1727,6 @@ public final class MapScene {
         this.setState(STATE_PLAY);
     }
 
-    /**
-     * 结束一次选择：choiceCount 超过 2 时置 forceExit。
-     */
     private void endChoice() {
         // Keeps choiceCount within 0 to 2, the range of titleIds used by drawCounter; a third end
         // sets forceExit instead.
@@ -1801,12 +1737,9 @@ public final class MapScene {
         this.setState(STATE_PLAY);
     }
 
-    // ============================================================
-    // drawMap(Graphics) — 等距瓦片地图渲染
-    // ============================================================
     /**
-     * 等距视图瓦片地图渲染：逐行遍历瓦片，绘制地面、墙、物件和角色，
-     * 以及奖励数值的浮动动画。
+     * Draws the isometric tile map row by row (ground, walls, objects and actors), then the
+     * floating reward values.
      */
     private final void drawMap(Graphics graphics) {
         if (this.redrawNeeded) {
@@ -1821,7 +1754,6 @@ public final class MapScene {
         }
 
         try {
-            // 循环范围
             int bottom = BrakCanvas.contentHeight + 108;
             // The loops run 72 px right of and 108 px below the content area, so tall frames whose
             // base lies off screen are still drawn.
@@ -1832,13 +1764,7 @@ public final class MapScene {
             tile[0] = tile[0] - 1;
             int startX = tileCopy[0];
             int startY = tileCopy[1];
-            int unused = 0;
-            int unused2 = 0;
-            int row = 0;
-            int unused3 = 0;
-            int unused4 = 0;
 
-            // 清除画布
             graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
@@ -1935,7 +1861,7 @@ public final class MapScene {
                                 }
                             }
 
-                            // 角色绘制 (flag 2)
+                            // actors (flag 2)
                             if ((tileFlags[tx][ty] & 2) != 0) {
                                 for (int k = 0; k < this.sortedCount; k++) {
                                     Actor actor;
@@ -1946,7 +1872,6 @@ public final class MapScene {
                                         // typeId 23 is drawn as a fontHeight square containing the
                                         // letter M.
                                         if (actor.typeId == 23) {
-                                            // typeId 23 画成带 "M" 的方框
                                             graphics.setClip(0, 0, BrakCanvas.screenWidth, BrakCanvas.screenHeight);
                                             int fh = BrakCanvas.fontHeight;
                                             int boxX = actor.cellX - camX - fh + 3;
@@ -2001,10 +1926,9 @@ public final class MapScene {
                 rowOffset += 9;
             }
 
-            // 奖励数值浮动动画
+            // floating reward values
             if (MapScene.rewardActive) {
                 if (!MapScene.bonusActive) {
-                    // 每个 timer 的弹出动画
                     Actor player = Actor.player;
                     int shown = 0;
                     // Shows each nonzero pending delta in turn: the n-th from (n - 1) * 1200 to n
@@ -2036,7 +1960,7 @@ public final class MapScene {
                         }
                     }
                 } else {
-                    // 单项奖励：+N 向上浮动
+                    // single gain: +N floats up
                     Actor player = Actor.player;
                     // The single gain from chooseOption shows only during the first 1200 ms.
                     if (MapScene.rewardTimer > 0 && MapScene.rewardTimer < 1200) {
@@ -2051,7 +1975,6 @@ public final class MapScene {
                     }
                 }
             } else if (MapScene.deltasPending) {
-                // 动画结束后恢复 timers 并清空暂存值
                 for (int k = 0; k < 4; k++) {
                     // After the animation Actor.slotValues gets back the values applyPenalty saved;
                     // since Actor.slotValues may alias a valueTable row, that row is restored too. This
@@ -2072,15 +1995,11 @@ public final class MapScene {
         }
     }
 
-    // ============================================================
-    // clampIndex(int) — 取十位上限 * 10
-    // ============================================================
     /**
-     * 返回向上取整到下一个10的倍数的限制值。
-     * 例: value=23 → 30，value=75 → 99 (封顶)
+     * Returns the cap for a value: the next multiple of 10 above it, or 99 from 30 up.
+     * Example: value 23 gives 30, value 75 gives 99.
      */
     private static int clampIndex(int value) {
-        int unused = 0;
         int result;
         if (value < 0) {
             result = 0;
@@ -2096,12 +2015,6 @@ public final class MapScene {
         return result;
     }
 
-    // ============================================================
-    // drawPanel(Graphics, ...) — 通用面板绘制（边框 + 文本）
-    // ============================================================
-    /**
-     * 绘制面板框架和文本。
-     */
     public final void drawPanel(Graphics graphics, int x, int y, int w, int h,
             String text, String text2, int style, boolean centered) {
         graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
@@ -2136,11 +2049,8 @@ public final class MapScene {
         }
     }
 
-    // ============================================================
-    // drawCounter(Graphics) — 绘制 encounter 计数标题
-    // ============================================================
     /**
-     * 绘制右上角 encounter 计数标题。
+     * Draws the encounter count title at the top right.
      */
     private static void drawCounter(Graphics graphics) {
         // choiceCount indexes titleIds, which has three entries; endChoice keeps it at 2 or below.
@@ -2149,11 +2059,8 @@ public final class MapScene {
             BrakCanvas.contentWidth - 1, 1, 2);
     }
 
-    // ============================================================
-    // drawEvents(Graphics) — 绘制当前选项的提示面板
-    // ============================================================
     /**
-     * 绘制事件面板：包括地图出口提示、奖励面板等。
+     * Draws the prompt panel for the active choice, such as a map exit or a reward.
      */
     private final void drawEvents(Graphics graphics) {
         try {
@@ -2208,12 +2115,10 @@ public final class MapScene {
                         break;
                 }
 
-                // 绘制面板
                 drawPanel(graphics, MapScene.panelX, MapScene.panelY - panelExtra,
                     MapScene.panelWidth + 5, MapScene.panelHeight + panelExtra,
                     text, null, 0, centered);
 
-                // 额外绘制奖励数值
                 if (MapScene.activeChoice == 3) {
                     // Measures each nonzero slot's icon plus two characters to centre the row
                     // under the panel; rewardCount is recounted here.
@@ -2255,17 +2160,14 @@ public final class MapScene {
         }
     }
 
-    // ============================================================
-    // drawHud(Graphics) — 加载画面：进度条、关卡信息
-    // ============================================================
     /**
-     * 绘制加载进度条和关卡信息。
+     * Draws the loading screen: the progress bar and the act title.
      */
     private final void drawHud(Graphics graphics) {
         BrakCanvas.fillScreen(graphics, 0);
 
         String text;
-        if (state == 3) { // STATE_NEW_GAME
+        if (state == STATE_NEW_GAME) {
             text = new StringBuffer().append(BrakCanvas.getString(33))
                 .append(BrakCanvas.saveData[6] + 1).toString();
         } else if (MapScene.currentAct > 0) {
@@ -2295,11 +2197,8 @@ public final class MapScene {
         BrakCanvas.drawFrame(graphics);
     }
 
-    // ============================================================
-    // setState(int) — 状态切换
-    // ============================================================
     /**
-     * setState(int)：切换状态并初始化相关字段。
+     * Switches state and initialises the fields the new state uses.
      */
     public final void setState(int newState) {
         state = newState;
@@ -2487,30 +2386,21 @@ public final class MapScene {
         }
     }
 
-    // ============================================================
-    // collectGarbage() — 调 System.gc() 然后进入状态 16
-    // ============================================================
-    /**
-     * 清理内存，进入状态 16。
-     */
     private final void collectGarbage() {
         // Runs as STATE_LOAD and then opens the map list (state 16).
         System.gc();
-        this.setState(16);
+        this.setState(STATE_VICTORY);
     }
 
-    // ============================================================
-    // runSetup() — 完整初始化（多步：加载精灵 → 加载地图 → 初始化 Actor）
-    // ============================================================
     /**
-     * 完整游戏初始化流水线：每次调用执行一个初始化步骤。
+     * Full setup pipeline; each call runs one step.
      */
     private final void runSetup() {
         // One step per update tick, with paint drawing the progress bar between steps. Steps with
         // no case still advance.
         System.gc();
         switch (this.stepCounter) {
-            case 0: // 初始化 slots 数组
+            case 0: // slotValues
                 MapScene.slotValues[0] = 17;
                 for (int i = 1; i < 5; i++) {
                     MapScene.slotValues[i] = 2;
@@ -2550,7 +2440,7 @@ public final class MapScene {
                 Actor.objects[4].sprite = new Sprite("THUN");
                 break;
 
-            case 10: { // 初始化 slot 映射 (slotMapC, slotMapD, slotMapB, slotMapA)
+            case 10: { // slot maps (slotMapC, slotMapD, slotMapB, slotMapA)
                 MapScene.slotMapC = new int[30];
                 // worldIndex must be 0 or 1, since it and 1 - worldIndex are the two swapped
                 // slots. With worldIndex 1, slotMapC[1] is 1 and slotMapC[0] is 2.
@@ -2588,15 +2478,15 @@ public final class MapScene {
                 Actor.resolveTargets();
                 break;
 
-            case 13: // 加载 subsystem 6
+            case 13:
                 BrakCanvas.loadSubsystem(6, 0, 0);
                 break;
 
-            case 14: // 加载 subsystem 5
+            case 14:
                 BrakCanvas.loadSubsystem(5, 0, 0);
                 break;
 
-            case 15: { // 加载 BGM
+            case 15: {
                 if (this.currentBgm >= 0 && this.currentBgm != MapScene.bgmIds[MapScene.currentMap]) {
                     BrakCanvas.unloadSubsystem(this.currentBgm);
                 }
@@ -2605,7 +2495,7 @@ public final class MapScene {
                 break;
             }
 
-            case 16: // 加载地图
+            case 16:
                 loadRoom(MapScene.currentMap);
                 break;
 
@@ -2623,11 +2513,11 @@ public final class MapScene {
                 MapScene.pendingLoad = 0;
                 break;
 
-            case 18: // spriteA = 0 号角色的精灵
+            case 18:
                 this.spriteA = Actor.objects[0].sprite;
                 break;
 
-            case 19: { // 加载地图动画 (groundAnim, wallAnim)
+            case 19: { // map sprites (groundAnim, wallAnim)
                 this.groundAnim = null;
                 this.wallAnim = null;
                 this.objectAnim = null;
@@ -2669,7 +2559,7 @@ public final class MapScene {
                 break;
             }
 
-            case 20: // 加载物件精灵 objectAnim
+            case 20: // object sprite (objectAnim)
                 if (MapScene.outdoorFlags[MapScene.currentMap] != 0) {
                     this.objectAnim = new Sprite("OBJ0", 0);
                 } else if (MapScene.currentMap == 0) {
@@ -2703,12 +2593,9 @@ public final class MapScene {
         this.stepCounter++;
     }
 
-    // ============================================================
-    // runSetupAlt() — levelCount == 2 时的初始化流水线
-    // ============================================================
     /**
-     * 替代 runSetup：根据 BrakCanvas.cursor 加载对应的地图和精灵，
-     * 最后进入小游戏。
+     * Setup pipeline used instead of runSetup when levelCount is 2: loads the map and sprites for
+     * BrakCanvas.cursor, then enters the mini-game.
      */
     private final void runSetupAlt() {
         // Steps advance one per tick as in runSetup; MiniGame.mode ends up equal to
@@ -2725,7 +2612,7 @@ public final class MapScene {
                 break;
             }
 
-            case 5: // 加载 BRAK sprite（仅 cursor 2/1/4）
+            case 5:
                 if (BrakCanvas.cursor == 2 || BrakCanvas.cursor == 1 || BrakCanvas.cursor == 4) {
                     this.brakAnim = new Sprite("BRAK");
                 }
@@ -2735,11 +2622,11 @@ public final class MapScene {
                 Actor.init(instance);
                 break;
 
-            case 13: // 加载 subsystem 6
+            case 13:
                 BrakCanvas.loadSubsystem(6, 0, 0);
                 break;
 
-            case 16: // 根据 cursor 加载对应地图
+            case 16:
                 if (BrakCanvas.cursor == 2 || BrakCanvas.cursor == 1) {
                     loadRoom(0);
                 } else if (BrakCanvas.cursor == 4) {
@@ -2747,7 +2634,7 @@ public final class MapScene {
                 }
                 break;
 
-            case 17: { // 加载地图动画
+            case 17: { // map sprites (groundAnim, wallAnim)
                 this.groundAnim = null;
                 this.wallAnim = null;
                 this.objectAnim = null;
@@ -2780,7 +2667,7 @@ public final class MapScene {
                 }
                 break;
 
-            case 19: // 加载角色 sprite
+            case 19: // actor sprites
                 if (BrakCanvas.cursor == 3) {
                     Actor.objects[6].sprite = new Sprite("MRBA");
                 }
@@ -2795,7 +2682,7 @@ public final class MapScene {
                 }
                 break;
 
-            case 20: // MiniGame.mode = cursor; 进入 STATE_MINIGAME
+            case 20:
                 MiniGame.mode = BrakCanvas.cursor;
                 if (BrakCanvas.cursor == 2 || BrakCanvas.cursor == 1 || BrakCanvas.cursor == 4) {
                     this.sortActors();
@@ -2808,11 +2695,8 @@ public final class MapScene {
         this.stepCounter++;
     }
 
-    // ============================================================
-    // loadRoom(int) — 加载指定房间的地图数据
-    // ============================================================
     /**
-     * loadRoom(int): 加载指定房间。解析 MAPZ 文件。
+     * Loads the given room from the MAPZ file.
      */
     private void loadRoom(int room) {
         try {
@@ -2851,7 +2735,6 @@ public final class MapScene {
                 stream.skipBytes(firstShort);
             }
 
-            // 加载入口坐标
             for (int idx = MapScene.mapEntryX.length - 1; idx >= 0; idx--) {
                 // Entry points are rebuilt for each room from kind-3 triggers, indexed by their
                 // first extra, which must be below 16.
@@ -2871,7 +2754,6 @@ public final class MapScene {
             MapScene.mapCols = stream.readUnsignedByte();
             MapScene.mapRows = stream.readUnsignedByte();
 
-            // 读取瓦片标志位
             for (int row = 0; row < 8; row++) {
                 // Two bytes per cell, row by row, and only for cells inside mapCols by mapRows;
                 // cells outside get flag 1.
@@ -2928,11 +2810,8 @@ public final class MapScene {
         }
     }
 
-    // ============================================================
-    // releaseResources() — 释放所有 sprite 和数组引用
-    // ============================================================
     /**
-     * 释放游戏资源引用，触发 GC。
+     * Drops the game resource references and runs GC.
      */
     private final void releaseResources() {
         // After this the scene cannot tick or paint the map until setup runs again; Actor.objects
@@ -2978,11 +2857,8 @@ public final class MapScene {
         System.gc();
     }
 
-    // ============================================================
-    // 静态辅助：setFlag / clearFlag — 按键按下/松开
-    // ============================================================
     /**
-     * 设置按键标志位。
+     * Sets the input flags for a key press.
      */
     public static final void setFlag(int code, int arg) {
         // code values 1, 2, 5, 6 and 8 equal MIDP Canvas UP, LEFT, RIGHT, DOWN and FIRE, and set
@@ -3029,7 +2905,7 @@ public final class MapScene {
     }
 
     /**
-     * 清除按键标志位。
+     * Clears the input flags for a key release.
      */
     public static final void clearFlag(int code) {
         MapScene.inputArg = 0;
@@ -3056,12 +2932,6 @@ public final class MapScene {
         }
     }
 
-    // ============================================================
-    // 静态辅助：tileToScreen / screenToTile — 坐标转换
-    // ============================================================
-    /**
-     * 瓦片 → 屏幕坐标转换。
-     */
     public static int[] tileToScreen(int tileX, int tileY) {
         // Tiles are 36 by 18 px diamonds. Example: tile (2, 1) gives (0, 9).
         int[] result;
@@ -3070,9 +2940,6 @@ public final class MapScene {
         return result;
     }
 
-    /**
-     * 屏幕 → 瓦片坐标转换。
-     */
     public static int[] screenToTile(int screenX, int screenY) {
         int[] result = new int[2];
         // Works in 10-bit fixed point with arithmetic shifts, so results round toward negative
@@ -3084,11 +2951,8 @@ public final class MapScene {
         return result;
     }
 
-    // ============================================================
-    // drawMenu(Graphics) — 地图选择列表渲染
-    // ============================================================
     /**
-     * 绘制可选地图列表并高亮当前光标项。
+     * Draws the list of available maps with the cursor row highlighted.
      */
     private void drawMenu(Graphics graphics) {
         // Centres the list vertically: contentHeight 208, fontHeight 14 and three rows give y 89.
@@ -3114,9 +2978,6 @@ public final class MapScene {
         }
     }
 
-    // ============================================================
-    // applyPenalty(boolean, boolean) — 奖励/惩罚时更新数值
-    // ============================================================
     private static void applyPenalty(boolean gained, boolean bump) {
         // Starts the per-slot delta animation. Each nonzero Actor.slotValues slot is saved to
         // pendingDeltas so it can be restored after the animation.
@@ -3159,23 +3020,20 @@ public final class MapScene {
         }
     }
 
-    // ============================================================
-    // moveCursor() — 上下移动列表光标
-    // ============================================================
     /**
-     * 输入处理：移动列表光标上下（循环）。
+     * Moves the list cursor up or down, wrapping at both ends.
      */
     private void moveCursor() {
         // Only exactly up (1) or down (2) moves the cursor; the list wraps.
         switch (MapScene.inputFlags) {
-            case 1: // 向上
+            case 1: // up
                 if (MapScene.menuCursor > 0) {
                     MapScene.menuCursor--;
                 } else {
                     MapScene.menuCursor = this.menuCount - 1;
                 }
                 break;
-            case 2: // 向下
+            case 2: // down
                 if (MapScene.menuCursor < this.menuCount - 1) {
                     MapScene.menuCursor++;
                 } else {
@@ -3188,18 +3046,14 @@ public final class MapScene {
         MapScene.inputFlags = 0;
     }
 
-    // ============================================================
-    // drawBox(Graphics, int, int, int, int, int) — 通用边框绘制
-    // ============================================================
     /**
-     * 绘制带边框的矩形面板。style 0-4 为普通面板，5 为全屏菜单/文本页面。
+     * Draws a framed panel: styles 0 to 4 are plain panels, 5 a full-screen menu or text page.
      */
     public final void drawBox(Graphics graphics, int style, int x, int y, int w, int h) {
         // Styles 0 to 4 draw a panel with frameColors.length (4) rings of 1 px. Style 5 draws a
         // full-screen page whose content depends on the state, with frameColorsShort.length (3)
         // rings.
         graphics.setClip(x, y, w, h);
-        Object unused = null;
         int borderWidth = 0;
 
         switch (style) {
@@ -3214,7 +3068,6 @@ public final class MapScene {
                 } else {
                     graphics.setColor(1999272);
                 }
-                // 填充
                 if (style == 4 || style == 3
                     || (style == 0 && h == MapScene.panelHeight)) {
                     // A one-line prompt (style 0 at panelHeight), style 3 and style 4 are filled
@@ -3261,11 +3114,9 @@ public final class MapScene {
                 // (14) shows the stats columns, and other states show the option list.
                 if (state != 10 && state != 13) {
                     if (state == 14) {
-                        int unused2 = 0;
-                        int unused3 = 0;
                         int[] pathValues = Actor.pathBuffer;
                         listTop -= 4;
-                        // 两列：先 pathBuffer，再 mapValues
+                        // two columns: pathBuffer first, then mapValues
                         BrakCanvas.drawText(graphics, BrakCanvas.getString(55),
                             BrakCanvas.midX >> 1, y + listTop, 1);
                         byte iconW;
@@ -3293,9 +3144,9 @@ public final class MapScene {
                                 } else {
                                     // The second column shows mapValues against its clampIndex cap:
                                     // 23 shows as 23/30.
-                                    int f1 = MapScene.clampIndex(pathValues[r + 1]);
+                                    int cap = MapScene.clampIndex(pathValues[r + 1]);
                                     BrakCanvas.drawText(graphics,
-                                        new StringBuffer().append(pathValues[r + 1]).append("/").append(f1).toString(),
+                                        new StringBuffer().append(pathValues[r + 1]).append("/").append(cap).toString(),
                                         startX + iconW + iconW - 1,
                                         y + rowBase + rowStep + 2, 1);
                                 }
@@ -3351,7 +3202,7 @@ public final class MapScene {
                             MapScene.inputFlags = 256;
                         }
                     } else {
-                        //非滚动绘制
+                        // drawn without scrolling
                         BrakCanvas.drawTextBox(graphics, text, textX, textY, textW, 0);
                     }
                     this.screen.drawSoftKeys(graphics, state == 13 ? -1 : (this.walkSpeed != 0 ? 3 : 0), 4);
@@ -3363,7 +3214,7 @@ public final class MapScene {
                 break;
         }
 
-        // 画边框线
+        // frame rings
         graphics.setClip(x, y, w, h);
         if (style != 7) {
             for (int ring = 0; ring < borderWidth; ring++) {
@@ -3375,7 +3226,7 @@ public final class MapScene {
         }
 
         switch (style) {
-            case 5: // 软键
+            case 5:
                 if (state != 10 && state != 13) {
                     this.screen.drawSoftKeys(graphics, 5, 4);
                     break;
