@@ -39,7 +39,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
     public static int animSpeed;
     private int lastKey;
     private String pendingText;
-    private boolean selectPressed;
+    private boolean autoScroll;
     public int lineHeight;
     public int footerHeight;
     public int bottomY;
@@ -75,7 +75,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
     static Random rng;
     public static int fontIndex;
     public static int frameIndex = 0;
-    public static int bgCount = 1;
+    public static int fontCount = 1;
     public static int maxFontFrames = 7;
     public static int[] fontFrameCounts = {1, 0, 0, 0};
     public static int fontMode = 0;
@@ -102,9 +102,9 @@ public final class BrakCanvas extends FullCanvas implements Runnable
     private static Image[][] fontImages;
     public static int[] saveData;
     public static int[] settings;
-    private static SoundEffect[] subsystems;
+    private static SoundEffect[] sounds;
     private static int pendingId;
-    private static boolean pendingFlag;
+    private static boolean pendingLoop;
     private static byte[] intBuf;
     private static int stringCount;
     private static int offsetCount;
@@ -122,9 +122,9 @@ public final class BrakCanvas extends FullCanvas implements Runnable
         Font.getFont(64, 0, 8);
         saveData = new int[8];
         settings = new int[9];
-        subsystems = new SoundEffect[13];
+        sounds = new SoundEffect[13];
         pendingId = -1;
-        pendingFlag = false;
+        pendingLoop = false;
         intBuf = new byte[4];
     }
 
@@ -407,7 +407,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
                     else pendingText = null;
 
                     scrollPos = 0;
-                    selectPressed = true;
+                    autoScroll = true;
                 }
 
                 keyHoldCount = 0;
@@ -462,7 +462,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
                 // scrollPos is in 1/256 pixel units. With auto-scroll on it grows by 100 *
                 // animSpeed per frame, four times that with down or fire held. With animSpeed 3
                 // that is 300 (about 1.2 px) or 1200 (about 4.7 px).
-                if (selectPressed)
+                if (autoScroll)
                     if (lastKey == 8 || lastKey == 6) scrollPos += 100 * ((animSpeed <<  2));
                     else scrollPos += 100 * animSpeed;
 
@@ -474,7 +474,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
                 }
             }
 
-            drawSoftKeys(graphics, selectPressed ? 3 : 0, 4);
+            drawSoftKeys(graphics, autoScroll ? 3 : 0, 4);
         }
         else if (state == 70)
         {
@@ -592,7 +592,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
             else if (action == 6) keyHoldCount++;
             else if (action == -51) scrollPos = 1048576;
             else if (action == 8) keyHoldCount++;
-            else if (action == -50) { selectPressed = !selectPressed; lastKey = 0; }
+            else if (action == -50) { autoScroll = !autoScroll; lastKey = 0; }
         }
 
         lastKey = action;
@@ -759,14 +759,14 @@ public final class BrakCanvas extends FullCanvas implements Runnable
     {
         try
         {
-            glyphCounts = new int[bgCount];
-            glyphX = new short[bgCount][];
-            glyphY = new short[bgCount][];
-            glyphWidths = new byte[bgCount][];
-            glyphHeights = new byte[bgCount][];
-            fontImages = new Image[bgCount][maxFontFrames];
+            glyphCounts = new int[fontCount];
+            glyphX = new short[fontCount][];
+            glyphY = new short[fontCount][];
+            glyphWidths = new byte[fontCount][];
+            glyphHeights = new byte[fontCount][];
+            fontImages = new Image[fontCount][maxFontFrames];
 
-            for (int j = 0; j < bgCount; j++)
+            for (int j = 0; j < fontCount; j++)
             {
                 for (int k = 0; k < fontFrameCounts[j]; k++)
                 {
@@ -821,55 +821,55 @@ public final class BrakCanvas extends FullCanvas implements Runnable
     public static final int measureText(String text)
     {
         int width = 0;
-        byte[] w = glyphWidths[fontIndex];
+        byte[] widths = glyphWidths[fontIndex];
 
         for (int i = text.length(); --i >= 0; )
         {
             // Characters index the 255-entry glyph tables directly, so text may only use codes 0
             // to 254. Glyphs absent from the font have width 0.
-            width += w[text.charAt(i)];
+            width += widths[text.charAt(i)];
         }
 
         return width;
     }
 
-    public static final int drawText(Graphics g, String text, int x, int y, int type)
+    public static final int drawText(Graphics g, String text, int x, int y, int flags)
     {
         if (text.length() == 0) return -1;
 
         Image image = fontImages[fontIndex][frameIndex];
-        short[] srx = glyphX[fontIndex];
-        short[] sry = glyphY[fontIndex];
-        byte[] wd = glyphWidths[fontIndex];
-        byte[] hd = glyphHeights[fontIndex];
+        short[] sheetX = glyphX[fontIndex];
+        short[] sheetY = glyphY[fontIndex];
+        byte[] widths = glyphWidths[fontIndex];
+        byte[] heights = glyphHeights[fontIndex];
 
         int i = 0;
-        int inc = 1;
+        int forward = 1;
         int len = text.length();
-        int c = 1;
+        int replaceClip = 1;
 
         // Flags: 1 centres on x; 2 treats x as the right edge and draws from the last character
         // backwards; 4 narrows the existing clip per glyph and restores it instead of replacing
         // it; 8 moves y up by fontHeight. Returns the x after the last glyph, or the left edge for
         // right-aligned text.
-        if (type > 0)
+        if (flags > 0)
         {
-            if ((type & 4) != 0) c = 0;
-            if ((type & 1) != 0) x -= measureText(text) >> 1;
-            else if ((type & 2) != 0) { inc = 0; i = len - 1; x -= wd[text.charAt(len - 1)]; }
-            if ((type & 8) != 0) y -= fontHeight;
+            if ((flags & 4) != 0) replaceClip = 0;
+            if ((flags & 1) != 0) x -= measureText(text) >> 1;
+            else if ((flags & 2) != 0) { forward = 0; i = len - 1; x -= widths[text.charAt(len - 1)]; }
+            if ((flags & 8) != 0) y -= fontHeight;
         }
 
         while (true)
         {
             char ch = text.charAt(i);
 
-            if (c != 0)
+            if (replaceClip != 0)
             {
                 // Each glyph is cut from the font sheet by clipping to its cell and shifting the
                 // whole image so the cell lands at x, y.
-                g.setClip(x, y, wd[ch], hd[ch]);
-                g.drawImage(image, x - srx[ch], y - sry[ch], 0);
+                g.setClip(x, y, widths[ch], heights[ch]);
+                g.drawImage(image, x - sheetX[ch], y - sheetY[ch], 0);
             }
             else
             {
@@ -878,20 +878,20 @@ public final class BrakCanvas extends FullCanvas implements Runnable
                 int clipW = g.getClipWidth();
                 int clipH = g.getClipHeight();
 
-                g.clipRect(x, y, wd[ch], hd[ch]);
-                g.drawImage(image, x - srx[ch], y - sry[ch], 0);
+                g.clipRect(x, y, widths[ch], heights[ch]);
+                g.drawImage(image, x - sheetX[ch], y - sheetY[ch], 0);
                 g.setClip(clipX, clipY, clipW, clipH);
             }
 
-            if (inc != 0)
+            if (forward != 0)
             {
-                x += wd[ch];
+                x += widths[ch];
                 if (++i >= len) return x;
             }
             else
             {
                 if (--i < 0) return x;
-                x -= wd[text.charAt(i)];
+                x -= widths[text.charAt(i)];
             }
         }
     }
@@ -1230,7 +1230,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
         catch (Exception e) { }
     }
 
-    public static final void saveConfig(boolean flag)
+    public static final void saveConfig(boolean firstWrite)
     {
         RecordStore record = null;
 
@@ -1249,7 +1249,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
 
             // true only for the first write. With false, a missing record 1 makes the write fail
             // silently.
-            if (flag) record.addRecord(bytes, 0, bytes.length);
+            if (firstWrite) record.addRecord(bytes, 0, bytes.length);
             else record.setRecord(1, bytes, 0, bytes.length);
         }
         catch (Exception ex) { }
@@ -1261,7 +1261,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
         catch (Exception e) { }
     }
 
-    public static void scheduleSound(int id, boolean flag)
+    public static void scheduleSound(int id, boolean loop)
     {
         // settings[0] is the sound switch. Playback is deferred to processPending() on the next
         // run() frame; everything else stops now.
@@ -1271,20 +1271,20 @@ public final class BrakCanvas extends FullCanvas implements Runnable
 
         stopAllSounds();
         pendingId = id;
-        pendingFlag = flag;
+        pendingLoop = loop;
     }
 
-    private static boolean playSoundNow(int id, boolean flag)
+    private static boolean playSoundNow(int id, boolean loop)
     {
         soundActive = settings[0] != 0;
         System.currentTimeMillis();
 
-        if (id >= 0 && id <= 13 - 1 && settings[0] != 0 && subsystems[id] != null)
+        if (id >= 0 && id <= 13 - 1 && settings[0] != 0 && sounds[id] != null)
         {
             // Slots 0 and 1 stop all others first. Always returns true, so a pending sound is
             // tried once even if its slot is empty.
             if (id <= 1) stopAllSounds();
-            subsystems[id].play(flag);
+            sounds[id].play(loop);
         }
 
         return true;
@@ -1295,18 +1295,18 @@ public final class BrakCanvas extends FullCanvas implements Runnable
         soundActive = settings[0] != 0;
         // id must be below 13. A filled slot counts as not loaded while SoundEffect.isEnabled() is
         // false.
-        if (id >= 0 && subsystems[id] != null) return SoundEffect.isEnabled();
+        if (id >= 0 && sounds[id] != null) return SoundEffect.isEnabled();
         return false;
     }
 
     public static boolean isSoundPlaying(int id)
     {
-        return id >= 0 && id <= 13 - 1 && subsystems[id] != null && subsystems[id].isPlaying();
+        return id >= 0 && id <= 13 - 1 && sounds[id] != null && sounds[id].isPlaying();
     }
 
     public static void stopSound(int id)
     {
-        if (id >= 0 && id <= 13 - 1 && subsystems[id] != null) subsystems[id].stop();
+        if (id >= 0 && id <= 13 - 1 && sounds[id] != null) sounds[id].stop();
     }
 
     public static void stopAllSounds()
@@ -1323,12 +1323,12 @@ public final class BrakCanvas extends FullCanvas implements Runnable
         try
         {
             soundActive = settings[0] != 0;
-            if (pendingId >= 0 && playSoundNow(pendingId, pendingFlag)) pendingId = -1;
+            if (pendingId >= 0 && playSoundNow(pendingId, pendingLoop)) pendingId = -1;
         }
         catch (Exception ex) { }
     }
 
-    public static int loadSubsystem(int id, int type, int flags)
+    public static int loadSubsystem(int id, int type, int duration)
     {
         soundActive = settings[0] != 0;
         String path;
@@ -1344,10 +1344,10 @@ public final class BrakCanvas extends FullCanvas implements Runnable
             default: return 1;
         }
 
-        if (subsystems[id] == null)
+        if (sounds[id] == null)
         {
-            subsystems[id] = new SoundEffect();
-            subsystems[id].setSound(type, flags, path);
+            sounds[id] = new SoundEffect();
+            sounds[id].setSound(type, duration, path);
             return 0;
         }
 
@@ -1356,11 +1356,11 @@ public final class BrakCanvas extends FullCanvas implements Runnable
 
     public static int unloadSubsystem(int id)
     {
-        if (subsystems[id] != null)
+        if (sounds[id] != null)
         {
             stopSound(id);
-            subsystems[id].release();
-            subsystems[id] = null;
+            sounds[id].release();
+            sounds[id] = null;
         }
         return 0;
     }
@@ -1390,9 +1390,8 @@ public final class BrakCanvas extends FullCanvas implements Runnable
                 output.write(b);
             }
             data.close();
-            byte[] bytes = output.toByteArray();
-            byte[] bytes2 = patchPng(bytes, index - 1);
-            image = Image.createImage(bytes2, 0, bytes2.length);
+            byte[] bytes = patchPng(output.toByteArray(), index - 1);
+            image = Image.createImage(bytes, 0, bytes.length);
         }
         catch (IOException e) { e.printStackTrace(); }
 
@@ -1469,7 +1468,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
         {
             int shift = (4 - 1 - i) * 8;
             // Big-endian, each byte taken as unsigned: {0, 0, 1, -128} gives 256 + 128 = 384.
-            value |= (bytes[i] >= 0 ? (int) bytes[i] : (int) (256 + bytes[i])) << shift;
+            value |= (bytes[i] >= 0 ? bytes[i] : 256 + bytes[i]) << shift;
         }
         return value;
     }

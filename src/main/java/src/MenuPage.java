@@ -29,7 +29,7 @@ public final class MenuPage {
     /** cursor position we came from, for each page (parent stack) */
     private int[] parentCursors = new int[8];
 
-    private int[] iconIds;               // string id of each page's title
+    private int[] titleIds;              // string id of each page's title
     public Image background;             // full-screen menu background
 
     /** wall-clock time of the last blink toggle of the prompt */
@@ -41,7 +41,7 @@ public final class MenuPage {
     public MenuPage(BrakCanvas game) {
         // One title string id per page, indexed by currentNode, so there must be an entry for each
         // of the eight rows of links.
-        this.iconIds = new int[]{13, 0, 18, 14, 2, 6, 1, 42};
+        this.titleIds = new int[]{13, 0, 18, 14, 2, 6, 1, 42};
         this.lastBlinkTime = System.currentTimeMillis();
         this.blinkOn = false;
         this.scrollOffset = 0;
@@ -302,7 +302,7 @@ public final class MenuPage {
         if (this.currentNode == 7) {
             BrakCanvas.setFrame(0);
         }
-        BrakCanvas.drawText(graphics, BrakCanvas.getString(this.iconIds[this.currentNode]), x, y, 0);
+        BrakCanvas.drawText(graphics, BrakCanvas.getString(this.titleIds[this.currentNode]), x, y, 0);
         if (this.currentNode == 7) {
             BrakCanvas.setFrame(0);
         }
