@@ -189,8 +189,8 @@ public final class Actor {
                     }
                     
                     // find the nearest enabled actor on the current map
-                    int nearest = nearRange;
-                	int closestPlayer = 0;
+                    int nearestDist = nearRange;
+                	int nearestIndex = 0;
                     int distance = 0;
 
                     for (int other = objects.length - 1; other >= 0; --other) {
@@ -203,31 +203,31 @@ public final class Actor {
                         if (candidate.kind == game.currentMap && actor != candidate && (BrakCanvas.saveData[0] & 1 << other) != 0) 
                         {
                             distance = actor.distanceTo(candidate);
-                            if (distance < nearest) {
-                                closestPlayer = other;
-                                nearest = distance;
+                            if (distance < nearestDist) {
+                                nearestIndex = other;
+                                nearestDist = distance;
                             }
                         }
                     }
                     
                           
                     
-                    if (nearest < nearRange) 
+                    if (nearestDist < nearRange) 
                     {                       
                     	// A persistent actor always sets choice 5. A plain one sets choice 2
                     	// unless choice 1 or 3 is active, in which case the choice is left alone.
-                    	if(game.activeChoice==1 || game.activeChoice==3 || objects[closestPlayer].persistent) 
+                    	if(game.activeChoice==1 || game.activeChoice==3 || objects[nearestIndex].persistent) 
                     	{
-                    		if (objects[closestPlayer].persistent) 
+                    		if (objects[nearestIndex].persistent) 
                     		{
-                                game.targetIndex = closestPlayer;
+                                game.targetIndex = nearestIndex;
                                 game.activeChoice = 5;
                             }                    		
                     	
                     	}
                     	else
                     	{
-                            game.targetIndex = closestPlayer;
+                            game.targetIndex = nearestIndex;
                             game.activeChoice = 2;
                     	}
                         
@@ -403,7 +403,7 @@ public final class Actor {
         int stepY = dirY[dir];
         // With speed 3000 the shift gives 1,536,000. A cardinal step is then 1500 in Y or 3000 in
         // X, and a diagonal is 1060 in Y and 2120 in X. The doubled X matches the 36 to 18
-        // divisors in isWalkable.
+        // divisors in isSolid.
         speed <<= 9;
         int scaled;
         if (stepX != 0 && stepY != 0) {
@@ -439,7 +439,7 @@ public final class Actor {
         this.tileX = tx;
         this.tileY = ty;
         int[] screen = MapScene.tileToScreen(this.tileX, this.tileY);
-        // The offsets 18 and 9 are half of the 36 and 18 divisors in isWalkable.
+        // The offsets 18 and 9 are half of the 36 and 18 divisors in isSolid.
         this.setPos(screen[0] + 18 << 10, screen[1] + 9 << 10);
     }
 
@@ -624,7 +624,7 @@ public final class Actor {
             // Probes run from 3 down to 0: 14 px left and right, 7 px up and down.
             offX = offsetX[probe] << 10;
             offY = offsetY[probe] << 10;
-        } while (!isWalkable(this.posX + dx + offX, this.posY + dy + offY));
+        } while (!isSolid(this.posX + dx + offX, this.posY + dy + offY));
 
         return true;
     }
@@ -633,7 +633,7 @@ public final class Actor {
      * Converts a fixed-point position to tile indices and tests
      * {@code tileFlags[row][col] & 1}.
      */
-    private static boolean isWalkable(int x, int y) {
+    private static boolean isSolid(int x, int y) {
         // With x = 36 << 10 and y = 0, across is -1024 and down is 1024, giving row 2 and column
         // 0. 18432 is 18 << 10.
         int across = -x / 36;

@@ -16,7 +16,7 @@ public final class MiniGame {
 	private static final int laneHeight = BrakCanvas.contentWidth / 7;
 	private static final int bottomEdge = BrakCanvas.centerY + MapScene.frameInset;
 	// line end points used to draw the direction arrows; each direction picks one row for x and one for y
-	private static final int[][] spriteOffsets = {
+	private static final int[][] arrowLines = {
 	{ -10, 0, -10, 0, -10, -10, -10, -10, -13, -10, -13, -10, -13, -13 },
 	{ -10, 0, 10, 0, -10, -7, 10, 7, -7, -7, 7, 7, 7, -7 },
 	{ -15, 0, 0, 0, -15, -10, 0, -5, -15, -10, -10, -5, -15, -10 },
@@ -26,7 +26,7 @@ public final class MiniGame {
 	private static int tileSize = 56;
 
 	private static int[] cursorCell = new int[2];
-	private static int selectedLane = 0;
+	private static int pressedDigit = 0;
 
 	public static int mode, score, timeLeft, lives;
 	public static int scrollSpeed = tileSize << 2;
@@ -34,7 +34,7 @@ public final class MiniGame {
 	public static boolean finished, won, paused, firstRun, dirty, hintShown, untouched;
 	public static int keyState, keyCode, pendingKey;
 	private static int moveDir = -1;
-	private static int trackX, trackTileX, targetX, targetTileX;
+	private static int playerY, playerPixelY, playerX, playerPixelX;
 	public static boolean trackStopped;
 	private static int phaseTimer;
 	private static int lastHitLane;
@@ -63,16 +63,16 @@ public final class MiniGame {
 	private static int comboLevel;
 	private static final int rowHeight = (hudHeight - 15 - 3) / 3 - 2;
 	/**
-	 * Addition binds before the shift: the sum is in pixels, and maxY, the lane 0 y in mode 2, has
+	 * Addition binds before the shift: the sum is in pixels, and lane0Y, the lane 0 y in mode 2, has
 	 * 10 fraction bits.
 	 */
-	private static final int maxY = bottomEdge + (rowHeight >> 1) + 2 << 10;
-	private static final int baseY = maxY >> 10;
+	private static final int lane0Y = bottomEdge + (rowHeight >> 1) + 2 << 10;
+	private static final int baseY = lane0Y >> 10;
 	/**
 	 * One and a half lane heights, with 10 fraction bits; used as the player's x in mode 2.
 	 */
-	private static final int trackTop = laneHeight + (laneHeight >> 1) << 10;
-	private static int flashValue;
+	private static final int playerBaseX = laneHeight + (laneHeight >> 1) << 10;
+	private static int popupValue;
 	private static int popupY;
 	private static int popupSpeed = tileSize * 1;
 	private static int popupTimer;
@@ -100,7 +100,7 @@ public final class MiniGame {
 	private static int hitTimer;
 
 	private static int rowY;
-	private static int colX;
+	private static int holeGap;
 	private static int rowGap;
 
 	private static int cellRadius;
@@ -123,8 +123,8 @@ public final class MiniGame {
 	private static final int panelOffset = MapScene.frameColors.length + MapScene.infoY;
 	public static String title;
 
-	public static void init(MapScene mg) {
-		grid = mg;
+	public static void init(MapScene scene) {
+		grid = scene;
 		sprites = new Sprite("MINI");
 	}
 
@@ -176,10 +176,10 @@ public final class MiniGame {
 		// 28 + 14 = 42 units of 1/1024 pixel per dt, so dt 40 moves the notes about 1.6 pixels.
 		scrollStep = (tileSize >> 1) + (tileSize >> 2);
 
-		trackX = maxY;
-		trackTileX = trackX >> 10;
-		targetX = trackTop;
-		targetTileX = targetX >> 10;
+		playerY = lane0Y;
+		playerPixelY = playerY >> 10;
+		playerX = playerBaseX;
+		playerPixelX = playerX >> 10;
 		lastHitLane = -1;
 
 		Actor.player.frameIndex = 4;
@@ -197,7 +197,7 @@ public final class MiniGame {
 			trackGrid[0][i] = (byte)(BrakCanvas.randomInt(9) + 1);
 		}
 
-		selectedLane = 0;
+		pressedDigit = 0;
 		laneStride = 36;
 
 		BrakCanvas.loadSubsystem(1, 0, 0);
@@ -208,10 +208,10 @@ public final class MiniGame {
 		goal = 25;
 
 		scrollStep = tileSize;
-		trackX = maxY;
-		trackTileX = trackX >> 10;
-		targetX = trackTop;
-		targetTileX = targetX >> 10;
+		playerY = lane0Y;
+		playerPixelY = playerY >> 10;
+		playerX = playerBaseX;
+		playerPixelX = playerX >> 10;
 		trackStopped = true;
 		scrollPos = (BrakCanvas.contentWidth + 40) << 10;
 
@@ -244,14 +244,14 @@ public final class MiniGame {
 		int sameLaneCount = 0;
 		int lastLane = -1;
 		int chainCount = 0;
-		int tempNum = 0;
+		int pick = 0;
 
 		// fill the track
 		for (int col = 0; col < trackLength; col++) {
 
 			if (col < col2) {
-				tempNum = BrakCanvas.randomInt(3);
-				if (lastLane == tempNum) {
+				pick = BrakCanvas.randomInt(3);
+				if (lastLane == pick) {
 					sameLaneCount++;
 				} else {
 					sameLaneCount = 0;
@@ -259,25 +259,25 @@ public final class MiniGame {
 
 				/* force to make lane switch if too many items in a row */
 				if (sameLaneCount > 1) {
-					tempNum = (tempNum + 1) % 3;
+					pick = (pick + 1) % 3;
 					sameLaneCount = 0;
 				}
-				lastLane = tempNum;
+				lastLane = pick;
 
 				if (col < col1) {
-					trackGrid[tempNum][col] = 2;
+					trackGrid[pick][col] = 2;
 				} else {
-					trackGrid[tempNum][col] = 2;
+					trackGrid[pick][col] = 2;
 					if (BrakCanvas.randomInt(4) == 0) {
-						int extraLane = (tempNum + 1) % 3;
+						int extraLane = (pick + 1) % 3;
 						trackGrid[extraLane][col] = 2;
 					}
 				}
 			} else if (col < col3) {
-				tempNum = BrakCanvas.randomInt(3);
-				trackGrid[tempNum][col] = (byte) (2 + BrakCanvas.randomInt(2));
+				pick = BrakCanvas.randomInt(3);
+				trackGrid[pick][col] = (byte) (2 + BrakCanvas.randomInt(2));
 
-				int randomLane = (tempNum + 1) % 3;
+				int randomLane = (pick + 1) % 3;
 				trackGrid[randomLane][col] = (byte) (2 + BrakCanvas.randomInt(2));
 
 				// At most two 4s go into the middle phase. chainCount carries over into the later
@@ -335,15 +335,15 @@ public final class MiniGame {
 		// per pass, and wraps back to col1 after col2. It only ends because every column from col1
 		// up to col2 holds at least one 2 (ten of them for 40 columns), so there are always enough
 		// 2s left to convert.
-		int countNr = 5;
+		int toConvert = 5;
 		int i = col1;
-		while (countNr > 0) {
+		while (toConvert > 0) {
 			for (int lane = 0; lane < 3; lane++) {
 				if (trackGrid[lane][i] == 2) {
 					int prob = BrakCanvas.randomInt(3);
 					if (prob == 1) {
 						trackGrid[lane][i] = (byte) (2 + prob);
-						countNr--;
+						toConvert--;
 					}
 				}
 			}
@@ -355,8 +355,7 @@ public final class MiniGame {
 		}
 
 		int randomLane = 0;
-		int tempNum2 = 0;
-		int tempNum1 = 0;
+		int pickedCol = 0;
 
 		// From col2 on, each 3 becomes 5 with even odds, and about a third of the 2s are chosen.
 		// For a chosen 2, a draw above 500 makes a 4 unless the last 4 placed was in the previous
@@ -364,18 +363,16 @@ public final class MiniGame {
 		for (int col = col2; col < trackLength; col++) {
 			for (int lane = 0; lane < 3; lane++) {
 				if (trackGrid[lane][col] == 3) {
-					tempNum = BrakCanvas.randomInt(2);
-					if (tempNum == 1) {
+					pick = BrakCanvas.randomInt(2);
+					if (pick == 1) {
 						trackGrid[lane][col] = 5;
 					}
 
 				} else if (trackGrid[lane][col] == 2 && BrakCanvas.randomInt(1000) < 333) {
-					tempNum1 = BrakCanvas.randomInt(1000);
-
-					if (tempNum1 > 500 && tempNum2 != col - 1) {
+					if (BrakCanvas.randomInt(1000) > 500 && pickedCol != col - 1) {
 						if (chainCount < 3) {
 							trackGrid[lane][col] = 4;
-							tempNum2 = col;
+							pickedCol = col;
 							chainCount++;
 						}
 					} else {
@@ -386,19 +383,19 @@ public final class MiniGame {
 			}
 		}
 
-		tempNum2 = BrakCanvas.randomInt(10);
+		pickedCol = BrakCanvas.randomInt(10);
 		randomLane = BrakCanvas.randomInt(3);
 
 		// One extra 6 goes into a random lane of columns col2 to col2 + 9, overwriting that cell.
-		trackGrid[randomLane][ col2 + tempNum2 ] = 6;
+		trackGrid[randomLane][ col2 + pickedCol ] = 6;
 		lastColumn = trackLength - 1;
 		lastLane = 0;
 
 		// turn the last obstacle on the track into the end marker
-		while (tempNum != -1) {
+		while (pick != -1) {
 			if (trackGrid[lastLane][lastColumn] == 5 || trackGrid[lastLane][lastColumn] == 3) {
 				trackGrid[lastLane][lastColumn] = 6;
-				tempNum = -1;
+				pick = -1;
 			}
 			lastLane++;
 			if (lastLane > 2) {
@@ -444,14 +441,14 @@ public final class MiniGame {
 
 		spawnDelay = 2000;
 
-		byte foodSpriteWidth = Actor.objects[6].sprite.frameHeight[0];
+		byte foodHeight = Actor.objects[6].sprite.frameHeight[0];
 
 		rowY = 21;
 		// Hole size is half the food frame height plus a sixteenth; height 32 gives 18.
-		cellHalfWidth = (foodSpriteWidth >> 1) + (foodSpriteWidth >> 4);
-		cellRadius = (foodSpriteWidth >> 1) + (foodSpriteWidth >> 4);
+		cellHalfWidth = (foodHeight >> 1) + (foodHeight >> 4);
+		cellRadius = (foodHeight >> 1) + (foodHeight >> 4);
 		// The width left over after the three holes is split into three gaps.
-		colX = (BrakCanvas.contentWidth - 3 * (cellHalfWidth << 1)) / 3;
+		holeGap = (BrakCanvas.contentWidth - 3 * (cellHalfWidth << 1)) / 3;
 		rowGap = 1;
 
 		// Row centres carry 10 fraction bits. With rowY 21 the first row is 36 + cellRadius pixels
@@ -809,30 +806,30 @@ public final class MiniGame {
 		}
 		if (!trackStopped) {
 			int step = dt * scrollSpeed;
-			int target = maxY + (sprites.frameWidth[2] << 10) * phaseTimer;
+			int target = lane0Y + (sprites.frameWidth[2] << 10) * phaseTimer;
 			// In this mode phaseTimer is the lane index 0..2. target is that lane's y with 10
 			// fraction bits, one sprite frame width apart per lane.
 			if (phaseTimer == 2) {
 				target--;
 			}
 			if (moveDir == 0) {
-				if (trackX > target) {
-					trackX -= step;
-					if (trackX < target) {
-						trackX = target;
+				if (playerY > target) {
+					playerY -= step;
+					if (playerY < target) {
+						playerY = target;
 					}
 				} else {
 					trackStopped = true;
 				}
-			} else if (trackX < target) {
-				trackX += step;
-				if (trackX > target) {
-					trackX = target;
+			} else if (playerY < target) {
+				playerY += step;
+				if (playerY > target) {
+					playerY = target;
 				}
 			} else {
 				trackStopped = true;
 			}
-			trackTileX = trackX >> 10;
+			playerPixelY = playerY >> 10;
 		} else {
 			// moveDir 0 moves toward lane 0, 2 toward lane 2, and 4 means no move. A key pressed
 			// at the end lane still restarts movement, which stops on the next frame.
@@ -874,14 +871,14 @@ public final class MiniGame {
 				if (x - sprites.frameWidth[2] < BrakCanvas.contentWidth) {
 					for (int lane = 0; lane < 3; lane++) {
 						byte item = trackGrid[lane][col];
-						// The player box is centred on (targetX, trackX) and tested against a
+						// The player box is centred on (playerX, playerY) and tested against a
 						// zero-size point at the item. lastHitLane holds the last column hit, so a
 						// column counts only once, even across lanes.
 						if (item != -1 && lastHitLane != col && intersects(
-								(targetX >> 10) - (grid.spriteA.frameWidth[17] >> 1),
-								(trackX >> 10) - (grid.spriteA.frameHeight[17] >> 1),
+								(playerX >> 10) - (grid.spriteA.frameWidth[17] >> 1),
+								(playerY >> 10) - (grid.spriteA.frameHeight[17] >> 1),
 								grid.spriteA.frameWidth[17], grid.spriteA.frameHeight[17], x,
-								(maxY >> 10) + sprites.frameWidth[2] * lane, 0, 0)) {
+								(lane0Y >> 10) + sprites.frameWidth[2] * lane, 0, 0)) {
 							// Item values: 2 gives +1, 4 gives +3, 3 costs 1, 5 costs 4, 6 ends
 							// the game as lost, and 7 marks a consumed item.
 							if (item == 6) {
@@ -911,10 +908,10 @@ public final class MiniGame {
 								}
 								untouched = false;
 								BrakCanvas.scheduleSound(6, false);
-								flashValue = -points;
+								popupValue = -points;
 							} else {
 								score += points;
-								flashValue = points;
+								popupValue = points;
 								comboCount = 0;
 							}
 							popupActive = true;
@@ -922,7 +919,7 @@ public final class MiniGame {
 							// by the same amount, so the value floats 20 pixels up and then
 							// disappears.
 							popupTimer = 20480;
-							popupY = trackX;
+							popupY = playerY;
 							trackGrid[lane][col] = 7;
 						}
 					}
@@ -1311,11 +1308,11 @@ public final class MiniGame {
 			BrakCanvas.scheduleSound(1, true);
 		}
 		scrollPos -= dt * scrollStep;
-		selectedLane = 0;
+		pressedDigit = 0;
 		// digit keys 1-9
 		if (keyCode >= 49 && keyCode <= 57) {
 			// This is the digit of the key, keyCode - 48.
-			selectedLane = keyCode - 49 + 1;
+			pressedDigit = keyCode - 49 + 1;
 		}
 		boolean foundFirst = false;
 		for (int col = 0; col < trackLength; col++) {
@@ -1333,8 +1330,8 @@ public final class MiniGame {
 				// Notes are judged in the window laneX to laneX + laneWidth, the third fifth of
 				// the width. The held digit must equal the note, and a wrong digit counts as a
 				// miss. Notes of value 5 are never judged or drawn.
-				if (trackGrid[0][col] != 5 && selectedLane != 0 && x > laneX && x < laneX + laneWidth && lastHitLane != col) {
-					if (trackGrid[0][col] == selectedLane) {
+				if (trackGrid[0][col] != 5 && pressedDigit != 0 && x > laneX && x < laneX + laneWidth && lastHitLane != col) {
+					if (trackGrid[0][col] == pressedDigit) {
 						lastHitLane = col;
 						score++;
 						trackGrid[0][col] += 10;
@@ -1434,7 +1431,7 @@ public final class MiniGame {
 		graphics.setColor(6538988);
 		graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
 		byte iconWidth = grid.spriteA.frameWidth[17];
-		graphics.fillRect(targetTileX - (iconWidth >> 2), top + panelOffset + 1, iconWidth >> 1, panelY);
+		graphics.fillRect(playerPixelX - (iconWidth >> 2), top + panelOffset + 1, iconWidth >> 1, panelY);
 		int clipX = 5 + MapScene.frameInset;
 		int clipY = bottomEdge - BrakCanvas.fontHeight - 2;
 		int clipW = width - MapScene.frameInset - MapScene.frameInset;
@@ -1469,10 +1466,10 @@ public final class MiniGame {
 				}
 			}
 		}
-		grid.spriteA.drawFrame(graphics, targetTileX - 9, trackTileX - 5, 17);
+		grid.spriteA.drawFrame(graphics, playerPixelX - 9, playerPixelY - 5, 17);
 		if (popupActive) {
-			BrakCanvas.drawText(graphics, (flashValue > 0 ? "+" : "") + flashValue,
-					targetTileX + (grid.spriteA.frameWidth[17] >> 1), popupY >> 10, 1);
+			BrakCanvas.drawText(graphics, (popupValue > 0 ? "+" : "") + popupValue,
+					playerPixelX + (grid.spriteA.frameWidth[17] >> 1), popupY >> 10, 1);
 		}
 		// The banner shows for 900 of every 1200 while flashTimer runs.
 		if (flashTimer > 0 && grid.lastTickMillis % 1200L > 300L) {
@@ -1493,7 +1490,7 @@ public final class MiniGame {
 			return;
 		}
 		Sprite food = Actor.objects[6].sprite;
-		int x = colX;
+		int x = holeGap;
 		int y = rowY + (rowY >> 1);
 		// each row of holes is drawn as an upper and a lower half
 		for (int half = 0; half < 6; half++) {
@@ -1523,9 +1520,9 @@ public final class MiniGame {
 				paintHoleHighlight(graphics, x, y, col, row, part, 0);
 				int center = x + cellHalfWidth;
 				paintHoleHighlight(graphics, center, y, col, row, part, 1);
-				x = center + cellHalfWidth + (colX >> 1);
+				x = center + cellHalfWidth + (holeGap >> 1);
 			}
-			x = colX;
+			x = holeGap;
 			y += cellRadius;
 			if ((half & 1) == 1) {
 				y += rowGap;
@@ -1757,8 +1754,8 @@ public final class MiniGame {
 		graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
 		// Seven segments from the 14 entries of each row; sign mirrors the shape.
 		for (int i = 0; i < 13; i += 2) {
-			graphics.drawLine(x + sign * spriteOffsets[xRow][i] + offX, y + sign * spriteOffsets[yRow][i] + offY,
-					x + sign * spriteOffsets[xRow][i + 1] + offX, y + sign * spriteOffsets[yRow][i + 1] + offY);
+			graphics.drawLine(x + sign * arrowLines[xRow][i] + offX, y + sign * arrowLines[yRow][i] + offY,
+					x + sign * arrowLines[xRow][i + 1] + offX, y + sign * arrowLines[yRow][i + 1] + offY);
 		}
 	}
 
