@@ -47,8 +47,7 @@ public final class AnimatedSprite {
 
     public static final void loadIndex() {
         try {
-            InputStream is = AnimatedSprite.class.getResourceAsStream("/IMGZ");
-            DataInputStream dis = new DataInputStream(is);
+            DataInputStream dis = new DataInputStream(AnimatedSprite.class.getResourceAsStream("/IMGZ"));
             imageCount = dis.readUnsignedByte();
             imageOffsets = new int[imageCount];
             imageNames = new String[imageCount];
@@ -66,11 +65,11 @@ public final class AnimatedSprite {
         loadSprite(name, null, 0);
     }
 
-    public AnimatedSprite(String name, int mode) {
-        loadSprite(name, null, mode);
+    public AnimatedSprite(String name, int index) {
+        loadSprite(name, null, index);
     }
 
-    private void loadSprite(String name, Image sharedImage, int imageFlags) {
+    private void loadSprite(String name, Image sharedImage, int imageIndex) {
         int idx = -1;
         for (int i = 0; i < imageCount; i++)
             if (imageNames[i].equals(name))
@@ -177,13 +176,13 @@ public final class AnimatedSprite {
             dis.close();
 
             if (sharedImage == null)
-                image = BrakCanvas.loadImage(name, imageFlags);
+                image = BrakCanvas.loadImage(name, imageIndex);
             else
                 image = sharedImage;
 
             sprite = new Sprite(image);
             sprite.defineReferencePixel(-1, 0);
-            sprite.setTransform(2); // Flip
+            sprite.setTransform(Sprite.TRANS_MIRROR); // Flip
         } catch (Exception e) {
             System.out.println("Sprite load error: " + name);
             System.out.println("memoria rompio:" + MapScene.peakMemory);
@@ -193,15 +192,15 @@ public final class AnimatedSprite {
         }
     }
 
-    public final int getFrameIndex(int anim, int frame) {
+    public final int getFrameIndex(int anim, int tick) {
         try {
-            if (frame >= animLength[anim]) {
+            if (tick >= animLength[anim]) {
                 if (loop[anim])
-                    frame %= animLength[anim];
+                    tick %= animLength[anim];
                 else
-                    frame = animLength[anim] - 1;
+                    tick = animLength[anim] - 1;
             }
-            return frame / frameDuration[anim];
+            return tick / frameDuration[anim];
         } catch (Exception e) {
             System.out.println("Error on anim_proces    i: " + anim + " (" + animLength.length + ")");
             return 0;

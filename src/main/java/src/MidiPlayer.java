@@ -2,7 +2,6 @@ package src;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -39,8 +38,7 @@ public final class MidiPlayer {
         try {
             // Set volume
             try {
-                Controllable ctrl = (Controllable) player;
-                VolumeControl vol = (VolumeControl) ctrl.getControl("VolumeControl");
+                VolumeControl vol = (VolumeControl) player.getControl("VolumeControl");
                 if (vol != null)
                     vol.setLevel(33);
             } catch (Throwable t) {}

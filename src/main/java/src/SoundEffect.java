@@ -52,7 +52,6 @@ public final class SoundEffect
     }
     catch (Exception ex)
     {
-      Exception error = ex;
       ex.printStackTrace();
     }
   }

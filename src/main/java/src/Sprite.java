@@ -59,8 +59,7 @@ public final class Sprite
         // Each entry is a 4-byte name followed by an unsigned 16-bit offset counted from the start
         // of the resource.
         stream.readFully(nameBytes);
-        String name = new String(nameBytes);
-        entryNames[i] = name;
+        entryNames[i] = new String(nameBytes);
         entryOffsets[i] = stream.readUnsignedShort();
       }
 
@@ -192,29 +191,29 @@ public final class Sprite
 
   /**
    * Looping sequences wrap the tick and others hold the last tick. With length 10 and step 3, tick
-   * 25 gives group 1 when looping and 3 otherwise. Any exception, such as an out-of-range i,
+   * 25 gives group 1 when looping and 3 otherwise. Any exception, such as an out-of-range seq,
    * yields 0.
    */
-  public final int getFrameIndex(int i, int tick)
+  public final int getFrameIndex(int seq, int tick)
   {
     try
     {
-      if (tick >= this.sequenceLength[i])
+      if (tick >= this.sequenceLength[seq])
       {
-        if (this.sequenceLoop[i])
+        if (this.sequenceLoop[seq])
         {
-          tick %= this.sequenceLength[i];
+          tick %= this.sequenceLength[seq];
         }
         else
         {
-          tick = this.sequenceLength[i] - 1;
+          tick = this.sequenceLength[seq] - 1;
         }
       }
-      return tick / this.sequenceStep[i];
+      return tick / this.sequenceStep[seq];
     }
     catch (Exception ex)
     {
-      System.out.println("Error on anim_proces    i: " + i + " (" + this.sequenceLength.length + ")");
+      System.out.println("Error on anim_proces    i: " + seq + " (" + this.sequenceLength.length + ")");
       return 0;
     }
   }
@@ -263,12 +262,12 @@ public final class Sprite
     int y1 = y - this.frameAnchorY[frameIdx];
     graphics.setClip(x1, y1, this.frameWidth[frameIdx], this.frameHeight[frameIdx]);
     this.directGraphics = DirectUtils.getDirectGraphics(graphics);
-    // 8192 is DirectGraphics.FLIP_HORIZONTAL. In the mirrored image, a frame at offset ox with
+    // In the mirrored image, a frame at offset ox with
     // width w starts at width - ox - w. A 100-wide image with ox 10 and w 20 puts it at 70.
-    this.directGraphics.drawImage(this.image, x1 - (this.image.getWidth() - this.frameOffsetX[frameIdx] - this.frameWidth[frameIdx]), y1 - this.frameOffsetY[frameIdx], 0, 8192);
+    this.directGraphics.drawImage(this.image, x1 - (this.image.getWidth() - this.frameOffsetX[frameIdx] - this.frameWidth[frameIdx]), y1 - this.frameOffsetY[frameIdx], 0, DirectGraphics.FLIP_HORIZONTAL);
   }
 
-  private void drawFrameFlipped(Graphics graphics, int x, int y, int frameIdx, boolean mirror)
+  private void drawFrameClipped(Graphics graphics, int x, int y, int frameIdx, boolean mirror)
   {
     if (mirror)
     {
@@ -278,7 +277,7 @@ public final class Sprite
       // stays narrowed afterwards.
       graphics.clipRect(x1, y1, this.frameWidth[frameIdx], this.frameHeight[frameIdx]);
       this.directGraphics = DirectUtils.getDirectGraphics(graphics);
-      this.directGraphics.drawImage(this.image, x1 - (this.image.getWidth() - this.frameOffsetX[frameIdx] - this.frameWidth[frameIdx]), y1 - this.frameOffsetY[frameIdx], 0, 8192);
+      this.directGraphics.drawImage(this.image, x1 - (this.image.getWidth() - this.frameOffsetX[frameIdx] - this.frameWidth[frameIdx]), y1 - this.frameOffsetY[frameIdx], 0, DirectGraphics.FLIP_HORIZONTAL);
       return;
     }
     int x1 = x - this.frameAnchorX[frameIdx];
@@ -289,7 +288,7 @@ public final class Sprite
 
   public final void drawFrameAuto(Graphics graphics, int x, int y, int frameIdx)
   {
-    this.drawFrameFlipped(graphics, x, y, frameIdx, this.frameFlipped[frameIdx]);
+    this.drawFrameClipped(graphics, x, y, frameIdx, this.frameFlipped[frameIdx]);
   }
 
   private void drawPart(Graphics graphics, int x, int y, int offX, int offY, int frameIdx, boolean mirror)
@@ -302,7 +301,7 @@ public final class Sprite
       int y1 = y + offY;
       graphics.setClip(x1, y1, this.frameWidth[frameIdx], this.frameHeight[frameIdx]);
       this.directGraphics = DirectUtils.getDirectGraphics(graphics);
-      this.directGraphics.drawImage(this.image, x1 - this.image.getWidth() + this.frameOffsetX[frameIdx] + this.frameWidth[frameIdx], y1 - this.frameOffsetY[frameIdx], 0, 8192);
+      this.directGraphics.drawImage(this.image, x1 - this.image.getWidth() + this.frameOffsetX[frameIdx] + this.frameWidth[frameIdx], y1 - this.frameOffsetY[frameIdx], 0, DirectGraphics.FLIP_HORIZONTAL);
       return;
     }
     int x1 = x + offX;
