@@ -143,7 +143,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 		styleOne = 1;
 		styleTwo = 2;
 		styleThree = 3;
-		firstFrame = ((GameCanvas) (null)).styleOne;
+		firstFrame = styleOne;
 		cachedText = null;
 		pendingText = null;
 		wrappedLines = new String[256];
@@ -703,8 +703,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	public static int randomBelow(int bound) {
 		// Math.abs of the remainder keeps the result in 0..bound-1; bound must not be 0.
-		int random1 = Math.abs(random.nextInt() % bound);
-		return random1;
+		return Math.abs(random.nextInt() % bound);
 	}
 
 	private static void initialize(GameCanvas canvas) {
@@ -1406,7 +1405,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	private static boolean runScreen(int i, boolean force) {
 		musicOn = settings[0] != 0;
-		long currentTime = System.currentTimeMillis();
 		if (i >= 0 && i < screens.length && settings[0] != 0) {
 			GameModule gamescreen = screens[i];
 			if (gamescreen != null) {
@@ -1564,7 +1562,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			int pos = 8;
 			int chunkType = 0;
 			int pngPaletteType = 1782666863;
-			int pngTransType = 1347179589;
+			int plteType = 1347179589;
 			do {
 				int chunkLength = readIntAt(data, pos);
 				pos += 4;
@@ -1580,7 +1578,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					data[pos + 2] = (byte) 84;
 					data[pos + 3] = (byte) 69;
 					out.write(data, pos - 4, chunkLength + 12);
-				} else if (chunkType == pngTransType) {
+				} else if (chunkType == plteType) {
 					// When an alternative palette is used, this chunk's type bytes are overwritten
 					// in the source and the chunk is not copied.
 					if (paletteIndex >= 0) {
@@ -1635,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	}
 
 	// Approximate angle in degrees of the vector (dx, dy)
-	private static int quadrant(int dx, int dy) {
+	private static int approxAngle(int dx, int dy) {
 		int base = 0;
 		boolean swapped = false;
 		if (dx == 0) {
@@ -1691,7 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 	// One of eight directions from (x2, y2) towards (x1, y1)
 	public static int direction(int x1, int y1, int x2, int y2) {
-		int h = quadrant(x1 - x2, y1 - y2);
+		int h = approxAngle(x1 - x2, y1 - y2);
 		// Adds 10 degrees and moves the origin by 67, giving eight 45-degree sectors numbered 0 to
 		// 7. For example 0 degrees becomes 10, then 370, then (370 - 67) / 45 = 6.
 		h = (h + 10) % 360;

@@ -22,7 +22,7 @@ public final class GameScreen {
 	 * Indexed by map id, this gives the slot in partyIds that holds the same id, so the map menu
 	 * can preselect the map just left. It is negative for maps with no slot.
 	 */
-	public static final byte[] stepDeltas = new byte[]{-1, 0, -2, 3, 5, 1, 2, 4};
+	public static final byte[] mapSlots = new byte[]{-1, 0, -2, 3, 5, 1, 2, 4};
 	public static int[][] partyPositions;
 	public static int[] partyIds;
 	private static boolean exitRequested;
@@ -130,9 +130,9 @@ public final class GameScreen {
 	public static int[] spriteIds = new int[spriteSlotCount];
 	public static int[] spriteVariants = new int[spriteSlotCount];
 	public static int slotCount = 10;
-	private static int[] slotXs = new int[slotCount];
-	private static int[] slotYs = new int[slotCount];
-	private static int slotBase;
+	private static int[] dialogTextBases = new int[slotCount];
+	private static int[] promptTextBases = new int[slotCount];
+	private static int talkTextBase;
 	public int scrollSpeed;
 	public int scrollAccum = 1;
 	public static int loadMode;
@@ -221,29 +221,29 @@ public final class GameScreen {
 			}
 		}
 		variant = Gfx.counters[8];
-		// Text bases differ per variant: slotXs for script dialogs per mission group, slotYs for
-		// mission prompts, and slotBase for character dialogs.
-		slotXs[0] = variant == 0 ? 138 : 339;
-		slotXs[1] = variant == 0 ? 165 : 361;
-		slotXs[2] = variant == 0 ? 173 : 367;
-		slotXs[3] = variant == 0 ? 196 : 373;
-		slotXs[4] = variant == 0 ? 218 : 381;
-		slotXs[5] = variant == 0 ? 246 : 390;
-		slotXs[6] = variant == 0 ? 268 : 397;
-		slotXs[7] = variant == 0 ? 281 : 403;
-		slotXs[8] = variant == 0 ? 310 : 414;
-		slotXs[9] = variant == 0 ? 329 : 0;
-		slotYs[0] = variant == 0 ? 172 : 419;
-		slotYs[1] = variant == 0 ? 191 : 420;
-		slotYs[2] = variant == 0 ? 213 : 421;
-		slotYs[3] = variant == 0 ? 240 : 423;
-		slotYs[4] = variant == 0 ? 263 : 425;
-		slotYs[5] = variant == 0 ? 279 : 427;
-		slotYs[6] = variant == 0 ? 304 : 428;
-		slotYs[7] = variant == 0 ? 324 : 430;
-		slotYs[8] = variant == 0 ? 332 : 0;
-		slotYs[9] = variant == 0 ? 333 : 0;
-		slotBase = variant == 0 ? 334 : 431;
+		// Text bases differ per variant: dialogTextBases for script dialogs per mission group,
+		// promptTextBases for mission prompts, and talkTextBase for character dialogs.
+		dialogTextBases[0] = variant == 0 ? 138 : 339;
+		dialogTextBases[1] = variant == 0 ? 165 : 361;
+		dialogTextBases[2] = variant == 0 ? 173 : 367;
+		dialogTextBases[3] = variant == 0 ? 196 : 373;
+		dialogTextBases[4] = variant == 0 ? 218 : 381;
+		dialogTextBases[5] = variant == 0 ? 246 : 390;
+		dialogTextBases[6] = variant == 0 ? 268 : 397;
+		dialogTextBases[7] = variant == 0 ? 281 : 403;
+		dialogTextBases[8] = variant == 0 ? 310 : 414;
+		dialogTextBases[9] = variant == 0 ? 329 : 0;
+		promptTextBases[0] = variant == 0 ? 172 : 419;
+		promptTextBases[1] = variant == 0 ? 191 : 420;
+		promptTextBases[2] = variant == 0 ? 213 : 421;
+		promptTextBases[3] = variant == 0 ? 240 : 423;
+		promptTextBases[4] = variant == 0 ? 263 : 425;
+		promptTextBases[5] = variant == 0 ? 279 : 427;
+		promptTextBases[6] = variant == 0 ? 304 : 428;
+		promptTextBases[7] = variant == 0 ? 324 : 430;
+		promptTextBases[8] = variant == 0 ? 332 : 0;
+		promptTextBases[9] = variant == 0 ? 333 : 0;
+		talkTextBase = variant == 0 ? 334 : 431;
 		for (int i = 0; i < 6; i++) {
 			Stage.attribs[i] = 0;
 		}
@@ -447,7 +447,6 @@ public final class GameScreen {
 			stream.close();
 			return;
 		} catch (Exception ex) {
-			Exception err = ex;
 			ex.printStackTrace();
 			return;
 		}
@@ -459,7 +458,7 @@ public final class GameScreen {
 	 * out-of-range operand ends the whole pass for this frame without notice.
 	 */
 	private final void runScripts() {
-		int interactFlag = 0;
+		int continuePass = 0;
 		// A frame counts as idle only with no dialog, no pending mode change, no stats popup and
 		// no sprite on this map in state 3 or 5. Condition 24 and checkInteract require at least
 		// three consecutive idle frames; menu item 41 requires more than three.
@@ -626,10 +625,10 @@ public final class GameScreen {
 							switch (actions[line][0]) {
 								case 1: {
 									// Dialog text ids are offset per group: shared scripts use
-									// slotXs[0], mission scripts slotXs[mission + 1]. In variant 0
+									// dialogTextBases[0], mission scripts dialogTextBases[mission + 1]. In variant 0
 									// with mission 2 and operand 4 this gives text 196 + 4 = 200.
 									int slotOffset = script < scriptSplit ? 0 : Gfx.counters[7] + 1;
-									openDialog(actions[line][1] + slotXs[slotOffset]);
+									openDialog(actions[line][1] + dialogTextBases[slotOffset]);
 									break;
 								}
 								case 2:
@@ -685,7 +684,7 @@ public final class GameScreen {
 									Stage.sprites[actions[line][1]].setAnim(actions[line][2]);
 									break;
 								case 14:
-									interactFlag = 1;
+									continuePass = 1;
 									break;
 								case 17: {
 									Stage sprite;
@@ -804,10 +803,10 @@ public final class GameScreen {
 						}
 						// After a script fires the pass stops unless action 14 ran, so normally at
 						// most one script fires per frame.
-						if (interactFlag == 0) {
+						if (continuePass == 0) {
 							return;
 						}
-						interactFlag = 0;
+						continuePass = 0;
 					}
 				}
 			}
@@ -1205,11 +1204,11 @@ public final class GameScreen {
 						return;
 					}
 					runScripts();
-					// Talking to a sprite not yet marked done opens its dialog (text slotBase +
+					// Talking to a sprite not yet marked done opens its dialog (text talkTextBase +
 					// target - 1) and queues minigame 2 after it.
 					if (inDialog && !Stage.sprites[dialogTarget].done) {
 						inDialog = false;
-						openDialog(slotBase + (dialogTarget - 1));
+						openDialog(talkTextBase + (dialogTarget - 1));
 						Play.launchTarget = 2;
 						queuedMode = 4;
 					}
@@ -1546,7 +1545,6 @@ public final class GameScreen {
 					"Evil", "Cool", "Tech", "Neat", "Moral", "Money"
 				};
 				Gfx.drawText(graphics, "ANTI-RIKUS (debug)", Gfx.debugTitleX, 5, 1);
-				int lineY = 0;
 				Gfx.setFont(1);
 				Gfx.setTextColor(0);
 				Gfx.drawText(graphics, new StringBuffer().append(optionCursor == 0 ? "# " : "").append("Mission script: ").append(Gfx.counters[7]).toString(), 8, 75, 0);
@@ -1579,14 +1577,12 @@ public final class GameScreen {
 	 * pages, advance the line or close the dialog.
 	 */
 	private final void drawDialog(Graphics graphics) {
-		int boxTop = (Gfx.screenHeight / 3) - 18 + 0;
-		int boxBottom = (Gfx.screenHeight - boxTop) - 18 + 2;
+		int boxH = (Gfx.screenHeight / 3) - 18 + 0;
+		int boxY = (Gfx.screenHeight - boxH) - 18 + 2;
 		int advance = dialogsMuted ? 1 : 0;
-		int lineColor = dialogLineColors[dialogLineIndex][0];
+		int face = dialogLineColors[dialogLineIndex][0];
 		int boxTextH = 60;
 		int boxW = (Gfx.screenWidth - 60) - 10 - (faceSheet.frameWidths[0] - 2);
-		int tick1 = 0;
-		int tick2 = 0;
 		dialogTicks += frameDelta;
 		graphics.setClip(0, 0, Gfx.screenWidth, Gfx.screenHeight);
 		int barY = Gfx.screenHeight - 45;
@@ -1614,10 +1610,10 @@ public final class GameScreen {
 		graphics.setColor(0);
 		graphics.drawLine(0, footerY, Gfx.screenWidth, footerY);
 		int textX = 65 + faceSheet.frameWidths[0];
-		int textY = boxBottom;
+		int textY = boxY;
 		// Faces 1 and up are drawn. Face 0 or -1 widens the text box over the face area.
-		if (lineColor > 0) {
-			faceSheet.drawFrame(graphics, 5, footerY - 1, lineColor);
+		if (face > 0) {
+			faceSheet.drawFrame(graphics, 5, footerY - 1, face);
 		} else {
 			boxW += (60 + faceSheet.frameWidths[0]);
 			boxTextH = 0;
@@ -1630,22 +1626,22 @@ public final class GameScreen {
 			int w = 28 + ((boxW - 28) * dialogTicks) / 350;
 			// At 175 ms, a box of full width 128 is drawn 28 + 100 * 175 / 350 = 78 px wide. The
 			// height grows the same way.
-			int h = 28 + ((boxTop - 28) * dialogTicks) / 350;
+			int h = 28 + ((boxH - 28) * dialogTicks) / 350;
 			graphics.fillRoundRect(textX, textY, w, h, 14, 14);
 			graphics.setColor(0);
 			graphics.drawRoundRect(textX, textY, w, h, 14, 14);
 			graphics.drawRoundRect(textX + 1, textY + 1, w - 2, h - 2, 12, 12);
 		} else {
-			graphics.fillRoundRect(textX, textY, boxW, boxTop, 14, 14);
+			graphics.fillRoundRect(textX, textY, boxW, boxH, 14, 14);
 			graphics.setColor(0);
-			graphics.drawRoundRect(textX, textY, boxW, boxTop, 14, 14);
-			graphics.drawRoundRect(textX + 1, textY + 1, boxW - 2, boxTop - 2, 12, 12);
-			if (lineColor > 0) {
-				faceSheet.drawFrame(graphics, (textX - faceSheet.frameWidths[0]) + 2, ((boxBottom + boxTop) - (boxTextH >> 1)) - (lineColor == 2 || lineColor == 5 ? 0 : boxTextH >> 3) - 0 - 2, 0);
+			graphics.drawRoundRect(textX, textY, boxW, boxH, 14, 14);
+			graphics.drawRoundRect(textX + 1, textY + 1, boxW - 2, boxH - 2, 12, 12);
+			if (face > 0) {
+				faceSheet.drawFrame(graphics, (textX - faceSheet.frameWidths[0]) + 2, ((boxY + boxH) - (boxTextH >> 1)) - (face == 2 || face == 5 ? 0 : boxTextH >> 3) - 0 - 2, 0);
 			}
 			textX += 4;
 			textY += 4;
-			int textH = boxTop - 8 - 0;
+			int textH = boxH - 8 - 0;
 			int textW = boxW - 8;
 			Gfx.setFont(Gfx.FONT_BOLD);
 			// drawChars returns how many characters fit. The first call, in the dim colour, lays
@@ -1866,24 +1862,18 @@ public final class GameScreen {
 		}
 		try {
 
-			int clipW = Gfx.screenHeight + 192;
-			int clipH = Gfx.screenWidth + 128;
+			int limitY = Gfx.screenHeight + 192;
+			int limitX = Gfx.screenWidth + 128;
 			int[] startTile = screenToIso(cameraX, cameraY);
-			int[] startCopy = startTile;
 			// Drawing starts one column left of the tile under the camera so the partly visible
 			// left edge is covered.
-			startCopy[0]--;
-			int rowCol = startCopy[0];
-			int rowRow = startCopy[1];
-			int unusedA = 0;
-			int unusedB = 0;
-			int unusedC = 0;
-			int unusedD = 0;
+			startTile[0]--;
+			int rowCol = startTile[0];
+			int rowRow = startTile[1];
 			graphics.setClip(0, 0, Gfx.screenWidth, Gfx.screenHeight);
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, Gfx.screenWidth, Gfx.screenHeight);
 			graphics.setColor(16776960);
-			int unusedE = 0;
 			int parity = ((rowCol + rowRow) & 1) != 0 ? 1 : 0;
 			int phase;
 			// Java % keeps the sign, so negative values are folded into 0..63: cameraX -10 gives
@@ -1908,12 +1898,12 @@ public final class GameScreen {
 			// Rows continue until py passes screenHeight + 192 and columns until px passes
 			// screenWidth + 128, so tiles reaching into the screen from below and from the right
 			// are drawn too.
-			while (py < clipW) {
+			while (py < limitY) {
 				int tileA = rowCol;
 				int tileB = rowRow;
 				// Each step right moves +1 in A and -1 in B, 64 px across. Rows alternate between
 				// advancing rowCol and rowRow, which staggers the diamond rows.
-				while (px < clipH) {
+				while (px < limitX) {
 					if (tileA >= 0 && tileB >= 0 && tileA <= mapCols && tileB <= mapRows) {
 						int drawX = (tileA - tileB) * 32 - cameraX;
 						int drawY = (tileA + tileB) * 16 - cameraY;
@@ -1998,11 +1988,11 @@ public final class GameScreen {
 								String deltaText;
 								int delta;
 								// Variant 1 shows every delta negated except money (index 5).
-								String deltaText_before = Integer.toString(delta = variant == 0 ? Stage.pendingDeltas[i] : (i == 5) ? Stage.pendingDeltas[i] : -Stage.pendingDeltas[i]);
+								String valueText = Integer.toString(delta = variant == 0 ? Stage.pendingDeltas[i] : (i == 5) ? Stage.pendingDeltas[i] : -Stage.pendingDeltas[i]);
 								if (delta >= 0) {
-									deltaText = new StringBuffer().append("+").append(deltaText_before).toString();
+									deltaText = new StringBuffer().append("+").append(valueText).toString();
 								} else {
-									deltaText = deltaText_before;
+									deltaText = valueText;
 								}
 								int rise = (((popupTimer - ((popupRow - 1) * 1200)) * 30) / 1000);
 								int textY = ((player.screenY - cameraY) - rise) - 32 - 64 - 16;
@@ -2074,35 +2064,33 @@ public final class GameScreen {
 			if (!isStats) {
 				maxValue = pickStatFont(values[col]);
 			}
-			int textY = 9;
+			int anchor = 9;
 			int textDy = 0;
-			int textDy2 = 0;
+			int iconDy = 0;
 			if (!isStats && col % 2 == 0) {
-				textY = 1;
+				anchor = 1;
 				textDy = 4;
-				textDy2 = 15;
+				iconDy = 15;
 			}
-			String str_before;
+			String valueText;
 			// Variant 1 shows values negated, except money (column 5 of the stats row).
 			if (variant != 0) {
 				if (col != 5 || !isStats) {
-					str_before = new StringBuffer().append(-values[col]).append(!isStats ? new StringBuffer().append("/").append(-maxValue).toString() : "").toString();
+					valueText = new StringBuffer().append(-values[col]).append(!isStats ? new StringBuffer().append("/").append(-maxValue).toString() : "").toString();
 				} else {
-					str_before = new StringBuffer().append(values[col]).append(!isStats ? new StringBuffer().append("/").append(-maxValue).toString() : "").toString();
+					valueText = new StringBuffer().append(values[col]).append(!isStats ? new StringBuffer().append("/").append(-maxValue).toString() : "").toString();
 				}
-				int _cellX = cellX;
-				int _y = y;
 				if (col != 5 && isStats && values[col] >= 10) {
-					Gfx.drawText(graphics, str_before, _cellX - 2, _y + rowH + textDy, textY);
+					Gfx.drawText(graphics, valueText, cellX - 2, y + rowH + textDy, anchor);
 				} else {
-					Gfx.drawText(graphics, str_before, _cellX, _y + rowH + textDy, textY);
+					Gfx.drawText(graphics, valueText, cellX, y + rowH + textDy, anchor);
 				}
 			} else {
-				str_before = new StringBuffer().append(values[col]).append(!isStats ? new StringBuffer().append("/").append(maxValue).toString() : "").toString();
-				Gfx.drawText(graphics, str_before, cellX, y + rowH + textDy, textY);
+				valueText = new StringBuffer().append(values[col]).append(!isStats ? new StringBuffer().append("/").append(maxValue).toString() : "").toString();
+				Gfx.drawText(graphics, valueText, cellX, y + rowH + textDy, anchor);
 			}
 
-			iconSheet.drawFrame(graphics, cellX, (y + rowH) + 2 - textDy2, frame);
+			iconSheet.drawFrame(graphics, cellX, (y + rowH) + 2 - iconDy, frame);
 			cellX += iconSheet.frameWidths[1] + 13 + (!isStats ? 6 : 0);
 			col++;
 		}
@@ -2120,7 +2108,6 @@ public final class GameScreen {
 	 * shown as 17/20.
 	 */
 	private static int pickStatFont(int value) {
-		int fontId = 0;
 		int colorId = 0;
 		int maxValue;
 		if (value < 0) {
@@ -2207,7 +2194,7 @@ public final class GameScreen {
 		try {
 			if (interactType >= 0 && Stage.player.state == 0 && mode == 17 && !statsPopup) {
 				String hintText = null;
-				boolean hintLeft = true;
+				boolean hintCentered = true;
 				int hintOffset = 0;
 				switch (interactType) {
 					case 1:
@@ -2261,12 +2248,12 @@ public final class GameScreen {
 								break;
 						}
 						hintOffset = 20;
-						hintLeft = false;
+						hintCentered = false;
 						break;
 					case 3:
 						hintText = Gfx.text(20 + (mapData[mapIndex][activeZone][6] - 1));
 						hintOffset = 20;
-						hintLeft = false;
+						hintCentered = false;
 						break;
 					case 4:
 					default:
@@ -2275,9 +2262,8 @@ public final class GameScreen {
 						hintText = Gfx.text(136);
 						break;
 				}
-				drawPanel(graphics, panelX, panelY - hintOffset, panelWidth + 5, panelHeight + hintOffset, hintText, null, 0, hintLeft);
+				drawPanel(graphics, panelX, panelY - hintOffset, panelWidth + 5, panelHeight + hintOffset, hintText, null, 0, hintCentered);
 				if (interactType == 3) {
-					int unusedGap = 0;
 					popupCount = 0;
 					int i = 0;
 					while (i < 6) {
@@ -2480,7 +2466,7 @@ public final class GameScreen {
 				// Each map id is looked up as the party slot whose partyIds entry is that map. Map
 				// 1 gives slot 0, map 4 gives slot 5 and map 7 gives slot 4. Maps 0 and 2 have no
 				// slot and give negative values.
-				selectedIndex = stepDeltas[mapIndex];
+				selectedIndex = mapSlots[mapIndex];
 				if (currentTrack >= 0 && currentTrack != mapMusicIds[mapIndex]) {
 					Gfx.releaseTrack(currentTrack);
 				}
@@ -2489,7 +2475,7 @@ public final class GameScreen {
 				if (!Gfx.hasTrack(currentTrack) && Gfx.counters[0] != 0 && currentTrack >= 0) {
 					Gfx.playClip(currentTrack, true);
 				}
-				selectedIndex = stepDeltas[mapIndex];
+				selectedIndex = mapSlots[mapIndex];
 				break;
 			}
 			case 17:
@@ -2664,11 +2650,11 @@ public final class GameScreen {
 				break;
 			}
 			case 17: {
-				int newGround;
+				int newLightLevel;
 				// lightLevel is flag * (chapter + 1), so a flagged map in chapter 2 gives 3 and
 				// unflagged maps give 0. Sheets are reloaded only when it changes.
-				if ((newGround = mapDarkFlags[mapIndex] + (chapter * mapDarkFlags[mapIndex])) != lightLevel) {
-					lightLevel = newGround;
+				if ((newLightLevel = mapDarkFlags[mapIndex] + (chapter * mapDarkFlags[mapIndex])) != lightLevel) {
+					lightLevel = newLightLevel;
 					groundSheet = null;
 					objectSheet = null;
 					if (mapDarkFlags[mapIndex] == 0) {
@@ -2830,8 +2816,7 @@ public final class GameScreen {
 	 */
 	private void loadMap(int newMapId) {
 		try {
-			Class mapClass;
-			InputStream resourceAsStream = (mapClass = getClass()).getResourceAsStream("/MAPZ");
+			InputStream resourceAsStream = getClass().getResourceAsStream("/MAPZ");
 			DataInputStream stream = new DataInputStream(resourceAsStream);
 			currentMap = mapIndex = newMapId;
 			// This is the length of the zone table, used to skip it when mapData is already
@@ -2862,9 +2847,8 @@ public final class GameScreen {
 			}
 			int i = spriteIds.length - 1;
 			while (i >= 0) {
-				int[] spawnIds = GameScreen.spriteIds;
 				GameScreen.spriteVariants[i] = 0;
-				spawnIds[i] = 0;
+				GameScreen.spriteIds[i] = 0;
 				i--;
 			}
 			for (int zone = 0; zone < mapData[newMapId].length; zone++) {
@@ -3249,7 +3233,7 @@ public final class GameScreen {
 		}
 		if ((inputKeys & 256) != 0) {
 			inputKeys = 0;
-			selectedIndex = stepDeltas[7];
+			selectedIndex = mapSlots[7];
 			setMode(16);
 		}
 		if ((inputKeys & 16) != 0 || (inputKeys & 64) != 0) {
@@ -3351,7 +3335,7 @@ public final class GameScreen {
 				int thirdY = secondY + (listH + 10);
 
 				if (mode == 10 || mode == 13) {
-					String prompt = Gfx.text(mode == 10 ? 436 : slotYs[Gfx.counters[7]] + Gfx.flags[7]);
+					String prompt = Gfx.text(mode == 10 ? 436 : promptTextBases[Gfx.counters[7]] + Gfx.flags[7]);
 					int textX = x + 10;
 					int textY = y + thirdY + 5;
 					int textW = w - 20;
@@ -3403,9 +3387,9 @@ public final class GameScreen {
 							if (pass == 0) {
 								Gfx.drawText(graphics, Integer.toString(variant != 0 && col != 5 ? -rowValues[col] : rowValues[col]), (cellLeft + cellOffset) + (cellW >> 1), ((y + rowTop) + 0) + iconSize - 3, 1);
 							} else {
-								int perCell = pickStatFont(rowValues[col + 1]);
+								int bandMax = pickStatFont(rowValues[col + 1]);
 								Gfx.drawText(graphics, Integer.toString(variant == 0 ? rowValues[col + 1] : -rowValues[col + 1]), (cellLeft + cellOffset) + (cellW >> 1), ((y + 0) + rowTop) + iconSize + (iconSize >> 3), 1);
-								Gfx.drawText(graphics, new StringBuffer().append("/").append(perCell).toString(), (cellLeft + cellOffset) + (cellW >> 1), (((y + 0) + rowTop) + iconSize + (iconSize >> 3)) + Gfx.lineHeight + 2, 1);
+								Gfx.drawText(graphics, new StringBuffer().append("/").append(bandMax).toString(), (cellLeft + cellOffset) + (cellW >> 1), (((y + 0) + rowTop) + iconSize + (iconSize >> 3)) + Gfx.lineHeight + 2, 1);
 							}
 						}
 						graphics.setClip(0, 0, Gfx.screenWidth, Gfx.screenHeight);
@@ -3457,11 +3441,10 @@ public final class GameScreen {
 				Gfx.lineHeight--;
 				int innerH = Gfx.lineHeight + 9;
 				Gfx.setFont(Gfx.FONT_MAIN);
-				int innerH2 = innerH;
 				graphics.setColor(1999272);
 				graphics.fillRect(x + 2, y + 2, w - 3, innerH + 4);
 				graphics.setColor(936800);
-				graphics.drawLine(x + 2, ((y + innerH2) + 4) + 2, (x + w) - 2, ((y + innerH2) + 4) + 2);
+				graphics.drawLine(x + 2, ((y + innerH) + 4) + 2, (x + w) - 2, ((y + innerH) + 4) + 2);
 				Gfx.setFont(Gfx.FONT_TITLE);
 				Gfx.drawText(graphics, Gfx.text(109), x + (w >> 1), y + 0, 1);
 				Gfx.setFont(Gfx.FONT_MAIN);
@@ -3528,7 +3511,7 @@ public final class GameScreen {
 				} else {
 					int edgeX = x;
 					int edgeY = y;
-					int steps = 0;
+					int startAngle = 0;
 					if (corner == 1 || corner == 3) {
 						edgeX += w - radius;
 					}
@@ -3540,13 +3523,13 @@ public final class GameScreen {
 					// circle.
 					switch (corner) {
 						case 0:
-							steps = 90;
+							startAngle = 90;
 							break;
 						case 2:
-							steps = 180;
+							startAngle = 180;
 							break;
 						case 3:
-							steps = 270;
+							startAngle = 270;
 							break;
 						default:
 							break;
@@ -3600,7 +3583,7 @@ public final class GameScreen {
 						} else {
 							graphics.setColor(colors[k]);
 						}
-						graphics.fillArc(edgeX, edgeY, radius - k, radius - k, steps, 90);
+						graphics.fillArc(edgeX, edgeY, radius - k, radius - k, startAngle, 90);
 					}
 				}
 			} else {

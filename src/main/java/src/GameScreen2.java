@@ -1,7 +1,6 @@
 package src;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -24,7 +23,7 @@ public final class GameScreen2 {
     public static boolean talking;
     public static int talkTarget;
     public static int actionType;
-    private static final int[] optionColors = {16764057, 16767098, 10079487};
+    private static final int[] textColors = {16764057, 16767098, 10079487};
     private int dialogLineCount;
     private int dialogLine;
     private int nextState;
@@ -123,7 +122,7 @@ public final class GameScreen2 {
     private int[] visibleEntities = new int[16];
     private int visibleCount;
     public final String title = GameCanvas.getString(53);
-    public static int[] cursorFrames = {95, 96, 97};
+    public static int[] warningTextIds = {95, 96, 97};
     private static int stepTotal = 22;
     public int mapCount;
     public static int[] mapMusic = {2, 2, 7, 10, 7, 8, 9, 11, 12};
@@ -369,8 +368,7 @@ public final class GameScreen2 {
         }
         scriptData = null;
         scriptData = new short[2][][][];
-        InputStream resourceAsStream = getClass().getResourceAsStream("/SKM" + gameVariant);
-        DataInputStream stream = new DataInputStream(resourceAsStream);
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/SKM" + gameVariant));
         try {
             scriptCount = stream.readUnsignedByte();
             globalTriggerCount = stream.readUnsignedByte();
@@ -412,7 +410,7 @@ public final class GameScreen2 {
                                 if ((header & 1) != 0) {
                                     scriptData[part][trigger][entry][value] = stream.readShort();
                                 } else {
-                                    scriptData[part][trigger][entry][value] = (short) stream.readByte();
+                                    scriptData[part][trigger][entry][value] = stream.readByte();
                                 }
                             }
                         }
@@ -715,8 +713,7 @@ public final class GameScreen2 {
                                     {
                                         // This writes a single bit of savedInts[0]. The value must
                                         // be 0 or 1, or it would spill into higher bits.
-                                        int mask = ~(1 << actions[step][1]);
-                                        GameCanvas.savedInts[0] &= mask;
+                                        GameCanvas.savedInts[0] &= ~(1 << actions[step][1]);
                                         GameCanvas.savedInts[0] |= actions[step][2] << actions[step][1];
                                         break;
                                     }
@@ -1228,13 +1225,13 @@ public final class GameScreen2 {
                     buffer.delete(0, buffer.length());
                 }
                 pos++;
-                // The marker digit must be 0-2 for colors (optionColors has 3 entries). A
+                // The marker digit must be 0-2 for colors (textColors has 3 entries). A
                 // non-digit gives -1.
                 int digit = Character.digit(text.charAt(pos), 10);
                 if (ch == '<') {
                     lineStyles[dialogLineCount][0] = digit;
                 } else {
-                    lineStyles[dialogLineCount][1] = optionColors[digit];
+                    lineStyles[dialogLineCount][1] = textColors[digit];
                 }
             }
         }
@@ -1640,7 +1637,7 @@ public final class GameScreen2 {
     }
 
     private void checkStrike() {
-        // A third warning ends the game and keeps warnings at 2, the last index of cursorFrames.
+        // A third warning ends the game and keeps warnings at 2, the last index of warningTextIds.
         if (warnings > 2) {
             gameOver = true;
             warnings = 2;
@@ -1928,7 +1925,7 @@ public final class GameScreen2 {
     }
 
     private static void drawWarnings(Graphics graphics) {
-        GameCanvas.drawString(graphics, GameCanvas.getString(cursorFrames[warnings]), GameCanvas.width - 1, 1, 2);
+        GameCanvas.drawString(graphics, GameCanvas.getString(warningTextIds[warnings]), GameCanvas.width - 1, 1, 2);
     }
 
     private final void drawActionPrompt(Graphics graphics) {
@@ -2416,7 +2413,7 @@ public final class GameScreen2 {
             case 0:
                 // Minigame-only launch picks a variant at random from the clock and stores it in
                 // settings.
-                Hud.variantRoll = (byte) (int) (System.currentTimeMillis() % 2L);
+                Hud.variantRoll = (byte) (System.currentTimeMillis() % 2L);
                 gameVariant = Hud.variantRoll;
                 GameCanvas.settings[8] = Hud.variantRoll;
                 iconA = new Sprite("ICOA");
@@ -2536,8 +2533,7 @@ public final class GameScreen2 {
 
     private void loadMap(int map) {
         try {
-            InputStream resourceAsStream = getClass().getResourceAsStream("/MAPZ");
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/MAPZ"));
             currentMap = map;
             currentZone = currentMap;
             short zoneDataSize = stream.readShort();

@@ -13,7 +13,7 @@ public final class MenuScreen{
     private int[] parentMenu = new int[8];
     private int[] parentCursor = new int[8];
     private int scrollDelay = 0;
-    private int[] iconIds = {13, 27, 19, 15, 51, 10, 5, 70};
+    private int[] titleIds = {13, 27, 19, 15, 51, 10, 5, 70};
 
     public Image overlayImage;
     public Image backgroundImage;
@@ -82,13 +82,13 @@ public final class MenuScreen{
         itemCounts[7] = 2;
     }
 
-    private final void openMenu(int level){
+    private final void startGame(int mode){
 
         BrakCanvas.stopAllSounds();
         BrakCanvas.releaseAll();
-        BrakCanvas.screenMode = level;
+        BrakCanvas.screenMode = mode;
 
-        if(level != 2){
+        if(mode != 2){
             if(BrakCanvas.menuFlags[6] != 0)
                 GameScene.menuFlag = 2;
             else
@@ -108,7 +108,7 @@ public final class MenuScreen{
             return;
         }
 
-        int n = 0;
+        int prevMenu = 0;
         int item = 0;
 
         switch(key){
@@ -127,8 +127,8 @@ public final class MenuScreen{
             case 8:
             case -50:
 
-                n = currentMenu;
-                item = itemTable[n][cursor];
+                prevMenu = currentMenu;
+                item = itemTable[prevMenu][cursor];
                 if(item == 43){
                     handleKey(-51);
                     return;
@@ -149,7 +149,7 @@ public final class MenuScreen{
                 }
                 else if(item == 28 || item == 29){
                     BrakCanvas.menuFlags[0] ^= 1;
-                    itemTable[n][cursor] = 28 + BrakCanvas.menuFlags[0];
+                    itemTable[prevMenu][cursor] = 28 + BrakCanvas.menuFlags[0];
                     BrakCanvas.saveConfig(false);
 
                     if(BrakCanvas.menuFlags[0] != 0) BrakCanvas.playSound(1, true);
@@ -174,7 +174,7 @@ public final class MenuScreen{
 
 
                 else if(item == 59){
-                    openMenu(0);
+                    startGame(0);
 
                 }else if(item == 18){
                     if(BrakCanvas.menuFlags[6] != 0)
@@ -191,7 +191,7 @@ public final class MenuScreen{
                             BrakCanvas.actorFlags[i] = 0;
                         }
                         BrakCanvas.menuFlags[8] = cursor;
-                        openMenu(0);
+                        startGame(0);
                     }
                 }else if(currentMenu == 7){
                     if(item == 62){
@@ -203,7 +203,7 @@ public final class MenuScreen{
                 }else if(currentMenu == 2){
 
                     BrakCanvas.selectedLevel = (item - 20) + 1;
-                    openMenu(2);
+                    startGame(2);
                 }else if(item == 39){
                     game.shutdown();
                 }else if(item == 40){
@@ -217,8 +217,8 @@ public final class MenuScreen{
                 }
 
                 int t = currentMenu;
-                if(t != n && item != 43){
-                    parentMenu[currentMenu] = n;
+                if(t != prevMenu && item != 43){
+                    parentMenu[currentMenu] = prevMenu;
                     parentCursor[t] = cursor;
                     cursor = 0;
 
@@ -268,7 +268,7 @@ public final class MenuScreen{
             BrakCanvas.setFontSet(BrakCanvas.cursorFontSet);
             BrakCanvas.setFontIndex(0);
         }
-        BrakCanvas.drawText(g, BrakCanvas.getString(iconIds[currentMenu]),sx,sy,0);
+        BrakCanvas.drawText(g, BrakCanvas.getString(titleIds[currentMenu]),sx,sy,0);
         if(currentMenu == 7){
             BrakCanvas.setFontSet(BrakCanvas.listFontSet);
             BrakCanvas.setFontIndex(0);

@@ -11,7 +11,7 @@ public final class MiniGames {
    private static final int hudHeight = BrakCanvas.screenHeight / 3;
    private static final int columnWidth = BrakCanvas.screenWidth / 7;
    private static final int hudTop = BrakCanvas.screenHeight - hudHeight + BrakCanvas.fontHeight + 2 - 16;
-   private static int cellSize;
+   private static int baseSpeed;
    private static int[] cursor;
    private static int lastDigit;
    public static int gameMode;
@@ -170,10 +170,10 @@ public final class MiniGames {
             {0, 0, 15, 0, 0, 5, 15, 10, 10, 5, 15, 10, 10, 15},
             {-15, 0, 0, 0, 0, -5, -15, -10, -5, -10, -10, -15, -15, -10},
             {15, 15, 15, 0, 0, 5, 15, 10, 5, 0, 10, 5, 5, 0}};
-      cellSize = 56;
+      baseSpeed = 56;
       cursor = new int[2];
       lastDigit = 0;
-      scrollSpeed = cellSize << 2;
+      scrollSpeed = baseSpeed << 2;
       moveDir = -1;
       scrollRate = 0;
       columnSpacing = 48;
@@ -188,7 +188,7 @@ public final class MiniGames {
       startY = hudTop + (rowHeight >> 1) + 2 << 10;
       startScreenY = startY >> 10;
       playerStartX = columnWidth + (columnWidth >> 1) << 10;
-      effectSpeed = cellSize * 1;
+      effectSpeed = baseSpeed * 1;
       hitWidth = BrakCanvas.screenWidth / 5;
       hitX = hitWidth << 1;
       sinTable = new int[]{
@@ -336,9 +336,9 @@ public final class MiniGames {
 
       switch (gameMode) {
          case 1: {
-            scrollSpeed = cellSize * 4;
+            scrollSpeed = baseSpeed * 4;
             lives = 3;
-            scrollRate = cellSize + (cellSize >> 1) + difficulty * 6;
+            scrollRate = baseSpeed + (baseSpeed >> 1) + difficulty * 6;
             posY = startY;
             screenY = posY >> 10;
             posX = playerStartX;
@@ -358,9 +358,9 @@ public final class MiniGames {
             return;
          }
          case 2: {
-            scrollSpeed = cellSize * 4;
+            scrollSpeed = baseSpeed * 4;
             target = 25;
-            scrollRate = cellSize + (cellSize >> 1) + difficulty * 7;
+            scrollRate = baseSpeed + (baseSpeed >> 1) + difficulty * 7;
             posY = startY;
             screenY = posY >> 10;
             posX = playerStartX;
@@ -549,7 +549,7 @@ public final class MiniGames {
             break;
          }
          case 3:
-            scrollSpeed = cellSize * 4 + difficulty * 8;
+            scrollSpeed = baseSpeed * 4 + difficulty * 8;
             cursor[0] = -1;
             cursor[1] = -1;
             cellState = new byte[3][3];
@@ -585,7 +585,7 @@ public final class MiniGames {
             rowBaseY[2] = (rowBaseY[1] >> 10) + rowGap + (cellHeight << 1) << 10;
             return;
          case 4: {
-            scrollSpeed = cellSize * 3;
+            scrollSpeed = baseSpeed * 3;
             lives = 3;
             target = 5 + difficulty;
             cooldown = 0;
@@ -666,8 +666,8 @@ public final class MiniGames {
          case 6:
             lives = 3;
             target = 10;
-            scrollSpeed = cellSize * 4;
-            objSpeed = (cellSize >> 1) + (difficulty << 3);
+            scrollSpeed = baseSpeed * 4;
+            objSpeed = (baseSpeed >> 1) + (difficulty << 3);
             posY = BrakCanvas.panelY + (BrakCanvas.panelY >> 1) << 10;
             screenY = posY >> 10;
             posX = trackLeft;
@@ -707,7 +707,7 @@ public final class MiniGames {
             playerInsetY = spriteSheet.partWidth[5] >> 3 << 1;
             return;
          case 7:
-            scrollSpeed = cellSize * 3 + (difficulty << 2);
+            scrollSpeed = baseSpeed * 3 + (difficulty << 2);
             lives = 3;
             target = 10;
             lane = 0;
@@ -745,7 +745,7 @@ public final class MiniGames {
                animClock[i] = 0;
                caught[i] = false;
             }
-            objSpeed = cellSize / 6 * 5 + (difficulty << 4);
+            objSpeed = baseSpeed / 6 * 5 + (difficulty << 4);
             spriteExtent = bullSprite.partHeight[0] + bullSprite.partHeight[4] + bullSprite.partHeight[25];
             cooldown = 0;
             frame = Actor.player.animation.getFrameIndex(animState, animTime);
@@ -768,11 +768,11 @@ public final class MiniGames {
                   break;
                }
                case 3: {
-                  updateTimer(delta);
+                  updateGrid(delta);
                   break;
                }
                case 4: {
-                  updateGrid(delta);
+                  updateBoard(delta);
                   break;
                }
                case 5: {
@@ -1187,7 +1187,7 @@ public final class MiniGames {
       }
    }
 
-   private static void updateTimer(int delta) {
+   private static void updateGrid(int delta) {
       if (gameOver) {
          return;
       }
@@ -1204,15 +1204,15 @@ public final class MiniGames {
          }
       }
 
-      int speedTier;
-      if ((speedTier = timeLeft >> 10) >= 25) {
-         scrollSpeed = (cellSize << 2) + difficulty * 2;
+      int secondsLeft;
+      if ((secondsLeft = timeLeft >> 10) >= 25) {
+         scrollSpeed = (baseSpeed << 2) + difficulty * 2;
          spawnDelay = 2000 - difficulty * 150;
-      } else if (speedTier >= 10) {
-         scrollSpeed = cellSize * 5 + difficulty * 2;
+      } else if (secondsLeft >= 10) {
+         scrollSpeed = baseSpeed * 5 + difficulty * 2;
          spawnDelay = 1000 - difficulty * 100;
       } else {
-         scrollSpeed = cellSize * 6 + difficulty * 2;
+         scrollSpeed = baseSpeed * 6 + difficulty * 2;
          spawnDelay = 500 - difficulty * 50;
       }
 
@@ -1343,7 +1343,7 @@ public final class MiniGames {
       }
    }
 
-   private static void updateGrid(int delta) {
+   private static void updateBoard(int delta) {
       if (gameOver) {
          return;
       }
@@ -2085,7 +2085,7 @@ public final class MiniGames {
             inputDelay -= delta;
          } else if ((keys & 8) != 0) {
             if (animState == 24 && inputDelay <= 0) {
-               moveAway(3);
+               moveOrCatch(3);
             } else {
                animState = 24;
                inputDelay = 100;
@@ -2093,14 +2093,14 @@ public final class MiniGames {
             }
          } else if ((keys & 4) != 0) {
             if (animState == 22 && inputDelay <= 0) {
-               moveAway(1);
+               moveOrCatch(1);
             } else {
                animState = 22;
                inputDelay = 100;
                keys = 0;
             }
          } else if ((keys & 0x10) != 0) {
-            moveAway(16);
+            moveOrCatch(16);
          }
       }
 
@@ -2211,7 +2211,7 @@ public final class MiniGames {
       frame = Actor.player.animation.getFrameIndex(animState, animTime);
    }
 
-   private static void moveAway(int direction) {
+   private static void moveOrCatch(int direction) {
       int catching = direction == 16 ? 1 : 0;
       int catchAnim = animState == 24 ? 25 : 23;
       int caughtAny = 0;
@@ -2491,7 +2491,6 @@ public final class MiniGames {
       if (!started) {
          return;
       }
-      Object unused = null;
       graphics.setClip(0, 0, BrakCanvas.screenWidth, BrakCanvas.screenHeight);
       graphics.setColor(0);
 
@@ -2649,7 +2648,6 @@ public final class MiniGames {
       if (flashTimer > 0) {
          graphics.setClip(0, 0, BrakCanvas.screenWidth, BrakCanvas.screenHeight);
          BrakCanvas.setFontSet(BrakCanvas.fontLarge);
-         int offset = 0;
          int textId;
          if (flashTimer > 1100) {
             textId = 98;
