@@ -31,7 +31,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
     public int frameDelta = 1;
     public boolean paused = false;
     public boolean quitting = false;
-    public static boolean defaultFlag = true;
+    public static boolean promptShown = true;
     private Image splashImage;
     private int menuIndex = 0;
     private int keyHoldCount;
@@ -47,11 +47,11 @@ public final class BrakCanvas extends FullCanvas implements Runnable
     private static String creditsText;
     public static int defaultLang = -1;
     public static boolean demoMode = false;
-    public static boolean cheatEnabled = false;
-    public static boolean sfxMuted = false;
-    public static int unlockedCount;
-    public static int selectedLevel;
-    public static int scoreLimit = 100000;
+    public static boolean measuringPass = false;
+    public static boolean slowDevice = false;
+    public static int measuredTicks;
+    public static int measuredTime;
+    public static int slowTickLimit = 100000;
     public static String logoImageName = "LOGO";
     public static String turnImageName = "TURN";
     public static String menuImageName = "MENU";
@@ -67,8 +67,8 @@ public final class BrakCanvas extends FullCanvas implements Runnable
     public static int contentWidth;
     public static int midX;
     public static boolean firstRun;
-    public static int levelCount;
-    public static int cursor;
+    public static int startMode;
+    public static int selectedMiniGame;
     public static String appVersion;
     public static int langCount;
     private static int langDataOffset;
@@ -79,7 +79,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
     public static int maxFontFrames = 7;
     public static int[] fontFrameCounts = {1, 0, 0, 0};
     public static int fontMode = 0;
-    public static int lineTop = 9;
+    public static int charWidth = 9;
     public static int fontHeight = 15;
     private static String[] wrappedLines = new String[256];
     private static StringBuffer lineBuf = new StringBuffer();
@@ -212,7 +212,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
 
     public final void quit()
     {
-        unloadAllSubsystems();
+        unloadAllSounds();
         saveConfig(false);
 
         quitting = true;
@@ -266,7 +266,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
         paused = true;
         if (scene != null && MapScene.state == 17) scene.setState(8);
         stopAllSounds();
-        unloadSubsystem(1);
+        unloadSound(1);
         // paused is already true here, so this nested hideNotify() only clears the input flags and
         // does not call pauseGame() again. Setting paused after this call would make the two
         // recurse without end.
@@ -426,7 +426,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
         // Loads slot 1 once and starts it only when sound is on; a filled slot is left alone.
         if (!isSoundLoaded(1))
         {
-            loadSubsystem(1, 0, 0);
+            loadSound(1, 0, 0);
             if (settings[0] != 0) scheduleSound(1, true);
         }
     }
@@ -797,9 +797,9 @@ public final class BrakCanvas extends FullCanvas implements Runnable
                         glyphHeights[j][ch] = (byte) data.readUnsignedByte();
                     }
 
-                    // Metrics come from glyph 65: lineTop from its width, fontHeight from its
+                    // Metrics come from glyph 65: charWidth from its width, fontHeight from its
                     // height. With several fonts the last one loaded wins.
-                    lineTop = glyphWidths[j][65];
+                    charWidth = glyphWidths[j][65];
                     fontHeight = glyphHeights[j][65];
                 }
                 catch (Exception e) { }
@@ -908,10 +908,10 @@ public final class BrakCanvas extends FullCanvas implements Runnable
         lineCount = 0;
 
         int lastIdx = text.length() - 1;
-        // Widths start at lineTop as a margin. A word joins the line at a space, newline, comma,
+        // Widths start at charWidth as a margin. A word joins the line at a space, newline, comma,
         // colon or the last character. A line closes at a newline, when the width reaches
         // maxWidth, or at the end, and the unfinished word carries over to begin the next line.
-        int totalWidth = lineTop;
+        int totalWidth = charWidth;
 
         for (int idx = 0; idx <= lastIdx; ++idx)
         {
@@ -927,7 +927,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
 
             if (ch == '\n' || totalWidth >= maxWidth || idx == lastIdx)
             {
-                totalWidth = lineTop + measureText(wordBuf.toString());
+                totalWidth = charWidth + measureText(wordBuf.toString());
                 if (lineBuf.length() > 0 && lineBuf.charAt(0) == ' ') lineBuf.deleteCharAt(0);
                 // wrappedLines holds 256 entries, so text that wraps to more lines throws.
                 wrappedLines[lineCount] = lineBuf.toString();
@@ -1328,7 +1328,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
         catch (Exception ex) { }
     }
 
-    public static int loadSubsystem(int id, int type, int duration)
+    public static int loadSound(int id, int type, int duration)
     {
         soundActive = settings[0] != 0;
         String path;
@@ -1354,7 +1354,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
         return 1;
     }
 
-    public static int unloadSubsystem(int id)
+    public static int unloadSound(int id)
     {
         if (sounds[id] != null)
         {
@@ -1365,11 +1365,11 @@ public final class BrakCanvas extends FullCanvas implements Runnable
         return 0;
     }
 
-    public static int unloadAllSubsystems()
+    public static int unloadAllSounds()
     {
         for (int i = 0; i < 13; i++)
         {
-            unloadSubsystem(i);
+            unloadSound(i);
         }
         return 0;
     }
@@ -1517,7 +1517,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
 
     private static synchronized void startNewGame()
     {
-        loadSubsystem(1, 0, 0);
+        loadSound(1, 0, 0);
         scheduleSound(1, true);
         instance.changeState(71);
     }

@@ -209,7 +209,7 @@ public final class MapScene {
     private static int[] scriptBaseB;
     private static int penaltyBase;
 
-    public int walkSpeed;
+    public int scrollSpeed;
     public int textProgress = 1;
 
     public static int pendingLoad;
@@ -309,16 +309,16 @@ public final class MapScene {
     }
 
     public static void leave() {
-        // Releases the current track and subsystems 5 and 6, which runSetup steps 13 to 15 loaded.
+        // Releases the current track and sound slots 5 and 6, which runSetup steps 13 to 15 loaded.
         BrakCanvas.stopAllSounds();
 
         if (instance != null && instance.currentBgm >= 0) {
-            BrakCanvas.unloadSubsystem(instance.currentBgm);
+            BrakCanvas.unloadSound(instance.currentBgm);
         }
 
-        BrakCanvas.unloadSubsystem(5);
-        BrakCanvas.unloadSubsystem(6);
-        BrakCanvas.unloadSubsystem(5);
+        BrakCanvas.unloadSound(5);
+        BrakCanvas.unloadSound(6);
+        BrakCanvas.unloadSound(5);
 
         instance = null;
     }
@@ -1095,8 +1095,8 @@ public final class MapScene {
             case STATE_SETUP_ALT:
             case STATE_NEW_GAME:
                 // All four setup states share the step pipeline; setState only chose the starting
-                // step. levelCount 2 uses the alternate pipeline.
-                if (BrakCanvas.levelCount == 2) {
+                // step. startMode 2 uses the alternate pipeline.
+                if (BrakCanvas.startMode == 2) {
                     this.runSetupAlt();
                 } else {
                     this.runSetup();
@@ -1211,23 +1211,23 @@ public final class MapScene {
                 // Bars shrink from centerY by elapsed / 8 px per tick, or by elapsed / 2 during
                 // the measuring pass; play starts once they are gone.
                 if (this.transitionFrames < 0) {
-                    if (BrakCanvas.cheatEnabled) {
-                        BrakCanvas.cheatEnabled = false;
-                        // selectedLevel and unlockedCount have summed elapsed time and ticks over
-                        // the measuring pass, so sfxMuted is set when the average tick took longer
-                        // than scoreLimit. The zone is then entered again at normal speed.
-                        BrakCanvas.sfxMuted = (BrakCanvas.selectedLevel / BrakCanvas.unlockedCount) > BrakCanvas.scoreLimit;
+                    if (BrakCanvas.measuringPass) {
+                        BrakCanvas.measuringPass = false;
+                        // measuredTime and measuredTicks have summed elapsed time and ticks over
+                        // the measuring pass, so slowDevice is set when the average tick took longer
+                        // than slowTickLimit. The zone is then entered again at normal speed.
+                        BrakCanvas.slowDevice = (BrakCanvas.measuredTime / BrakCanvas.measuredTicks) > BrakCanvas.slowTickLimit;
                         this.setState(STATE_ENTER_ZONE);
                     } else {
                         this.setState(STATE_PLAY);
                     }
                 } else {
-                    if (BrakCanvas.cheatEnabled) {
-                        BrakCanvas.unlockedCount = BrakCanvas.unlockedCount + 1;
-                        BrakCanvas.selectedLevel += this.frameDelta;
+                    if (BrakCanvas.measuringPass) {
+                        BrakCanvas.measuredTicks = BrakCanvas.measuredTicks + 1;
+                        BrakCanvas.measuredTime += this.frameDelta;
                     }
                     this.sortActors();
-                    if (BrakCanvas.cheatEnabled) {
+                    if (BrakCanvas.measuringPass) {
                         this.transitionFrames = this.transitionFrames - (elapsed >> 1);
                     } else {
                         this.transitionFrames = this.transitionFrames - (elapsed >> 3);
@@ -1242,20 +1242,20 @@ public final class MapScene {
                 // 0x40 toggles the text scroll between stopped and animSpeed.
                 if ((MapScene.inputFlags & 0x40) != 0) {
                     this.redrawNeeded = true;
-                    if (this.walkSpeed != 0) {
-                        this.walkSpeed = 0;
+                    if (this.scrollSpeed != 0) {
+                        this.scrollSpeed = 0;
                     } else {
-                        this.walkSpeed = BrakCanvas.animSpeed;
+                        this.scrollSpeed = BrakCanvas.animSpeed;
                     }
                 }
                 // textProgress is in 1/256 of a character, as drawBox shifts it by 8; holding
-                // confirm or down adds twice as much again. Example: walkSpeed 4 and elapsed 64
+                // confirm or down adds twice as much again. Example: scrollSpeed 4 and elapsed 64
                 // add 256, one character.
-                this.textProgress = this.textProgress + elapsed * this.walkSpeed;
+                this.textProgress = this.textProgress + elapsed * this.scrollSpeed;
                 if ((MapScene.inputFlags & 0x10) == 0 && (MapScene.inputFlags & 2) == 0) {
                     MapScene.inputFlags = 0;
                 } else {
-                    this.textProgress = this.textProgress + (elapsed * this.walkSpeed << 1);
+                    this.textProgress = this.textProgress + (elapsed * this.scrollSpeed << 1);
                 }
                 break;
 
@@ -1314,9 +1314,9 @@ public final class MapScene {
             case STATE_PLAY:
                 // Swaps to the current map's track once.
                 if (this.musicPending && !BrakCanvas.isSoundLoaded(2)) {
-                    BrakCanvas.unloadSubsystem(this.currentBgm);
+                    BrakCanvas.unloadSound(this.currentBgm);
                     this.currentBgm = MapScene.bgmIds[MapScene.currentMap];
-                    BrakCanvas.loadSubsystem(this.currentBgm, -1, -1);
+                    BrakCanvas.loadSound(this.currentBgm, -1, -1);
                     BrakCanvas.scheduleSound(this.currentBgm, true);
                     this.musicPending = false;
                 }
@@ -1493,7 +1493,7 @@ public final class MapScene {
                 break;
             }
             case STATE_ENTER_ZONE:
-                if (BrakCanvas.cheatEnabled) {
+                if (BrakCanvas.measuringPass) {
                     BrakCanvas.fillScreen(graphics, 0);
                     BrakCanvas.drawText(graphics,
                         BrakCanvas.getString(32),
@@ -1660,8 +1660,8 @@ public final class MapScene {
      * Handles a mini-game result, success or failure.
      */
     public final void chooseOption(int choice, boolean success, boolean step) {
-        // In levelCount 2 mode, results go straight back to canvas state 32.
-        if (BrakCanvas.levelCount == 2) {
+        // In startMode 2 mode, results go straight back to canvas state 32.
+        if (BrakCanvas.startMode == 2) {
             this.releaseResources();
             BrakCanvas.loadConfig();
             this.screen.changeState(32);
@@ -1788,8 +1788,8 @@ public final class MapScene {
             int camX = cameraX + 18;
             int camY = cameraY + 18;
 
-            // With sfxMuted the background is a flat fill and ground frames are skipped.
-            if (BrakCanvas.sfxMuted) {
+            // With slowDevice the background is a flat fill and ground frames are skipped.
+            if (BrakCanvas.slowDevice) {
                 graphics.setClip(0, 0, BrakCanvas.screenWidth, BrakCanvas.screenHeight);
                 graphics.setColor(4469521);
                 graphics.fillRect(0, 0, BrakCanvas.screenWidth, BrakCanvas.screenHeight);
@@ -1811,7 +1811,7 @@ public final class MapScene {
                         int groundFlag;
                         if (tx != MapScene.mapCols && ty != MapScene.mapRows) {
                             groundFlag = (tileFlags[tx][ty] & -16777216) >> 24;
-                            if (!BrakCanvas.sfxMuted && groundFlag != 0
+                            if (!BrakCanvas.slowDevice && groundFlag != 0
                                 && tx < MapScene.mapCols && ty < MapScene.mapRows) {
                                 groundAnim.drawFrame(graphics, sx, sy, groundFlag);
                             }
@@ -2020,17 +2020,17 @@ public final class MapScene {
         graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
         BrakCanvas.setFrame(BrakCanvas.fontMode);
 
-        // Centred style-0 panels are sized to the text as (length + 3) * lineTop, at most
-        // contentWidth - 5, and centred on midX. Example: 10 characters with lineTop 6 give 78 px.
+        // Centred style-0 panels are sized to the text as (length + 3) * charWidth, at most
+        // contentWidth - 5, and centred on midX. Example: 10 characters with charWidth 6 give 78 px.
         if (style == 0 && centered) {
-            if ((w = (text.length() + 3) * BrakCanvas.lineTop) > BrakCanvas.contentWidth - 5) {
+            if ((w = (text.length() + 3) * BrakCanvas.charWidth) > BrakCanvas.contentWidth - 5) {
                 w = BrakCanvas.contentWidth - 5;
             }
             x = BrakCanvas.midX - (w >> 1);
-        } else if (w < (text.length() + 3) * BrakCanvas.lineTop) {
-            // A panel too narrow for its text is widened to length * lineTop plus a quarter
-            // lineTop and recentred.
-            w = (text.length() + 0) * BrakCanvas.lineTop + (BrakCanvas.lineTop >> 2);
+        } else if (w < (text.length() + 3) * BrakCanvas.charWidth) {
+            // A panel too narrow for its text is widened to length * charWidth plus a quarter
+            // charWidth and recentred.
+            w = (text.length() + 0) * BrakCanvas.charWidth + (BrakCanvas.charWidth >> 2);
             x = BrakCanvas.midX - (w >> 1);
         }
 
@@ -2127,7 +2127,7 @@ public final class MapScene {
                     for (int k = 0; k < 4; k++) {
                         if (Actor.slotValues[k] != 0) {
                             MapScene.rewardCount++;
-                            totalWidth += (BrakCanvas.lineTop << 1)
+                            totalWidth += (BrakCanvas.charWidth << 1)
                                 + (Actor.objects[MapScene.slotMapB[k]].sprite.frameWidth[MapScene.slotValues[MapScene.slotMapB[k]]] + 2);
                         }
                     }
@@ -2150,7 +2150,7 @@ public final class MapScene {
                             BrakCanvas.drawText(graphics, label,
                                 textX,
                                 MapScene.panelY - panelExtra + 23, 0);
-                            drawX = textX + (label.length() * BrakCanvas.lineTop + 2);
+                            drawX = textX + (label.length() * BrakCanvas.charWidth + 2);
                         }
                     }
                 }
@@ -2209,7 +2209,7 @@ public final class MapScene {
         switch (state) {
             case STATE_PRESETUP: // 0
                 // Setup start steps: 0 runs everything; 12 (STATE_SETUP, STATE_NEW_GAME) skips
-                // sprite and slot setup; 17 (STATE_SETUP_ALT) also skips subsystems, music and
+                // sprite and slot setup; 17 (STATE_SETUP_ALT) also skips sound slots, music and
                 // loadRoom. maxStep is used only by drawHud.
                 this.stepCounter = 0;
                 this.stepStart = this.stepCounter;
@@ -2311,7 +2311,7 @@ public final class MapScene {
             case STATE_SAVE_SELECT: // 13
                 this.redrawNeeded = true;
                 this.textProgress = 0;
-                this.walkSpeed = BrakCanvas.animSpeed;
+                this.scrollSpeed = BrakCanvas.animSpeed;
                 return;
 
             case STATE_LOAD_SELECT: // 14
@@ -2322,10 +2322,10 @@ public final class MapScene {
                 // The previous track is unloaded only if it is not the current map's track, which
                 // stays loaded for the return.
                 if (this.currentBgm >= 0 && this.currentBgm != MapScene.bgmIds[MapScene.currentMap]) {
-                    BrakCanvas.unloadSubsystem(this.currentBgm);
+                    BrakCanvas.unloadSound(this.currentBgm);
                 }
                 this.currentBgm = MapScene.bgmIds[7];
-                BrakCanvas.loadSubsystem(this.currentBgm, -1, -1);
+                BrakCanvas.loadSound(this.currentBgm, -1, -1);
                 if (!BrakCanvas.isSoundLoaded(this.currentBgm)
                     && BrakCanvas.settings[0] != 0 && this.currentBgm >= 0) {
                     BrakCanvas.scheduleSound(this.currentBgm, true);
@@ -2352,10 +2352,10 @@ public final class MapScene {
                     MapScene.menuCursor = 0;
                 }
                 if (this.currentBgm >= 0 && this.currentBgm != MapScene.bgmIds[MapScene.currentMap]) {
-                    BrakCanvas.unloadSubsystem(this.currentBgm);
+                    BrakCanvas.unloadSound(this.currentBgm);
                 }
                 this.currentBgm = MapScene.bgmIds[8];
-                BrakCanvas.loadSubsystem(this.currentBgm, -1, -1);
+                BrakCanvas.loadSound(this.currentBgm, -1, -1);
                 if (!BrakCanvas.isSoundLoaded(this.currentBgm)
                     && BrakCanvas.settings[0] != 0 && this.currentBgm >= 0) {
                     BrakCanvas.scheduleSound(this.currentBgm, true);
@@ -2479,19 +2479,19 @@ public final class MapScene {
                 break;
 
             case 13:
-                BrakCanvas.loadSubsystem(6, 0, 0);
+                BrakCanvas.loadSound(6, 0, 0);
                 break;
 
             case 14:
-                BrakCanvas.loadSubsystem(5, 0, 0);
+                BrakCanvas.loadSound(5, 0, 0);
                 break;
 
             case 15: {
                 if (this.currentBgm >= 0 && this.currentBgm != MapScene.bgmIds[MapScene.currentMap]) {
-                    BrakCanvas.unloadSubsystem(this.currentBgm);
+                    BrakCanvas.unloadSound(this.currentBgm);
                 }
                 this.currentBgm = MapScene.bgmIds[MapScene.currentMap];
-                BrakCanvas.loadSubsystem(this.currentBgm, -1, -1);
+                BrakCanvas.loadSound(this.currentBgm, -1, -1);
                 break;
             }
 
@@ -2594,12 +2594,12 @@ public final class MapScene {
     }
 
     /**
-     * Setup pipeline used instead of runSetup when levelCount is 2: loads the map and sprites for
-     * BrakCanvas.cursor, then enters the mini-game.
+     * Setup pipeline used instead of runSetup when startMode is 2: loads the map and sprites for
+     * BrakCanvas.selectedMiniGame, then enters the mini-game.
      */
     private final void runSetupAlt() {
         // Steps advance one per tick as in runSetup; MiniGame.mode ends up equal to
-        // BrakCanvas.cursor.
+        // BrakCanvas.selectedMiniGame.
         switch (this.stepCounter) {
             case 0: // worldIndex = soundOn
                 MiniGame.soundOn = 0;
@@ -2613,7 +2613,7 @@ public final class MapScene {
             }
 
             case 5:
-                if (BrakCanvas.cursor == 2 || BrakCanvas.cursor == 1 || BrakCanvas.cursor == 4) {
+                if (BrakCanvas.selectedMiniGame == 2 || BrakCanvas.selectedMiniGame == 1 || BrakCanvas.selectedMiniGame == 4) {
                     this.brakAnim = new Sprite("BRAK");
                 }
                 break;
@@ -2623,13 +2623,13 @@ public final class MapScene {
                 break;
 
             case 13:
-                BrakCanvas.loadSubsystem(6, 0, 0);
+                BrakCanvas.loadSound(6, 0, 0);
                 break;
 
             case 16:
-                if (BrakCanvas.cursor == 2 || BrakCanvas.cursor == 1) {
+                if (BrakCanvas.selectedMiniGame == 2 || BrakCanvas.selectedMiniGame == 1) {
                     loadRoom(0);
-                } else if (BrakCanvas.cursor == 4) {
+                } else if (BrakCanvas.selectedMiniGame == 4) {
                     loadRoom(4);
                 }
                 break;
@@ -2668,23 +2668,23 @@ public final class MapScene {
                 break;
 
             case 19: // actor sprites
-                if (BrakCanvas.cursor == 3) {
+                if (BrakCanvas.selectedMiniGame == 3) {
                     Actor.objects[6].sprite = new Sprite("MRBA");
                 }
                 // Step 0 forced worldIndex to 0, so object 0 gets BRAK.
                 Actor.objects[MapScene.worldIndex].sprite = new Sprite("BRAK");
                 Actor.objects[1 - MapScene.worldIndex].sprite = new Sprite("ZORA");
                 this.spriteA = Actor.objects[0].sprite;
-                if (BrakCanvas.cursor != 3) {
-                    // Except with cursor 3, object 0 is placed on the current map before the
+                if (BrakCanvas.selectedMiniGame != 3) {
+                    // Except with selectedMiniGame 3, object 0 is placed on the current map before the
                     // mini-game starts.
                     Actor.objects[0].setState(MapScene.currentMap, 3, 1);
                 }
                 break;
 
             case 20:
-                MiniGame.mode = BrakCanvas.cursor;
-                if (BrakCanvas.cursor == 2 || BrakCanvas.cursor == 1 || BrakCanvas.cursor == 4) {
+                MiniGame.mode = BrakCanvas.selectedMiniGame;
+                if (BrakCanvas.selectedMiniGame == 2 || BrakCanvas.selectedMiniGame == 1 || BrakCanvas.selectedMiniGame == 4) {
                     this.sortActors();
                 }
                 this.setState(STATE_MINIGAME);
@@ -3205,7 +3205,7 @@ public final class MapScene {
                         // drawn without scrolling
                         BrakCanvas.drawTextBox(graphics, text, textX, textY, textW, 0);
                     }
-                    this.screen.drawSoftKeys(graphics, state == 13 ? -1 : (this.walkSpeed != 0 ? 3 : 0), 4);
+                    this.screen.drawSoftKeys(graphics, state == 13 ? -1 : (this.scrollSpeed != 0 ? 3 : 0), 4);
                 }
                 borderWidth = frameColorsShort.length;
                 break;
@@ -3231,7 +3231,7 @@ public final class MapScene {
                     this.screen.drawSoftKeys(graphics, 5, 4);
                     break;
                 }
-                this.screen.drawSoftKeys(graphics, state == 13 ? -1 : (this.walkSpeed != 0 ? 3 : 0), 4);
+                this.screen.drawSoftKeys(graphics, state == 13 ? -1 : (this.scrollSpeed != 0 ? 3 : 0), 4);
                 return;
             default:
                 break;

@@ -90,7 +90,7 @@ public final class MenuPage {
         this.linkCounts[1] = count;
 
         // Page 2 holds items 19 to 22 and a back entry; onKey maps these items to
-        // BrakCanvas.cursor 1 to 4.
+        // BrakCanvas.selectedMiniGame 1 to 4.
         for (index = 0; index < 4; ++index) {
             this.links[2][index] = 19 + index;
         }
@@ -113,8 +113,8 @@ public final class MenuPage {
     /** Handles key input: menu navigation, page transitions and item selection. */
     public final void onKey(int key) {
         // while the prompt is shown a key press only dismisses it
-        if (BrakCanvas.defaultFlag) {
-            BrakCanvas.defaultFlag = false;
+        if (BrakCanvas.promptShown) {
+            BrakCanvas.promptShown = false;
             return;
         }
         // Keys 1 and 6 keep the cursor between 0 and the page's linkCounts minus 1. At either end
@@ -221,7 +221,7 @@ public final class MenuPage {
                 }
             } else if (this.currentNode == 2) {
                 // Item 19 gives 1 and item 22 gives 4.
-                BrakCanvas.cursor = item - 19 + 1;
+                BrakCanvas.selectedMiniGame = item - 19 + 1;
                 this.openScreen(2);
             } else if (item == 25) {
                 this.game.quit();
@@ -246,13 +246,13 @@ public final class MenuPage {
     }
 
     /** Leaves the menu and switches the canvas to state 128 with the given level count. */
-    private final void openScreen(int levelCount) {
-        // Sounds and subsystems are released before switching to state 128.
+    private final void openScreen(int startMode) {
+        // Sounds and sound slots are released before switching to state 128.
         BrakCanvas.stopAllSounds();
-        BrakCanvas.unloadAllSubsystems();
-        BrakCanvas.levelCount = levelCount;
+        BrakCanvas.unloadAllSounds();
+        BrakCanvas.startMode = startMode;
         // the start mode depends on settings slot 6
-        if (levelCount != 2) {
+        if (startMode != 2) {
             if (BrakCanvas.settings[6] != 0) {
                 MapScene.pendingLoad = 2;
             } else {
@@ -273,7 +273,7 @@ public final class MenuPage {
         graphics.drawImage(this.background, 0, 0, 0);
 
         // blinking prompt instead of the items
-        if (BrakCanvas.defaultFlag) {
+        if (BrakCanvas.promptShown) {
             // The prompt toggles at most once per paint and only after more than 500 ms, so one
             // on-off cycle takes at least a second.
             if (System.currentTimeMillis() - this.lastBlinkTime > 500L) {
@@ -307,7 +307,7 @@ public final class MenuPage {
             BrakCanvas.setFrame(0);
         }
 
-        x += BrakCanvas.lineTop >> 1;
+        x += BrakCanvas.charWidth >> 1;
         y += BrakCanvas.fontHeight >> 1;
         // number of menu rows that fit before the softkey bar
         int rows = (BrakCanvas.contentHeight - this.game.footerHeight - y) / BrakCanvas.fontHeight;

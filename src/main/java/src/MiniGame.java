@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Static state and logic for four mini-games chosen by mode. Mode 1 is a digit track, 2 a
- * three-lane scroller, 3 a 3x3 field of holes, and 4 a walking grid. Values built with << 10 carry
+ * three-lane scroller, 3 a 3x3 field of holes, and 4 a walking scene. Values built with << 10 carry
  * 10 fraction bits.
  */
 public final class MiniGame {
-	public static MapScene grid;
+	public static MapScene scene;
 
 	private static int menuCount, menuCursor;
 	private static int[] menuItems = new int[7];
@@ -123,8 +123,8 @@ public final class MiniGame {
 	private static final int panelOffset = MapScene.frameColors.length + MapScene.infoY;
 	public static String title;
 
-	public static void init(MapScene scene) {
-		grid = scene;
+	public static void init(MapScene mapScene) {
+		scene = mapScene;
 		sprites = new Sprite("MINI");
 	}
 
@@ -200,7 +200,7 @@ public final class MiniGame {
 		pressedDigit = 0;
 		laneStride = 36;
 
-		BrakCanvas.loadSubsystem(1, 0, 0);
+		BrakCanvas.loadSound(1, 0, 0);
 
 		break;
 	case 2:
@@ -604,7 +604,7 @@ public final class MiniGame {
 						finished = true;
 						won = false;
 						dirty = true;
-						if (BrakCanvas.levelCount == 2) {
+						if (BrakCanvas.startMode == 2) {
 							finishGame();
 						}
 						return;
@@ -635,20 +635,20 @@ public final class MiniGame {
 			}
 			if ((keyState & 0x40) != 0) {
 				// 0x40 pauses and resumes the text scroll.
-				if (grid.walkSpeed != 0) {
-					grid.walkSpeed = 0;
+				if (scene.scrollSpeed != 0) {
+					scene.scrollSpeed = 0;
 				} else {
-					grid.walkSpeed = BrakCanvas.animSpeed;
+					scene.scrollSpeed = BrakCanvas.animSpeed;
 				}
 				MapScene.inputFlags = 0;
 				dirty = true;
 			}
-			grid.textProgress += dt * grid.walkSpeed;
+			scene.textProgress += dt * scene.scrollSpeed;
 			// While bit 0x10 or 2 is held, the text scrolls at three times the speed.
 			if ((keyState & 0x10) == 0 && (keyState & 2) == 0) {
 				break;
 			}
-			grid.textProgress += dt * grid.walkSpeed << 1;
+			scene.textProgress += dt * scene.scrollSpeed << 1;
 			break;
 		default:
 			break;
@@ -670,7 +670,7 @@ public final class MiniGame {
 				// In play mode 2 the game is not ended here. The first time, the pause menu opens
 				// with hintShown set, which swaps entry 34 for 44. After that it waits for menu
 				// entry 25.
-				if (BrakCanvas.levelCount == 2) {
+				if (BrakCanvas.startMode == 2) {
 					if (!hintShown) {
 						hintShown = true;
 						setScreenState(1);
@@ -685,7 +685,7 @@ public final class MiniGame {
 
 	/**
 	 * Releases the per-mode arrays, moves the level one step toward the result and stores it, then
-	 * reports to grid. sprites is cleared, so init has to run again before the next game draws.
+	 * reports to scene. sprites is cleared, so init has to run again before the next game draws.
 	 */
 	private static void finishGame() {
 		moleTimers = null;
@@ -722,9 +722,9 @@ public final class MiniGame {
 			untouched = false;
 		}
 		if (mode == 1) {
-			BrakCanvas.unloadSubsystem(1);
+			BrakCanvas.unloadSound(1);
 		}
-		grid.chooseOption(mode, won, untouched);
+		scene.chooseOption(mode, won, untouched);
 		sprites = null;
 	}
 
@@ -740,8 +740,8 @@ public final class MiniGame {
 			break;
 		// State 3 also builds the state 1 list, though only its text box is shown.
 		case 3:
-			grid.textProgress = 0;
-			grid.walkSpeed = BrakCanvas.animSpeed;
+			scene.textProgress = 0;
+			scene.scrollSpeed = BrakCanvas.animSpeed;
 			// falls through to build the menu
 		case 1:
 		case 2: {
@@ -767,8 +767,8 @@ public final class MiniGame {
 			break;
 		}
 		case 4:
-			grid.textProgress = 0;
-			grid.walkSpeed = BrakCanvas.animSpeed;
+			scene.textProgress = 0;
+			scene.scrollSpeed = BrakCanvas.animSpeed;
 			dirty = true;
 			break;
 		default:
@@ -875,9 +875,9 @@ public final class MiniGame {
 						// zero-size point at the item. lastHitLane holds the last column hit, so a
 						// column counts only once, even across lanes.
 						if (item != -1 && lastHitLane != col && intersects(
-								(playerX >> 10) - (grid.spriteA.frameWidth[17] >> 1),
-								(playerY >> 10) - (grid.spriteA.frameHeight[17] >> 1),
-								grid.spriteA.frameWidth[17], grid.spriteA.frameHeight[17], x,
+								(playerX >> 10) - (scene.spriteA.frameWidth[17] >> 1),
+								(playerY >> 10) - (scene.spriteA.frameHeight[17] >> 1),
+								scene.spriteA.frameWidth[17], scene.spriteA.frameHeight[17], x,
 								(lane0Y >> 10) + sprites.frameWidth[2] * lane, 0, 0)) {
 							// Item values: 2 gives +1, 4 gives +3, 3 costs 1, 5 costs 4, 6 ends
 							// the game as lost, and 7 marks a consumed item.
@@ -957,15 +957,15 @@ public final class MiniGame {
 			spawnDelay = 500 - level * 50;
 		}
 		if (pulseTimer <= 0) {
-			// The hole and the item kind come from grid.lastTickMillis. time % 3 of 0 or 2 gives kind 1 and
+			// The hole and the item kind come from scene.lastTickMillis. time % 3 of 0 or 2 gives kind 1 and
 			// 1 gives kind 2, so kind 1 comes up twice as often. An occupied hole skips the spawn,
 			// but the timer restarts anyway.
-			int cell = (int) (grid.lastTickMillis % 9L);
+			int cell = (int) (scene.lastTickMillis % 9L);
 			int col = cell % 3;
 			int row = cell / 3;
 			pulseTimer = spawnDelay;
 			if (cells[col][row] == -1) {
-				cells[col][row] = (byte) (grid.lastTickMillis % 3L % 2L + 1L);
+				cells[col][row] = (byte) (scene.lastTickMillis % 3L % 2L + 1L);
 				cellStates[col][row] = 1;
 				cellCool[col][row] = spawnDelay;
 				// A new item starts two sprite frame heights below its row and rises at
@@ -1392,7 +1392,7 @@ public final class MiniGame {
 		}
 		graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
 		if (screenState != 1 && screenState != 2 && screenState != 3 && screenState != 4) {
-			grid.screen.drawSoftKeys(graphics, 6, 3);
+			scene.screen.drawSoftKeys(graphics, 6, 3);
 			return;
 		}
 		paintMenu(graphics);
@@ -1409,7 +1409,7 @@ public final class MiniGame {
 		} else {
 			textId = 31;
 		}
-		grid.drawBox(graphics, 4, (BrakCanvas.centerX >> 1) - 6,
+		scene.drawBox(graphics, 4, (BrakCanvas.centerX >> 1) - 6,
 				BrakCanvas.centerY - BrakCanvas.fontHeight - (untouched && won ? BrakCanvas.fontHeight >> 1 : 0),
 				BrakCanvas.centerX + 12, (BrakCanvas.fontHeight << 1) + (untouched && won ? BrakCanvas.fontHeight : 0));
 		BrakCanvas.drawText(graphics, BrakCanvas.getString(textId), BrakCanvas.centerX, y, 1);
@@ -1422,7 +1422,7 @@ public final class MiniGame {
 		graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
 		int width = BrakCanvas.contentWidth - 10;
 		int top = bottomEdge - BrakCanvas.fontHeight - 2;
-		grid.drawPanel(graphics, 5, top, width, hudHeight, "" + BrakCanvas.getString(41) + ":" + score,
+		scene.drawPanel(graphics, 5, top, width, hudHeight, "" + BrakCanvas.getString(41) + ":" + score,
 				BrakCanvas.getString(43) + "" + goal + " ", 2, false);
 		if (finished) {
 			paintResult(graphics);
@@ -1430,7 +1430,7 @@ public final class MiniGame {
 		}
 		graphics.setColor(6538988);
 		graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
-		byte iconWidth = grid.spriteA.frameWidth[17];
+		byte iconWidth = scene.spriteA.frameWidth[17];
 		graphics.fillRect(playerPixelX - (iconWidth >> 2), top + panelOffset + 1, iconWidth >> 1, panelY);
 		int clipX = 5 + MapScene.frameInset;
 		int clipY = bottomEdge - BrakCanvas.fontHeight - 2;
@@ -1466,16 +1466,16 @@ public final class MiniGame {
 				}
 			}
 		}
-		grid.spriteA.drawFrame(graphics, playerPixelX - 9, playerPixelY - 5, 17);
+		scene.spriteA.drawFrame(graphics, playerPixelX - 9, playerPixelY - 5, 17);
 		if (popupActive) {
 			BrakCanvas.drawText(graphics, (popupValue > 0 ? "+" : "") + popupValue,
-					playerPixelX + (grid.spriteA.frameWidth[17] >> 1), popupY >> 10, 1);
+					playerPixelX + (scene.spriteA.frameWidth[17] >> 1), popupY >> 10, 1);
 		}
 		// The banner shows for 900 of every 1200 while flashTimer runs.
-		if (flashTimer > 0 && grid.lastTickMillis % 1200L > 300L) {
+		if (flashTimer > 0 && scene.lastTickMillis % 1200L > 300L) {
 			String text = BrakCanvas.getString(49);
-			int boxWidth = (text.length() + 2) * BrakCanvas.lineTop;
-			grid.drawPanel(graphics, BrakCanvas.centerX - (boxWidth >> 1), 0, boxWidth,
+			int boxWidth = (text.length() + 2) * BrakCanvas.charWidth;
+			scene.drawPanel(graphics, BrakCanvas.centerX - (boxWidth >> 1), 0, boxWidth,
 					BrakCanvas.fontHeight * 3 + (BrakCanvas.fontHeight >> 1), text, null, 3, false);
 			sprites.drawFrame(graphics, BrakCanvas.centerX, (BrakCanvas.fontHeight << 1) + (BrakCanvas.fontHeight >> 2), 2);
 		}
@@ -1529,10 +1529,10 @@ public final class MiniGame {
 			}
 		}
 		BrakCanvas.drawText(graphics, " 0:" + (timeLeft >> 10 < 10 ? "0" : "") + (timeLeft >> 10),
-				(BrakCanvas.contentWidth >> 2) - BrakCanvas.lineTop, (rowY >> 1) - (BrakCanvas.fontHeight >> 1) + 2, 1);
-		food.drawFrame(graphics, (BrakCanvas.contentWidth >> 2) * 3 - food.frameWidth[0] - (BrakCanvas.lineTop << 1), 2, 0);
+				(BrakCanvas.contentWidth >> 2) - BrakCanvas.charWidth, (rowY >> 1) - (BrakCanvas.fontHeight >> 1) + 2, 1);
+		food.drawFrame(graphics, (BrakCanvas.contentWidth >> 2) * 3 - food.frameWidth[0] - (BrakCanvas.charWidth << 1), 2, 0);
 		BrakCanvas.drawText(graphics, "x " + score + "/" + goal,
-				(BrakCanvas.contentWidth >> 2) * 3 + 2 - (BrakCanvas.lineTop << 1), (rowY >> 1) - (BrakCanvas.fontHeight >> 1) + 2, 0);
+				(BrakCanvas.contentWidth >> 2) * 3 + 2 - (BrakCanvas.charWidth << 1), (rowY >> 1) - (BrakCanvas.fontHeight >> 1) + 2, 0);
 		graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
 		graphics.setColor(0);
 		graphics.drawRect(0, rowY + 5, BrakCanvas.contentWidth, 1);
@@ -1606,13 +1606,13 @@ public final class MiniGame {
 				graphics.drawLine(from[0] + offX + 1, from[1] + offY + 1, to[0] + offX + 1, to[1] + offY + 1);
 			}
 			// blink while the line timer is running
-			if (moleTimers[line - 1] <= 0 || (grid.lastTickMillis & 0xffL) <= 127L) {
+			if (moleTimers[line - 1] <= 0 || (scene.lastTickMillis & 0xffL) <= 127L) {
 				int[] pos = MapScene.tileToScreen(line + cursorCell[0], cursorCell[1]);
 				sprites.drawFrame(graphics, pos[0] - MapScene.cameraX, pos[1] - MapScene.cameraY, 8);
 				int[] pos2 = MapScene.tileToScreen(line + cursorCell[0], 4 + cursorCell[1]);
 				sprites.drawFrame(graphics, pos2[0] - MapScene.cameraX, pos2[1] - MapScene.cameraY, 11);
 			}
-			if (moleTimers[line - 1 + 3] <= 0 || (grid.lastTickMillis & 0xffL) <= 127L) {
+			if (moleTimers[line - 1 + 3] <= 0 || (scene.lastTickMillis & 0xffL) <= 127L) {
 				int[] pos = MapScene.tileToScreen(cursorCell[0], line + cursorCell[1]);
 				sprites.drawFrame(graphics, pos[0] - MapScene.cameraX, pos[1] - MapScene.cameraY, 9);
 				int[] pos2 = MapScene.tileToScreen(4 + cursorCell[0], line + cursorCell[1]);
@@ -1622,7 +1622,7 @@ public final class MiniGame {
 		if (!finished) {
 			paintHud(graphics, 12);
 		}
-		if (cooldown <= 0 || (grid.lastTickMillis & 0xffL) <= 127L) {
+		if (cooldown <= 0 || (scene.lastTickMillis & 0xffL) <= 127L) {
 			Actor.player.sprite.drawGroup(graphics, Actor.player.cellX - MapScene.cameraX - 18,
 					Actor.player.cellY - MapScene.cameraY - 18, Actor.player.frameIndex, Actor.player.frame);
 		}
@@ -1632,7 +1632,7 @@ public final class MiniGame {
 	}
 
 	private static void paintSequence(Graphics graphics) {
-		int barHeight = grid.screen.footerHeight + 10;
+		int barHeight = scene.screen.footerHeight + 10;
 		int noteOffset = (barHeight >> 1) + 5;
 		int barTop = BrakCanvas.contentHeight - barHeight;
 		graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
@@ -1760,14 +1760,14 @@ public final class MiniGame {
 	}
 
 	private static void paintHud(Graphics graphics, int frame) {
-		byte iconHeight = grid.spriteA.frameHeight[17];
-		grid.spriteA.drawFrame(graphics, leftX - 9, iconHeight - 6, 17);
+		byte iconHeight = scene.spriteA.frameHeight[17];
+		scene.spriteA.drawFrame(graphics, leftX - 9, iconHeight - 6, 17);
 		BrakCanvas.drawText(graphics, "x " + lives,
-				leftX + (grid.spriteA.frameWidth[17] >> 1) + BrakCanvas.lineTop + 1, iconHeight >> 1, 0);
+				leftX + (scene.spriteA.frameWidth[17] >> 1) + BrakCanvas.charWidth + 1, iconHeight >> 1, 0);
 		if (frame != -1) {
-			sprites.drawFrame(graphics, rightX - (BrakCanvas.lineTop << 1), iconHeight + (sprites.frameHeight[frame] >> 1), frame);
+			sprites.drawFrame(graphics, rightX - (BrakCanvas.charWidth << 1), iconHeight + (sprites.frameHeight[frame] >> 1), frame);
 			BrakCanvas.drawText(graphics, "x " + score + "/" + goal,
-					rightX + (sprites.frameWidth[frame] >> 1) + BrakCanvas.lineTop + 1 - (BrakCanvas.lineTop << 1),
+					rightX + (sprites.frameWidth[frame] >> 1) + BrakCanvas.charWidth + 1 - (BrakCanvas.charWidth << 1),
 					iconHeight >> 1, 0);
 		}
 	}
@@ -1798,11 +1798,11 @@ public final class MiniGame {
 		} else {
 			boxHeight = (1 + menuCount) * BrakCanvas.fontHeight + 14;
 			boxY = BrakCanvas.centerY - (boxHeight >> 1);
-			boxWidth = maxLength * BrakCanvas.lineTop + 21;
+			boxWidth = maxLength * BrakCanvas.charWidth + 21;
 			boxX = BrakCanvas.centerX - (boxWidth >> 1);
 			title = BrakCanvas.getString(37);
 		}
-		grid.drawBox(graphics, 1, boxX, boxY, boxWidth, boxHeight);
+		scene.drawBox(graphics, 1, boxX, boxY, boxWidth, boxHeight);
 		BrakCanvas.drawText(graphics, title, boxX + (boxWidth >> 1), boxY + 3, 1);
 		int listTop = BrakCanvas.fontHeight + 7;
 		if (screenState != 4 && screenState != 3) {
@@ -1820,14 +1820,14 @@ public final class MiniGame {
 				graphics.fillRect(0, BrakCanvas.contentHeight - BrakCanvas.fontHeight + 2, BrakCanvas.contentWidth,
 						BrakCanvas.fontHeight - 2);
 			}
-			grid.screen.drawSoftKeys(graphics, 5, 4);
+			scene.screen.drawSoftKeys(graphics, 5, 4);
 			return;
 		}
 		if (BrakCanvas.drawScrollingText(graphics, BrakCanvas.getString(66 + mode - 1), boxX + 10, boxY + listTop, boxWidth - 20,
-				boxHeight - listTop - BrakCanvas.fontHeight, grid.textProgress >> 8, 1)) {
+				boxHeight - listTop - BrakCanvas.fontHeight, scene.textProgress >> 8, 1)) {
 			MapScene.inputFlags = 256;
 		}
-		grid.screen.drawSoftKeys(graphics, grid.walkSpeed != 0 ? 3 : 0, screenState == 4 ? 9 : 4);
+		scene.screen.drawSoftKeys(graphics, scene.scrollSpeed != 0 ? 3 : 0, screenState == 4 ? 9 : 4);
 	}
 
 	// rectangle overlap test

@@ -63,7 +63,7 @@ final class Phone
         waitFor("the main menu", () -> canvas.state == 32 && canvas.menu != null, 30000);
         // the first key only dismisses the "press a key" prompt
         key('0');
-        waitFor("the prompt to go", () -> !BrakCanvas.defaultFlag);
+        waitFor("the prompt to go", () -> !BrakCanvas.promptShown);
         return canvas;
     }
 

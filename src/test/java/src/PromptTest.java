@@ -19,10 +19,10 @@ public class PromptTest
         assertFalse("no items under the prompt", MenuTest.shows("Main menu") || MenuTest.shows("Select"));
         Phone.waitFor("the prompt to blink off", () -> !MenuTest.shows("Press a key"));
         Phone.waitFor("the prompt to blink on", () -> MenuTest.shows("Press a key"));
-        assertTrue(BrakCanvas.defaultFlag);
+        assertTrue(BrakCanvas.promptShown);
 
         Phone.key(Phone.DOWN);
-        assertFalse(BrakCanvas.defaultFlag);
+        assertFalse(BrakCanvas.promptShown);
         assertEquals(32, canvas.state);
         assertEquals(0, canvas.menu.currentNode);
         assertEquals("the key does not move the cursor", 0, canvas.menu.cursor);
