@@ -264,7 +264,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
 	public final void pauseGame()
     {
         paused = true;
-        if (scene != null && MapScene.state == 17) scene.setState(8);
+        if (scene != null && MapScene.state == MapScene.STATE_PLAY) scene.setState(MapScene.STATE_PAUSE);
         stopAllSounds();
         unloadSound(1);
         // paused is already true here, so this nested hideNotify() only clears the input flags and
@@ -373,7 +373,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
             MapScene.leave();
             System.gc();
             scene = MapScene.enter(this);
-            scene.setState(0);
+            scene.setState(MapScene.STATE_PRESETUP);
         }
         else if (newState == 32)
         {

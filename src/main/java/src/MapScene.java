@@ -38,7 +38,7 @@ public final class MapScene {
     };
 
     /**
-     * Initial list cursor for each map id when the map list opens; setState(STATE_VICTORY)
+     * Initial list cursor for each map id when the map list opens; setState(STATE_MAP_LIST)
      * overrides it with the current map's row when that map is in the list.
      */
     public static final byte[] startIndices = {
@@ -142,13 +142,13 @@ public final class MapScene {
     public static final int STATE_FADE = 7;
     public static final int STATE_PAUSE = 8;
     public static final int STATE_ENTER_ZONE = 9;
-    public static final int STATE_CONFIRM = 10;
-    public static final int STATE_MENU = 11;
-    public static final int STATE_CUTSCENE = 12;
-    public static final int STATE_SAVE_SELECT = 13;
-    public static final int STATE_LOAD_SELECT = 14;
+    public static final int STATE_HELP = 10;
+    public static final int STATE_QUIT_CONFIRM = 11;
+    public static final int STATE_QUIT = 12;
+    public static final int STATE_OBJECTIVE = 13;
+    public static final int STATE_STATS = 14;
     public static final int STATE_GAME_OVER = 15;
-    public static final int STATE_VICTORY = 16;
+    public static final int STATE_MAP_LIST = 16;
     public static final int STATE_PLAY = 17;
     public static final int STATE_SHOW_MESSAGE = 18;
 
@@ -363,7 +363,7 @@ public final class MapScene {
         MapScene.scriptBaseA[5] = 133;
         MapScene.scriptBaseA[6] = 147;
 
-        // String id bases for the STATE_CONFIRM and STATE_SAVE_SELECT text page, indexed by
+        // String id bases for the STATE_OBJECTIVE text page, indexed by
         // settings[7] and offset by saveData[7], which effect 33 sets.
         MapScene.scriptBaseB[0] = 161;
         MapScene.scriptBaseB[1] = 162;
@@ -1057,7 +1057,7 @@ public final class MapScene {
         while (--i >= 0) {
             Actor actor;
             if ((actor = Actor.objects[i]).kind == MapScene.playerMap
-                && (actor.typeId == 23 ? (state == 17 || this.redrawNeeded) : actor.sprite != null)) {
+                && (actor.typeId == 23 ? (state == STATE_PLAY || this.redrawNeeded) : actor.sprite != null)) {
                 this.sortedActors[this.sortedCount] = i;
                 this.sortedCount = this.sortedCount + 1;
                 // Bit 1 tells drawMap which cells hold actors; drawMap clears it after drawing
@@ -1143,19 +1143,19 @@ public final class MapScene {
                 break;
 
             case STATE_PAUSE:
-                // Without the back key STATE_PAUSE falls through into the STATE_MENU handler, so
+                // Without the back key STATE_PAUSE falls through into the STATE_QUIT_CONFIRM handler, so
                 // both share option navigation. Back from pause resumes play, or returns to the
                 // map list when pendingExit is set.
                 if ((MapScene.inputFlags & 0x100) != 0) {
                     MapScene.inputFlags = 0;
                     if (MapScene.pendingExit) {
-                        this.setState(STATE_VICTORY);
+                        this.setState(STATE_MAP_LIST);
                         return;
                     }
                     this.setState(STATE_PLAY);
                     return;
                 }
-            case STATE_MENU:
+            case STATE_QUIT_CONFIRM:
                 if ((MapScene.inputFlags & 0x100) != 0) {
                     MapScene.inputFlags = 0;
                     this.setState(STATE_PAUSE);
@@ -1174,14 +1174,14 @@ public final class MapScene {
                     // Options are dispatched by string id, as filled in by setState.
                     if (this.optionIds[this.optionIndex] == 34) {
                         if (MapScene.pendingExit) {
-                            this.setState(STATE_VICTORY);
+                            this.setState(STATE_MAP_LIST);
                         } else {
                             this.setState(STATE_PLAY);
                         }
                     } else if (this.optionIds[this.optionIndex] == 62) {
-                        this.setState(STATE_SAVE_SELECT);
+                        this.setState(STATE_OBJECTIVE);
                     } else if (this.optionIds[this.optionIndex] == 56) {
-                        this.setState(STATE_LOAD_SELECT);
+                        this.setState(STATE_STATS);
                     } else if (this.optionIds[this.optionIndex] == 23
                                || this.optionIds[this.optionIndex] == 24) {
                         // toggle sound
@@ -1193,14 +1193,14 @@ public final class MapScene {
                             BrakCanvas.scheduleSound(5, false);
                         }
                     } else if (this.optionIds[this.optionIndex] == 15) {
-                        this.setState(STATE_CONFIRM);
+                        this.setState(STATE_HELP);
                     } else if (this.optionIds[this.optionIndex] == 27
                                && this.idleCount >= 3) {
-                        this.setState(STATE_MENU);
+                        this.setState(STATE_QUIT_CONFIRM);
                     } else if (this.optionIds[this.optionIndex] == 26) {
                         this.setState(STATE_PAUSE);
                     } else if (this.optionIds[this.optionIndex] == 25) {
-                        this.setState(STATE_CUTSCENE);
+                        this.setState(STATE_QUIT);
                     }
                 }
                 // Flags are cleared every tick here, so a held key does not repeat.
@@ -1235,7 +1235,7 @@ public final class MapScene {
                 }
                 break;
 
-            case STATE_CONFIRM:
+            case STATE_HELP:
                 if ((MapScene.inputFlags & 0x100) != 0) {
                     this.setState(STATE_PAUSE);
                 }
@@ -1259,7 +1259,7 @@ public final class MapScene {
                 }
                 break;
 
-            case STATE_CUTSCENE:
+            case STATE_QUIT:
                 // Runs once: changeState(32) leaves the scene after progress is saved and
                 // references are dropped.
                 BrakCanvas.saveData[6]++;
@@ -1268,33 +1268,33 @@ public final class MapScene {
                 this.screen.changeState(32);
                 break;
 
-            case STATE_SAVE_SELECT:
+            case STATE_OBJECTIVE:
                 if ((MapScene.inputFlags & 0x100) != 0 || (MapScene.inputFlags & 0x10) != 0) {
                     this.setState(STATE_PAUSE);
                 }
                 break;
 
-            case STATE_LOAD_SELECT:
+            case STATE_STATS:
                 if ((MapScene.inputFlags & 0x100) != 0 || (MapScene.inputFlags & 0x40) != 0) {
                     this.setState(STATE_PAUSE);
                 }
                 break;
 
             case STATE_GAME_OVER:
-            case STATE_VICTORY:
+            case STATE_MAP_LIST:
                 // Back on the game-over list opens the map list for map 7; back on the map list
                 // opens pause with pendingExit, which leads back here.
                 if ((MapScene.inputFlags & 0x10) == 0 && (MapScene.inputFlags & 0x40) == 0) {
                     if ((MapScene.inputFlags & 0x100) != 0) {
                         if (state == STATE_GAME_OVER) {
                             MapScene.currentMap = 7;
-                            this.setState(STATE_VICTORY);
+                            this.setState(STATE_MAP_LIST);
                         } else {
                             MapScene.pendingExit = true;
                             this.setState(STATE_PAUSE);
                         }
                     }
-                } else if (state == STATE_VICTORY) {
+                } else if (state == STATE_MAP_LIST) {
                     // Selecting a map sets previousMap to -56, so loadRoom puts the player on the
                     // kind-1 trigger whose target is -56, the exit that leads to this list.
                     MapScene.previousMap = MapScene.currentMap;
@@ -1480,10 +1480,10 @@ public final class MapScene {
                     BrakCanvas.screenWidth, this.transitionFrames);
                 break;
             case STATE_PAUSE:
-            case STATE_CONFIRM:
-            case STATE_MENU:
-            case STATE_SAVE_SELECT:
-            case STATE_LOAD_SELECT: {
+            case STATE_HELP:
+            case STATE_QUIT_CONFIRM:
+            case STATE_OBJECTIVE:
+            case STATE_STATS: {
                 // BrakCanvas.fontHeight is restored after the page, so any change made while
                 // drawing it does not carry over.
                 int savedFont = BrakCanvas.fontHeight;
@@ -1509,13 +1509,13 @@ public final class MapScene {
                 graphics.fillRect(0, BrakCanvas.screenHeight - this.transitionFrames,
                     BrakCanvas.screenWidth, this.transitionFrames);
                 break;
-            case STATE_CUTSCENE:
+            case STATE_QUIT:
                 BrakCanvas.fillScreen(graphics, 0);
                 break;
             case STATE_GAME_OVER:
                 this.drawMenu(graphics);
                 break;
-            case STATE_VICTORY:
+            case STATE_MAP_LIST:
                 this.drawMenu(graphics);
                 break;
             case STATE_PLAY:
@@ -2068,7 +2068,7 @@ public final class MapScene {
             // animating.
             if (MapScene.activeChoice >= 0
                 && Actor.player.mode == 0
-                && state == 17
+                && state == STATE_PLAY
                 && !MapScene.rewardActive) {
 
                 String text = null;
@@ -2268,11 +2268,11 @@ public final class MapScene {
                 return;
 
             case STATE_PAUSE: // 8
-            case STATE_MENU: {  // 11
+            case STATE_QUIT_CONFIRM: {  // 11
                 this.optionIndex = 0;
                 int optCount = 0;
                 // The menu gets two options and pause six; optionIds holds seven.
-                if (newState == STATE_MENU) { // 11
+                if (newState == STATE_QUIT_CONFIRM) { // 11
                     optCount++;
                     this.optionIds[0] = 25;
                     optCount++;
@@ -2307,14 +2307,14 @@ public final class MapScene {
                 Actor.updateAll(0);
                 return;
 
-            case STATE_CONFIRM: // 10
-            case STATE_SAVE_SELECT: // 13
+            case STATE_HELP: // 10
+            case STATE_OBJECTIVE: // 13
                 this.redrawNeeded = true;
                 this.textProgress = 0;
                 this.scrollSpeed = BrakCanvas.animSpeed;
                 return;
 
-            case STATE_LOAD_SELECT: // 14
+            case STATE_STATS: // 14
                 return;
 
             case STATE_GAME_OVER: { // 15
@@ -2334,7 +2334,7 @@ public final class MapScene {
                 break;
             }
 
-            case STATE_VICTORY: { // 16
+            case STATE_MAP_LIST: { // 16
                 // menuSlots lists, in order, the heroOrder indices whose map bit is set in
                 // saveData[1]; menuCursor is a row of that list, the first when the start index
                 // is no row.
@@ -2389,7 +2389,7 @@ public final class MapScene {
     private final void collectGarbage() {
         // Runs as STATE_LOAD and then opens the map list (state 16).
         System.gc();
-        this.setState(STATE_VICTORY);
+        this.setState(STATE_MAP_LIST);
     }
 
     /**
@@ -2889,7 +2889,7 @@ public final class MapScene {
         } else if (code == -50) {
             // Outside STATE_PLAY, or with no scene, this code replaces all flags with 0x40; in
             // play it adds confirm.
-            if (MapScene.instance == null || state != 17 || state == 18) {
+            if (MapScene.instance == null || state != STATE_PLAY || state == STATE_SHOW_MESSAGE) {
                 MapScene.inputFlags = 64;
             } else {
                 MapScene.inputFlags |= 16;
@@ -2899,7 +2899,7 @@ public final class MapScene {
             MapScene.inputFlags = 256;
         }
         // In a message, 0x40 also pages like confirm.
-        if (state == 18 && (MapScene.inputFlags & 0x40) != 0) {
+        if (state == STATE_SHOW_MESSAGE && (MapScene.inputFlags & 0x40) != 0) {
             MapScene.inputFlags |= 16;
         }
     }
@@ -3110,10 +3110,10 @@ public final class MapScene {
 
                 headerH += 3;
                 int listTop = headerH + (BrakCanvas.fontHeight >> 3);
-                // STATE_CONFIRM (10) and STATE_SAVE_SELECT (13) show text pages, STATE_LOAD_SELECT
+                // STATE_HELP (10) and STATE_OBJECTIVE (13) show text pages, STATE_STATS
                 // (14) shows the stats columns, and other states show the option list.
-                if (state != 10 && state != 13) {
-                    if (state == 14) {
+                if (state != STATE_HELP && state != STATE_OBJECTIVE) {
+                    if (state == STATE_STATS) {
                         int[] pathValues = Actor.pathBuffer;
                         listTop -= 4;
                         // two columns: pathBuffer first, then mapValues
@@ -3188,24 +3188,24 @@ public final class MapScene {
                         this.screen.drawSoftKeys(graphics, 5, 4);
                     }
                 } else {
-                    String text = BrakCanvas.getString(state == 10 ? 64 : MapScene.scriptBaseB[BrakCanvas.settings[7]] + BrakCanvas.saveData[7]);
+                    String text = BrakCanvas.getString(state == STATE_HELP ? 64 : MapScene.scriptBaseB[BrakCanvas.settings[7]] + BrakCanvas.saveData[7]);
                     int textX = x + 10;
                     int textY = y + listTop + 1;
                     int textW = w - 20;
-                    if (state != 13) {
-                        // In STATE_CONFIRM the text reveals textProgress >> 8 characters; once
+                    if (state != STATE_OBJECTIVE) {
+                        // In STATE_HELP the text reveals textProgress >> 8 characters; once
                         // drawScrollingText returns true, the 0x100 flag makes the next tick
                         // return to pause.
                         if (BrakCanvas.drawScrollingText(graphics, text, textX, textY, textW,
                             h - listTop - 2 - BrakCanvas.fontHeight,
-                            state == 10 ? this.textProgress >> 8 : text.length(), 1)) {
+                            state == STATE_HELP ? this.textProgress >> 8 : text.length(), 1)) {
                             MapScene.inputFlags = 256;
                         }
                     } else {
                         // drawn without scrolling
                         BrakCanvas.drawTextBox(graphics, text, textX, textY, textW, 0);
                     }
-                    this.screen.drawSoftKeys(graphics, state == 13 ? -1 : (this.scrollSpeed != 0 ? 3 : 0), 4);
+                    this.screen.drawSoftKeys(graphics, state == STATE_OBJECTIVE ? -1 : (this.scrollSpeed != 0 ? 3 : 0), 4);
                 }
                 borderWidth = frameColorsShort.length;
                 break;
@@ -3227,11 +3227,11 @@ public final class MapScene {
 
         switch (style) {
             case 5:
-                if (state != 10 && state != 13) {
+                if (state != STATE_HELP && state != STATE_OBJECTIVE) {
                     this.screen.drawSoftKeys(graphics, 5, 4);
                     break;
                 }
-                this.screen.drawSoftKeys(graphics, state == 13 ? -1 : (this.scrollSpeed != 0 ? 3 : 0), 4);
+                this.screen.drawSoftKeys(graphics, state == STATE_OBJECTIVE ? -1 : (this.scrollSpeed != 0 ? 3 : 0), 4);
                 return;
             default:
                 break;
