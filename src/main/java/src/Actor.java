@@ -5,7 +5,7 @@ package src;
  * actors.
  *
  * <p>Positions are fixed point ({@code pixel << 10}). {@code typeId} is the
- * actor's index in {@link #objects}; {@code kind} is the map the actor is
+ * actor's index in {@link #objects}; {@code mapIndex} is the map the actor is
  * on; {@code mode} selects the current behaviour and {@code params[]}
  * parameterises it. {@code moveFlag} bit 0 = moving.</p>
  */
@@ -43,8 +43,8 @@ public final class Actor {
     public int tileY;
 
     /** position in pixels ({@link #posX} and {@link #posY} shifted down by 10). */
-    public int cellX;
-    public int cellY;
+    public int pixelX;
+    public int pixelY;
 
     /** fixed-point position (10 fractional bits). */
     public int posX;
@@ -57,7 +57,7 @@ public final class Actor {
     public int moveFlag;
 
     /** map this actor is on (-1 = none). */
-    public int kind;
+    public int mapIndex;
 
     /** {@link #updateAll} branches on this. */
     public int typeId;
@@ -66,7 +66,7 @@ public final class Actor {
     public boolean persistent;
 
     /** current animation sequence index. */
-    public int frameIndex;
+    public int sequenceIndex;
 
     /** time accumulated in the current animation. */
     public int animTime;
@@ -149,7 +149,7 @@ public final class Actor {
 
             actor = objects[index];
             // Only actors on the player's map are updated or animated; the rest keep their state.
-            if (actor.kind == game.playerMap) {
+            if (actor.mapIndex == game.playerMap) {
 
                 
                 switch (actor.typeId) {
@@ -183,9 +183,9 @@ public final class Actor {
                    
                     // Sequences 0 to 7 are standing and 8 to 15 walking, one per direction.
                     if (actor.moveFlag == 0) {
-                        actor.frameIndex = 0 + actor.direction;
+                        actor.sequenceIndex = 0 + actor.direction;
                     } else if ((actor.moveFlag & 1) != 0) {
-                        actor.frameIndex = 8 + actor.direction;
+                        actor.sequenceIndex = 8 + actor.direction;
                     }
                     
                     // find the nearest enabled actor on the current map
@@ -200,7 +200,7 @@ public final class Actor {
                         // An actor is enabled by its bit in saveData[0]; actor 6, for example,
                         // needs bit value 64. The candidate must be on game.currentMap, while the
                         // outer test uses game.playerMap.
-                        if (candidate.kind == game.currentMap && actor != candidate && (BrakCanvas.saveData[0] & 1 << other) != 0) 
+                        if (candidate.mapIndex == game.currentMap && actor != candidate && (BrakCanvas.saveData[0] & 1 << other) != 0) 
                         {
                             distance = actor.distanceTo(candidate);
                             if (distance < nearestDist) {
@@ -266,19 +266,19 @@ public final class Actor {
 
                         // An axis within snap is set exactly onto its pixel target, held in
                         // params[0] and params[1].
-                        if (Math.abs(actor.cellX - actor.params[0]) < snap) {
+                        if (Math.abs(actor.pixelX - actor.params[0]) < snap) {
                             actor.setPos(actor.params[0] << 10, actor.posY);
-                        } else if (actor.cellX < actor.params[0]) {
+                        } else if (actor.pixelX < actor.params[0]) {
                             stepX = 1;
-                        } else if (actor.cellX > actor.params[0]) {
+                        } else if (actor.pixelX > actor.params[0]) {
                             stepX = -1;
                         }
 
-                        if (Math.abs(actor.cellY - actor.params[1]) < snap) {
+                        if (Math.abs(actor.pixelY - actor.params[1]) < snap) {
                             actor.setPos(actor.posX, actor.params[1] << 10);
-                        } else if (actor.cellY < actor.params[1]) {
+                        } else if (actor.pixelY < actor.params[1]) {
                             stepY = 1;
-                        } else if (actor.cellY > actor.params[1]) {
+                        } else if (actor.pixelY > actor.params[1]) {
                             stepY = -1;
                         }
 
@@ -293,9 +293,9 @@ public final class Actor {
                         }
 
                         if (actor.moveFlag == 0) {
-                            actor.frameIndex = 0 + actor.direction;
+                            actor.sequenceIndex = 0 + actor.direction;
                         } else if (actor.moveFlag == 1) {
-                            actor.frameIndex = 8 + actor.direction;
+                            actor.sequenceIndex = 8 + actor.direction;
                         }
                     } else if (actor.mode == 4) {
                         actor.moveFlag = 0;
@@ -316,17 +316,17 @@ public final class Actor {
                         }
                     } else if (actor.mode == 6) {
                         actor.moveFlag = 0;
-                        actor.frameIndex = 0 + actor.direction;
+                        actor.sequenceIndex = 0 + actor.direction;
                     } else if (actor.mode == 0 && actor.typeId != 0) {
                         actor.moveFlag = 0;
-                        actor.frameIndex = 0 + actor.direction;
+                        actor.sequenceIndex = 0 + actor.direction;
                     } else if (actor.mode == 10) {
                         // Actor 15 is placed 3 px right of the carrier and 1.5 times frameWidth[1]
                         // above it, for example 30 px with frameWidth[1] 20. Only its cell
                         // position and tile are written; posX and posY keep their old values.
                         Actor carried = objects[15];
-                        carried.cellX = actor.cellX + 3;
-                        carried.cellY = actor.cellY - (actor.sprite.frameWidth[1] + (actor.sprite.frameWidth[1] >> 1));
+                        carried.pixelX = actor.pixelX + 3;
+                        carried.pixelY = actor.pixelY - (actor.sprite.frameWidth[1] + (actor.sprite.frameWidth[1] >> 1));
                         carried.mode = 1;
                         carried.tileX = actor.tileX;
                         carried.tileY = actor.tileY;
@@ -343,22 +343,22 @@ public final class Actor {
 
                 if (actor.typeId != 0) {
                     // Other actors keep only bit 0, so a walker facing 3 gets sequence 11 & 1 = 1.
-                    actor.frameIndex &= 1;
+                    actor.sequenceIndex &= 1;
                 }
 
                 // Actor 7 overrides this: sequence 1 when standing, 3 when moving.
                 if (actor.typeId == 7) {
                     if (actor.moveFlag == 0) {
-                        actor.frameIndex = 1;
+                        actor.sequenceIndex = 1;
                     } else {
-                        actor.frameIndex = 3;
+                        actor.sequenceIndex = 3;
                     }
                 }
 
                 // Actors without a sprite are not animated.
                 if (actor.sprite != null) {
                     actor.animTime += elapsed;
-                    actor.frame = actor.sprite.getFrameIndex(actor.frameIndex, actor.animTime);
+                    actor.frame = actor.sprite.getFrameIndex(actor.sequenceIndex, actor.animTime);
                 }
             }
 
@@ -421,14 +421,14 @@ public final class Actor {
     // ---------- Helpers ----------
 
     /**
-     * Sets the fixed-point position and derives {@code cellX/cellY} from it.
+     * Sets the fixed-point position and derives {@code pixelX/pixelY} from it.
      */
     private void setPos(int x, int y) {
         this.posX = x;
         this.posY = y;
-        // The arithmetic shift floors, so posX -1 gives cellX -1.
-        this.cellX = this.posX >> 10;
-        this.cellY = this.posY >> 10;
+        // The arithmetic shift floors, so posX -1 gives pixelX -1.
+        this.pixelX = this.posX >> 10;
+        this.pixelY = this.posY >> 10;
     }
 
     /**
@@ -447,7 +447,7 @@ public final class Actor {
      * Sets the facing direction and restarts the animation; outside mode
      * {@code 9} the animation sequence follows the direction.
      */
-    public final void setFrameSet(int dir) {
+    public final void turnTo(int dir) {
         this.animTime = 0;
         this.direction = dir;
         this.frame = 0;
@@ -457,16 +457,16 @@ public final class Actor {
             return;
         }
 
-        this.frameIndex = dir;
-        if (this.frameIndex >= this.sprite.sequenceMirrored.length) {
-            this.frameIndex = 0;
+        this.sequenceIndex = dir;
+        if (this.sequenceIndex >= this.sprite.sequenceMirrored.length) {
+            this.sequenceIndex = 0;
         }
     }
 
     /** Euclidean distance between two actors in pixels. */
     private int distanceTo(Actor other) {
-        int dx = this.cellX - other.cellX;
-        int dy = this.cellY - other.cellY;
+        int dx = this.pixelX - other.pixelX;
+        int dy = this.pixelY - other.pixelY;
         // The squares stay within int range while each difference is under 32768 px.
         return BrakCanvas.isqrt(dx * dx + dy * dy);
     }
@@ -478,9 +478,9 @@ public final class Actor {
         // Every actor starts idle in mode 6 and on no map.
         this.mode = 6;
         this.setTile(this.tileX, this.tileY);
-        this.kind = -1;
+        this.mapIndex = -1;
         this.params[0] = 0;
-        this.frameIndex = 0;
+        this.sequenceIndex = 0;
         this.frame = 0;
         this.moveFlag = 0;
         this.direction = 0;
@@ -492,8 +492,8 @@ public final class Actor {
         case 0:
             this.mode = 0;
             // The camera is placed relative to the player's cell, offset by midX and midY plus 18.
-            MapScene.cameraX = this.cellX - BrakCanvas.midX - 18;
-            MapScene.cameraY = this.cellY - BrakCanvas.midY - 18;
+            MapScene.cameraX = this.pixelX - BrakCanvas.midX - 18;
+            MapScene.cameraY = this.pixelY - BrakCanvas.midY - 18;
             break;
         case 6:
             // A persistent actor makes the player's proximity check choose 5.
@@ -514,7 +514,7 @@ public final class Actor {
      * Assigns sprites: actors 0, 11 and 12 use the scene's brak animation,
      * actor 13 shares actor 1's sprite.
      */
-    public static final void resolveTargets() {
+    public static final void assignSprites() {
         for (int index = 0; index < 30; ++index) {
             Actor actor = objects[index];
             if (actor != null) {
@@ -543,12 +543,12 @@ public final class Actor {
      * matching entry in that map's {@code mapScripts} (entry id {@code id},
      * and column 6 equal to {@code variant} unless it is -1).
      */
-    public final void setState(int map, int id, int variant) {
-        // Actors 0 to 5 restart their animation when changing map; kind still holds the old map at
+    public final void placeOnMap(int map, int id, int variant) {
+        // Actors 0 to 5 restart their animation when changing map; mapIndex still holds the old map at
         // this test.
-        if (this.kind != map
+        if (this.mapIndex != map
             && (this.typeId == 0 || this.typeId == 1 || this.typeId == 4 || this.typeId == 2 || this.typeId == 3 || this.typeId == 5)) {
-            this.setFrameSet(this.direction);
+            this.turnTo(this.direction);
         }
 
         int entry;
@@ -565,7 +565,7 @@ public final class Actor {
 
         // No match leaves the map and tile as they were, though moveFlag is still cleared.
         if (entry != -1) {
-            this.kind = map;
+            this.mapIndex = map;
             this.setTile(game.mapScripts[map][entry][1], game.mapScripts[map][entry][2]);
         }
 
@@ -603,7 +603,7 @@ public final class Actor {
         }
 
         // The tile is recomputed even when the actor did not move.
-        int[] tile = MapScene.screenToTile(this.cellX, this.cellY);
+        int[] tile = MapScene.screenToTile(this.pixelX, this.pixelY);
         this.tileX = tile[0];
         this.tileY = tile[1];
     }

@@ -1045,19 +1045,19 @@ public final class BrakCanvas extends FullCanvas implements Runnable
             for (i = 1; i < 30; i++)
             {
                 Actor o = Actor.objects[i];
-                o.cellX = data.readInt();
-                o.cellY = data.readInt();
-                o.posX = o.cellX << 10;
-                o.posY = o.cellY << 10;
+                o.pixelX = data.readInt();
+                o.pixelY = data.readInt();
+                o.posX = o.pixelX << 10;
+                o.posY = o.pixelY << 10;
 
-                int[] tile = MapScene.screenToTile(o.cellX, o.cellY);
+                int[] tile = MapScene.screenToTile(o.pixelX, o.pixelY);
 
                 o.tileX = tile[0];
                 o.tileY = tile[1];
-                o.kind = data.readByte();
+                o.mapIndex = data.readByte();
                 o.direction = data.readByte();
                 o.moveFlag = data.readByte();
-                o.frameIndex = data.readByte();
+                o.sequenceIndex = data.readByte();
                 o.frame = data.readByte();
                 o.mode = data.readByte();
                 o.arrived = data.readBoolean();
@@ -1146,12 +1146,12 @@ public final class BrakCanvas extends FullCanvas implements Runnable
             for (i = 1; i < 30; i++)
             {
                 Actor o = Actor.objects[i];
-                data.writeInt(o.cellX);
-                data.writeInt(o.cellY);
-                data.writeByte(o.kind);
+                data.writeInt(o.pixelX);
+                data.writeInt(o.pixelY);
+                data.writeByte(o.mapIndex);
                 data.writeByte(o.direction);
                 data.writeByte(o.moveFlag);
-                data.writeByte(o.frameIndex);
+                data.writeByte(o.sequenceIndex);
                 data.writeByte(o.frame);
                 data.writeByte(o.mode);
                 data.writeBoolean(o.arrived);

@@ -628,7 +628,7 @@ public final class MapScene {
             Actor actor;
             if (((actor = Actor.objects[i]).mode == 3 || actor.mode == 5
                  || ((actor.mode == 10 ? 1 : 0) | (actor.mode == 8 ? 1 : 0)) != 0)
-                && MapScene.playerMap == actor.kind) {
+                && MapScene.playerMap == actor.mapIndex) {
                 canRun = 0;
                 break;
             }
@@ -714,7 +714,7 @@ public final class MapScene {
                                 }
                                 break;
                             case 16:
-                                if (Actor.objects[conds[c][1]].kind != conds[c][2]) {
+                                if (Actor.objects[conds[c][1]].mapIndex != conds[c][2]) {
                                     ok = false;
                                 }
                                 break;
@@ -805,8 +805,8 @@ public final class MapScene {
                             case 6: // setTile(objects[effects[x][1]], effects[x][2], effects[x][3])
                                 Actor.objects[effects[e][1]].setTile(effects[e][2], effects[e][3]);
                                 break;
-                            case 7: // setState; player changing map starts a fade
-                                Actor.objects[effects[e][1]].setState(effects[e][2], effects[e][3], effects[e][4]);
+                            case 7: // placeOnMap; player changing map starts a fade
+                                Actor.objects[effects[e][1]].placeOnMap(effects[e][2], effects[e][3], effects[e][4]);
                                 // Only object 0 moving to another map triggers the fade back to
                                 // STATE_SETUP. If a state is already queued, the fade waits in
                                 // pendingAfterLine until closeDialog.
@@ -835,8 +835,8 @@ public final class MapScene {
                                 actor.arrived = false;
                                 break;
                             }
-                            case 13: // setFrameSet
-                                Actor.objects[effects[e][1]].setFrameSet(effects[e][2]);
+                            case 13: // turnTo
+                                Actor.objects[effects[e][1]].turnTo(effects[e][2]);
                                 break;
                             // Lets the tile loop continue past this tile, so the next passing tile
                             // can fire in the same call.
@@ -874,7 +874,7 @@ public final class MapScene {
                                 MiniGame.paused = false;
                                 break;
                             case 22: // changeObjectKind
-                                Actor.objects[effects[e][1]].kind = effects[e][2];
+                                Actor.objects[effects[e][1]].mapIndex = effects[e][2];
                                 if (effects[e][2] != MapScene.playerMap
                                     && Actor.objects[effects[e][1]].sprite != null
                                     && effects[e][1] < 11) {
@@ -915,7 +915,7 @@ public final class MapScene {
                                 // (moveFlag, set by loadRoom from a kind-5 trigger) is on; effect
                                 // 36 hides it again.
                                 if (Actor.objects[23].moveFlag == effects[e][1]) {
-                                    Actor.objects[23].kind = MapScene.playerMap;
+                                    Actor.objects[23].mapIndex = MapScene.playerMap;
                                 }
                                 break;
                             case 27: // endInteraction
@@ -951,7 +951,7 @@ public final class MapScene {
                                 BrakCanvas.saveData[2] = BrakCanvas.saveData[2]
                                     & ~(1 << effects[e][1]);
                                 if (Actor.objects[23].moveFlag == effects[e][1]) {
-                                    Actor.objects[23].kind = -1;
+                                    Actor.objects[23].mapIndex = -1;
                                 }
                                 break;
                             default:
@@ -1032,7 +1032,7 @@ public final class MapScene {
                     BrakCanvas.settings[6] = 1;
                     MapScene.previousMap = MapScene.currentMap;
                     MapScene.currentMap = mapScripts[MapScene.currentMap][this.activeTrigger][6];
-                    Actor.player.kind = MapScene.playerMap;
+                    Actor.player.mapIndex = MapScene.playerMap;
                     this.afterFadeState = STATE_SETUP;
                     MapScene.pendingState = STATE_FADE;
                     return;
@@ -1046,8 +1046,8 @@ public final class MapScene {
     private void sortActors() {
         // drawMap subtracts another 18 px, so the focus object is drawn at midX, midY.
         if (MapScene.focusSlot >= 0) {
-            MapScene.cameraX = Actor.objects[MapScene.focusSlot].cellX - BrakCanvas.midX - 18;
-            MapScene.cameraY = Actor.objects[MapScene.focusSlot].cellY - BrakCanvas.midY - 18;
+            MapScene.cameraX = Actor.objects[MapScene.focusSlot].pixelX - BrakCanvas.midX - 18;
+            MapScene.cameraY = Actor.objects[MapScene.focusSlot].pixelY - BrakCanvas.midY - 18;
         }
         this.sortedCount = 0;
         // Scans objects 29 down to 0. sortedActors has 16 entries, so no more than 16 may qualify
@@ -1056,7 +1056,7 @@ public final class MapScene {
         int i = 30;
         while (--i >= 0) {
             Actor actor;
-            if ((actor = Actor.objects[i]).kind == MapScene.playerMap
+            if ((actor = Actor.objects[i]).mapIndex == MapScene.playerMap
                 && (actor.typeId == 23 ? (state == STATE_PLAY || this.redrawNeeded) : actor.sprite != null)) {
                 this.sortedActors[this.sortedCount] = i;
                 this.sortedCount = this.sortedCount + 1;
@@ -1065,7 +1065,7 @@ public final class MapScene {
                 tileFlags[actor.tileX][actor.tileY] |= 2;
             }
         }
-        // Pairwise swaps leave the list in ascending cellY, so later entries are drawn on top; a
+        // Pairwise swaps leave the list in ascending pixelY, so later entries are drawn on top; a
         // typeId 23 entry is always swapped toward the front.
         if (this.sortedCount > 1) {
             Actor[] objs = Actor.objects;
@@ -1073,7 +1073,7 @@ public final class MapScene {
             while (--remaining >= 0) {
                 int j = remaining;
                 while (--j >= 0) {
-                    if (objs[this.sortedActors[remaining]].cellY < objs[this.sortedActors[j]].cellY
+                    if (objs[this.sortedActors[remaining]].pixelY < objs[this.sortedActors[j]].pixelY
                         || objs[this.sortedActors[remaining]].typeId == 23) {
                         int temp = this.sortedActors[remaining];
                         this.sortedActors[remaining] = this.sortedActors[j];
@@ -1301,7 +1301,7 @@ public final class MapScene {
                     if (MapScene.heroOrder[MapScene.menuCursor] != 7) {
                         MapScene.previousMap = -56;
                         MapScene.currentMap = MapScene.heroOrder[MapScene.menuSlots[MapScene.menuCursor]];
-                        Actor.player.kind = MapScene.currentMap;
+                        Actor.player.mapIndex = MapScene.currentMap;
                         this.setState(STATE_SETUP);
                         break;
                     }
@@ -1368,11 +1368,11 @@ public final class MapScene {
                 for (int i = 0; i < 30; i++) {
                     Actor actor;
                     if ((actor = Actor.objects[i]).sprite != null
-                        && actor.kind == MapScene.playerMap) {
+                        && actor.mapIndex == MapScene.playerMap) {
                         if (actor.moveFlag != 1) {
                             actor.animTime = actor.animTime + elapsed;
                         }
-                        actor.frame = actor.sprite.getFrameIndex(actor.frameIndex, actor.animTime);
+                        actor.frame = actor.sprite.getFrameIndex(actor.sequenceIndex, actor.animTime);
                     }
                 }
                 break;
@@ -1874,8 +1874,8 @@ public final class MapScene {
                                         if (actor.typeId == 23) {
                                             graphics.setClip(0, 0, BrakCanvas.screenWidth, BrakCanvas.screenHeight);
                                             int fh = BrakCanvas.fontHeight;
-                                            int boxX = actor.cellX - camX - fh + 3;
-                                            int boxY2 = actor.cellY - camY - (fh >> 1);
+                                            int boxX = actor.pixelX - camX - fh + 3;
+                                            int boxY2 = actor.pixelY - camY - (fh >> 1);
                                             int boxW = fh;
                                             int boxH = fh;
                                             graphics.setColor(16631080);
@@ -1895,9 +1895,9 @@ public final class MapScene {
                                             // During a running mode-4 mini-game, actor sprites are
                                             // hidden.
                                             if (MiniGame.mode != 4 || !MiniGame.started || MiniGame.finished) {
-                                                actor.sprite.drawGroup(graphics, actor.cellX - camX,
-                                                    actor.cellY + lift - camY,
-                                                    actor.frameIndex, actor.frame);
+                                                actor.sprite.drawGroup(graphics, actor.pixelX - camX,
+                                                    actor.pixelY + lift - camY,
+                                                    actor.sequenceIndex, actor.frame);
                                             }
                                         }
                                     }
@@ -1945,13 +1945,13 @@ public final class MapScene {
                                     label = new StringBuffer().append("+").append(label).toString();
                                 }
                                 int rise = (MapScene.rewardTimer - (shown - 1) * 1200) * 30 / 1000;
-                                int labelY = player.cellY - cameraY - rise - 18 - 36 - 9;
+                                int labelY = player.pixelY - cameraY - rise - 18 - 36 - 9;
                                 Actor.objects[MapScene.slotMapB[k]].sprite.drawFrame(graphics,
-                                    player.cellX - cameraX - 36,
+                                    player.pixelX - cameraX - 36,
                                     labelY,
                                     MapScene.slotValues[MapScene.slotMapB[k]]);
                                 BrakCanvas.drawText(graphics, label,
-                                    player.cellX - cameraX - 18,
+                                    player.pixelX - cameraX - 18,
                                     labelY, 0);
                             }
                         }
@@ -1967,7 +1967,7 @@ public final class MapScene {
                         String label = new StringBuffer().append("+")
                             .append(Integer.toString(MapScene.rewardAmount)).toString();
                         int rise = MapScene.rewardTimer * 30 / 1000;
-                        int labelY = player.cellY - cameraY - rise - 18 - 36 - 9;
+                        int labelY = player.pixelY - cameraY - rise - 18 - 36 - 9;
                         BrakCanvas.drawText(graphics,
                             new StringBuffer().append(label).append(" ")
                                 .append(BrakCanvas.getString(54)).toString(),
@@ -2237,7 +2237,7 @@ public final class MapScene {
                 MapScene.pendingLoad = 1;
                 MapScene.choiceCount = 0;
                 MapScene.previousMap = -1;
-                Actor.player.setState(0, 1, -1);
+                Actor.player.placeOnMap(0, 1, -1);
                 MapScene.currentMap = 0;
                 this.stepCounter = 12;
                 this.stepStart = this.stepCounter;
@@ -2474,8 +2474,8 @@ public final class MapScene {
                 break;
             }
 
-            case 12: // Actor.resolveTargets()
-                Actor.resolveTargets();
+            case 12:
+                Actor.assignSprites();
                 break;
 
             case 13:
@@ -2678,7 +2678,7 @@ public final class MapScene {
                 if (BrakCanvas.selectedMiniGame != 3) {
                     // Except with selectedMiniGame 3, object 0 is placed on the current map before the
                     // mini-game starts.
-                    Actor.objects[0].setState(MapScene.currentMap, 3, 1);
+                    Actor.objects[0].placeOnMap(MapScene.currentMap, 3, 1);
                 }
                 break;
 
@@ -2778,7 +2778,7 @@ public final class MapScene {
 
             // Object 23 stays hidden unless a kind-5 trigger on this map places it.
             Actor.objects[23].moveFlag = -1;
-            Actor.objects[23].kind = -1;
+            Actor.objects[23].mapIndex = -1;
 
             for (int idx = 0; idx < this.mapScripts[MapScene.currentMap].length; idx++) {
                 byte kind;
@@ -2789,7 +2789,7 @@ public final class MapScene {
                         || MapScene.previousMap == -99)) {
                     Actor.player.setTile(this.mapScripts[MapScene.currentMap][idx][1],
                         this.mapScripts[MapScene.currentMap][idx][2]);
-                    Actor.player.kind = MapScene.currentMap;
+                    Actor.player.mapIndex = MapScene.currentMap;
                     Actor.player.mode = 0;
                     Actor.player.moveFlag = 0;
                 }
@@ -2800,7 +2800,7 @@ public final class MapScene {
                     // Shown only if the trigger's bit in saveData[2] is set; effects 26 and 36
                     // change it later.
                     if ((BrakCanvas.saveData[2] & 1 << this.mapScripts[MapScene.currentMap][idx][6]) != 0) {
-                        Actor.objects[23].kind = MapScene.playerMap;
+                        Actor.objects[23].mapIndex = MapScene.playerMap;
                     }
                 }
             }

@@ -182,7 +182,7 @@ public final class MiniGame {
 		playerPixelX = playerX >> 10;
 		lastHitLane = -1;
 
-		Actor.player.frameIndex = 4;
+		Actor.player.sequenceIndex = 4;
 
 		// scroll position of the sprite track
 		scrollPos = (BrakCanvas.contentWidth + 40) << 10;
@@ -1258,8 +1258,8 @@ public final class MiniGame {
 			}
 		}
 		int[] pos = MapScene.tileToScreen(cursorRow + cursorCell[0], cursorCol + cursorCell[1]);
-		int dx = Math.abs(pos[0] + 18 - Actor.player.cellX);
-		int dy = Math.abs(pos[1] + 9 - Actor.player.cellY);
+		int dx = Math.abs(pos[0] + 18 - Actor.player.pixelX);
+		int dy = Math.abs(pos[1] + 9 - Actor.player.pixelY);
 		// This reduces to: not arrived and still 6 or more pixels (x plus y) from the cell.
 		// Otherwise the player counts as standing on the cell, and the cell's content is applied.
 		if (!Actor.player.arrived && (Actor.player.arrived || dx + dy >= 6)) {
@@ -1623,8 +1623,8 @@ public final class MiniGame {
 			paintHud(graphics, 12);
 		}
 		if (cooldown <= 0 || (scene.lastTickMillis & 0xffL) <= 127L) {
-			Actor.player.sprite.drawGroup(graphics, Actor.player.cellX - MapScene.cameraX - 18,
-					Actor.player.cellY - MapScene.cameraY - 18, Actor.player.frameIndex, Actor.player.frame);
+			Actor.player.sprite.drawGroup(graphics, Actor.player.pixelX - MapScene.cameraX - 18,
+					Actor.player.pixelY - MapScene.cameraY - 18, Actor.player.sequenceIndex, Actor.player.frame);
 		}
 		if (finished) {
 			paintResult(graphics);

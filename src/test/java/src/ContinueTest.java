@@ -61,7 +61,7 @@ public class ContinueTest
 
         assertEquals("the day", day, BrakCanvas.saveData[6]);
         assertEquals("the opened doors", -1, BrakCanvas.saveData[1]);
-        assertEquals("Zora's map", 0, Actor.objects[1].kind);
+        assertEquals("Zora's map", 0, Actor.objects[1].mapIndex);
         assertEquals("Zora's place", "2,2", Actor.objects[1].tileX + "," + Actor.objects[1].tileY);
         assertTile(1, 1);
         talk();
@@ -88,8 +88,8 @@ public class ContinueTest
             for (int i = 1; i < 30; i++)
             {
                 Actor o = Actor.objects[i];
-                assertEquals(o.cellX << 10, o.posX);
-                assertArrayEquals(MapScene.screenToTile(o.cellX, o.cellY), new int[] {o.tileX, o.tileY});
+                assertEquals(o.pixelX << 10, o.posX);
+                assertArrayEquals(MapScene.screenToTile(o.pixelX, o.pixelY), new int[] {o.tileX, o.tileY});
             }
         }
         finally
@@ -141,12 +141,12 @@ public class ContinueTest
         for (int i = 1; i < 30; i++)
         {
             Actor o = Actor.objects[i];
-            o.cellX = seed * 13 + i * 5;
-            o.cellY = seed * 7 - i * 3;
-            o.kind = (i + seed) % 9 - 1;
+            o.pixelX = seed * 13 + i * 5;
+            o.pixelY = seed * 7 - i * 3;
+            o.mapIndex = (i + seed) % 9 - 1;
             o.direction = (i + seed) % 8;
             o.moveFlag = (i + seed) % 2;
-            o.frameIndex = (i * seed) % 16;
+            o.sequenceIndex = (i * seed) % 16;
             o.frame = (i + seed) % 4;
             o.mode = (i + 3 * seed) % 11;
             o.arrived = (i + seed) % 2 == 0;
@@ -170,7 +170,7 @@ public class ContinueTest
         for (int i = 1; i < 30; i++)
         {
             Actor o = Actor.objects[i];
-            v.addAll(Arrays.asList(o.cellX, o.cellY, o.kind, o.direction, o.moveFlag, o.frameIndex, o.frame, o.mode, o.arrived));
+            v.addAll(Arrays.asList(o.pixelX, o.pixelY, o.mapIndex, o.direction, o.moveFlag, o.sequenceIndex, o.frame, o.mode, o.arrived));
             for (int x : o.params) v.add(x);
         }
         v.addAll(Arrays.asList(MiniGame.mode, MiniGame.won, MiniGame.paused));
@@ -192,12 +192,12 @@ public class ContinueTest
         for (int i = 1; i < 30; i++)
         {
             Actor o = Actor.objects[i];
-            o.cellX = (Integer) v.get(k++);
-            o.cellY = (Integer) v.get(k++);
-            o.kind = (Integer) v.get(k++);
+            o.pixelX = (Integer) v.get(k++);
+            o.pixelY = (Integer) v.get(k++);
+            o.mapIndex = (Integer) v.get(k++);
             o.direction = (Integer) v.get(k++);
             o.moveFlag = (Integer) v.get(k++);
-            o.frameIndex = (Integer) v.get(k++);
+            o.sequenceIndex = (Integer) v.get(k++);
             o.frame = (Integer) v.get(k++);
             o.mode = (Integer) v.get(k++);
             o.arrived = (Boolean) v.get(k++);

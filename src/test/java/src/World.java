@@ -65,7 +65,7 @@ final class World
     {
         for (int k : keys) Phone.press(k);
         try { Phone.waitFor(what, until, 30000); }
-        catch (AssertionError e) { throw new AssertionError(e.getMessage() + ", the player stays on " + Actor.player.tileX + "," + Actor.player.tileY + " cell " + Actor.player.cellX + "," + Actor.player.cellY + " state " + MapScene.state); }
+        catch (AssertionError e) { throw new AssertionError(e.getMessage() + ", the player stays on " + Actor.player.tileX + "," + Actor.player.tileY + " cell " + Actor.player.pixelX + "," + Actor.player.pixelY + " state " + MapScene.state); }
         finally { for (int k : keys) Phone.release(k); }
         Thread.sleep(200);
     }
@@ -103,11 +103,11 @@ final class World
     /** The player's position in tile units (tile (x, y) spans x..x+1, y..y+1). */
     static double tileX()
     {
-        return Actor.player.cellX / 36.0 + (Actor.player.cellY + 18) / 18.0;
+        return Actor.player.pixelX / 36.0 + (Actor.player.pixelY + 18) / 18.0;
     }
 
     static double tileY()
     {
-        return -Actor.player.cellX / 36.0 + (Actor.player.cellY + 18) / 18.0;
+        return -Actor.player.pixelX / 36.0 + (Actor.player.pixelY + 18) / 18.0;
     }
 }

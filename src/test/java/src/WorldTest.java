@@ -56,16 +56,16 @@ public class WorldTest
         for (int[] key : new int[][] {{'6', 1, 0}, {'4', -1, 0}, {'8', 0, 1}, {'2', 0, -1},
                                       {Phone.RIGHT, 1, 0}, {Phone.LEFT, -1, 0}, {Phone.DOWN, 0, 1}, {Phone.UP, 0, -1}})
         {
-            int x = Actor.player.cellX, y = Actor.player.cellY;
+            int x = Actor.player.pixelX, y = Actor.player.pixelY;
             hold(300, key[0]);
             String which = "key " + key[0];
-            assertEquals(which + " moves across", key[1], Integer.signum(Actor.player.cellX - x));
-            assertEquals(which + " moves down", key[2], Integer.signum(Actor.player.cellY - y));
+            assertEquals(which + " moves across", key[1], Integer.signum(Actor.player.pixelX - x));
+            assertEquals(which + " moves down", key[2], Integer.signum(Actor.player.pixelY - y));
         }
 
         Thread.sleep(300);
-        assertEquals("the camera keeps the player in the middle", Actor.player.cellX - BrakCanvas.midX - 18, MapScene.cameraX);
-        assertEquals(Actor.player.cellY - BrakCanvas.midY - 18, MapScene.cameraY);
+        assertEquals("the camera keeps the player in the middle", Actor.player.pixelX - BrakCanvas.midX - 18, MapScene.cameraX);
+        assertEquals(Actor.player.pixelY - BrakCanvas.midY - 18, MapScene.cameraY);
         assertTrue("the player is drawn in the middle of the screen", Phone.count(BRAK, 80, 86, 16, 28) > 200);
     }
 
@@ -142,7 +142,7 @@ public class WorldTest
 
         fireUntil("the yard", () -> MapScene.currentMap == 1 && MapScene.state == 17);
         assertTile(1, 3);
-        assertEquals(1, Actor.player.kind);
+        assertEquals(1, Actor.player.mapIndex);
         Phone.waitFor("the way-back prompt", () -> MapScene.activeChoice == 1);
         assertTrue("the yard is drawn", Phone.count(GROUND, 0, 0, 176, 180) > 2000);
         goTo(2, 3);
@@ -191,9 +191,9 @@ public class WorldTest
         try
         {
             Thread.sleep(800);
-            int x = Actor.player.cellX, y = Actor.player.cellY;
+            int x = Actor.player.pixelX, y = Actor.player.pixelY;
             Thread.sleep(600);
-            int dx = Math.abs(Actor.player.cellX - x), dy = Math.abs(Actor.player.cellY - y);
+            int dx = Math.abs(Actor.player.pixelX - x), dy = Math.abs(Actor.player.pixelY - y);
             assertTrue(what + " stops the player, moved " + dx + "," + dy, dx <= 6 && dy <= 3);
         }
         finally { for (int k : keys) Phone.display().keyReleased(k); }
