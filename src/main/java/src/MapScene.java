@@ -46,9 +46,9 @@ public final class MapScene {
     };
 
     /**
-     * Map ids in list order; bit heroOrder[i] of saveData[1] decides whether row i is offered.
+     * Map ids in list order; bit mapOrder[i] of saveData[1] decides whether row i is offered.
      */
-    public static int[] heroOrder;
+    public static int[] mapOrder;
 
     private static boolean pendingExit;
     public static int[] menuSlots;
@@ -203,7 +203,7 @@ public final class MapScene {
     public static int[] mapEntryX;
     public static int[] mapEntryY;
 
-    public static int nextAct;
+    public static int scriptBaseCount;
 
     private static int[] scriptBaseA;
     private static int[] scriptBaseB;
@@ -271,11 +271,11 @@ public final class MapScene {
         MapScene.tileCacheSize = 16;
         MapScene.mapEntryX = new int[MapScene.tileCacheSize];
         MapScene.mapEntryY = new int[MapScene.tileCacheSize];
-        // nextAct is reused here as the length of scriptBaseA and scriptBaseB, so both hold 10
-        // entries; the constructor fills indices 0 to 6.
-        MapScene.nextAct = 10;
-        MapScene.scriptBaseA = new int[MapScene.nextAct];
-        MapScene.scriptBaseB = new int[MapScene.nextAct];
+        // scriptBaseA and scriptBaseB hold scriptBaseCount (10) entries; the constructor fills
+        // indices 0 to 6.
+        MapScene.scriptBaseCount = 10;
+        MapScene.scriptBaseA = new int[MapScene.scriptBaseCount];
+        MapScene.scriptBaseB = new int[MapScene.scriptBaseCount];
         MapScene.pendingState = -1;
         MapScene.titleIds = new int[]{ 45, 46, 47 };
         MapScene.maxStep = 22;
@@ -337,11 +337,11 @@ public final class MapScene {
         MapScene.pendingState = -1;
 
         MapScene.menuSlots = new int[4];
-        MapScene.heroOrder = new int[4];
-        MapScene.heroOrder[0] = 1;
-        MapScene.heroOrder[1] = 4;
-        MapScene.heroOrder[2] = 3;
-        MapScene.heroOrder[3] = 5;
+        MapScene.mapOrder = new int[4];
+        MapScene.mapOrder[0] = 1;
+        MapScene.mapOrder[1] = 4;
+        MapScene.mapOrder[2] = 3;
+        MapScene.mapOrder[3] = 5;
 
         // mark entries flagged in saveData[5]
         for (int menuIndex = 0; menuIndex < menuSpec.length; menuIndex++) {
@@ -482,7 +482,7 @@ public final class MapScene {
             if ((BrakCanvas.saveData[2] & (1 << arg)) != 0) {
                 MapScene.activeChoice = 3;
                 // Actor.slotValues now refers to this valueTable row, so later changes through
-                // Actor.slotValues (applyPenalty, the restore in drawMap) write into the row.
+                // Actor.slotValues (applySlotDeltas, the restore in drawMap) write into the row.
                 Actor.slotValues = Actor.valueTable[arg];
             }
         } else if (kind == 2 && MapScene.activeChoice != 2) {
@@ -509,7 +509,7 @@ public final class MapScene {
         }
     }
 
-    private final void loadMap(int index) {
+    private final void loadScripts(int index) {
         // A negative index loads nothing; loadedIndex -2 differs from every index, so the next
         // valid one is read.
         if (index < 0) {
@@ -611,16 +611,16 @@ public final class MapScene {
     private final void applyScripts() {
         // Runs the /SKM tile scripts: a tile fires when all its conditions pass, and its effects
         // then run in order.
-        int reloadFlag = 0;
-        int canRun = 1;
+        int continueTiles = 0;
+        int playerIdle = 1;
 
-        // canRun does not stop the scripts; it only decides whether idleCount grows or resets.
+        // playerIdle does not stop the scripts; it only decides whether idleCount grows or resets.
         // idleCount counts consecutive calls with no dialog, no queued state, no reward animation
         // and no busy object.
-        if (MapScene.inRoom) canRun = 0;
-        if (this.pendingAfterLine >= 0) canRun = 0;
-        if (MapScene.pendingState >= 0) canRun = 0;
-        if (MapScene.rewardActive) canRun = 0;
+        if (MapScene.inRoom) playerIdle = 0;
+        if (this.pendingAfterLine >= 0) playerIdle = 0;
+        if (MapScene.pendingState >= 0) playerIdle = 0;
+        if (MapScene.rewardActive) playerIdle = 0;
 
         // Objects 0 to 13 on the current map in modes 3, 5, 8 or 10 count as busy.
         int i = 14;
@@ -629,12 +629,12 @@ public final class MapScene {
             if (((actor = Actor.objects[i]).mode == 3 || actor.mode == 5
                  || ((actor.mode == 10 ? 1 : 0) | (actor.mode == 8 ? 1 : 0)) != 0)
                 && MapScene.playerMap == actor.mapIndex) {
-                canRun = 0;
+                playerIdle = 0;
                 break;
             }
         }
 
-        if (canRun != 0) {
+        if (playerIdle != 0) {
             this.idleCount++;
         } else {
             this.idleCount = 0;
@@ -841,7 +841,7 @@ public final class MapScene {
                             // Lets the tile loop continue past this tile, so the next passing tile
                             // can fire in the same call.
                             case 14: // continue with the next tiles
-                                reloadFlag = 1;
+                                continueTiles = 1;
                                 break;
                             case 17: { // mode 5
                                 Actor actor = Actor.objects[effects[e][1]];
@@ -960,8 +960,8 @@ public final class MapScene {
                     }
 
                     // Without effect 14 the call ends after the first tile that fired.
-                    if (reloadFlag == 0) return;
-                    reloadFlag = 0;
+                    if (continueTiles == 0) return;
+                    continueTiles = 0;
                 }
             }
         } catch (Exception ex) {
@@ -1298,9 +1298,9 @@ public final class MapScene {
                     // Selecting a map sets previousMap to -56, so loadRoom puts the player on the
                     // kind-1 trigger whose target is -56, the exit that leads to this list.
                     MapScene.previousMap = MapScene.currentMap;
-                    if (MapScene.heroOrder[MapScene.menuCursor] != 7) {
+                    if (MapScene.mapOrder[MapScene.menuCursor] != 7) {
                         MapScene.previousMap = -56;
-                        MapScene.currentMap = MapScene.heroOrder[MapScene.menuSlots[MapScene.menuCursor]];
+                        MapScene.currentMap = MapScene.mapOrder[MapScene.menuSlots[MapScene.menuCursor]];
                         Actor.player.mapIndex = MapScene.currentMap;
                         this.setState(STATE_SETUP);
                         break;
@@ -1450,7 +1450,7 @@ public final class MapScene {
             case STATE_SETUP_ALT:
             case STATE_NEW_GAME:
             case STATE_LOAD:
-                this.drawHud(graphics);
+                this.drawLoading(graphics);
                 break;
             case STATE_MINIGAME:
                 // The map is redrawn only for mode 4, a finished and won mode 1, or when MiniGame
@@ -1699,11 +1699,11 @@ public final class MapScene {
                 MapScene.rewardActive = true;
             } else {
                 MapScene.bonusActive = false;
-                applyPenalty(true, step);
+                applySlotDeltas(true, step);
             }
         } else if (choice != 2) {
             MapScene.bonusActive = false;
-            applyPenalty(false, step);
+            applySlotDeltas(false, step);
             // After a loss, each mapValues entry is capped by every pathBuffer value its mapFlags row
             // selects, and not below 0.
             for (int flagIndex = 0; flagIndex < 6; flagIndex++) {
@@ -1976,7 +1976,7 @@ public final class MapScene {
                 }
             } else if (MapScene.deltasPending) {
                 for (int k = 0; k < 4; k++) {
-                    // After the animation Actor.slotValues gets back the values applyPenalty saved;
+                    // After the animation Actor.slotValues gets back the values applySlotDeltas saved;
                     // since Actor.slotValues may alias a valueTable row, that row is restored too. This
                     // only happens on frames where drawMap runs.
                     Actor.slotValues[k] = MapScene.pendingDeltas[k];
@@ -1999,7 +1999,7 @@ public final class MapScene {
      * Returns the cap for a value: the next multiple of 10 above it, or 99 from 30 up.
      * Example: value 23 gives 30, value 75 gives 99.
      */
-    private static int clampIndex(int value) {
+    private static int valueCap(int value) {
         int result;
         if (value < 0) {
             result = 0;
@@ -2163,7 +2163,7 @@ public final class MapScene {
     /**
      * Draws the loading screen: the progress bar and the act title.
      */
-    private final void drawHud(Graphics graphics) {
+    private final void drawLoading(Graphics graphics) {
         BrakCanvas.fillScreen(graphics, 0);
 
         String text;
@@ -2210,7 +2210,7 @@ public final class MapScene {
             case STATE_PRESETUP: // 0
                 // Setup start steps: 0 runs everything; 12 (STATE_SETUP, STATE_NEW_GAME) skips
                 // sprite and slot setup; 17 (STATE_SETUP_ALT) also skips sound slots, music and
-                // loadRoom. maxStep is used only by drawHud.
+                // loadRoom. maxStep is used only by drawLoading.
                 this.stepCounter = 0;
                 this.stepStart = this.stepCounter;
                 MapScene.currentMap = 0;
@@ -2335,14 +2335,14 @@ public final class MapScene {
             }
 
             case STATE_MAP_LIST: { // 16
-                // menuSlots lists, in order, the heroOrder indices whose map bit is set in
+                // menuSlots lists, in order, the mapOrder indices whose map bit is set in
                 // saveData[1]; menuCursor is a row of that list, the first when the start index
                 // is no row.
                 MapScene.menuCursor = MapScene.startIndices[MapScene.currentMap];
                 this.menuCount = 0;
-                for (int i = 0; i < MapScene.heroOrder.length; i++) {
-                    if ((BrakCanvas.saveData[1] & 1 << MapScene.heroOrder[i]) != 0) {
-                        if (MapScene.currentMap == MapScene.heroOrder[i]) {
+                for (int i = 0; i < MapScene.mapOrder.length; i++) {
+                    if ((BrakCanvas.saveData[1] & 1 << MapScene.mapOrder[i]) != 0) {
+                        if (MapScene.currentMap == MapScene.mapOrder[i]) {
                             MapScene.menuCursor = this.menuCount;
                         }
                         MapScene.menuSlots[this.menuCount++] = i;
@@ -2499,11 +2499,11 @@ public final class MapScene {
                 loadRoom(MapScene.currentMap);
                 break;
 
-            case 17: // loadMap if needed + load/save progress
+            case 17: // loadScripts if needed + load/save progress
                 // The /SKM tables are read again only when settings[7] differs from the loaded
                 // index.
                 if (this.loadedIndex != BrakCanvas.settings[7]) {
-                    this.loadMap(BrakCanvas.settings[7]);
+                    this.loadScripts(BrakCanvas.settings[7]);
                 }
                 if (MapScene.pendingLoad == 2) {
                     BrakCanvas.loadProgress();
@@ -2819,7 +2819,7 @@ public final class MapScene {
         this.mapScripts = null;
         this.tileVisible = null;
         this.tileData = null;
-        MapScene.heroOrder = null;
+        MapScene.mapOrder = null;
         MapScene.menuSlots = null;
         MapScene.slotMapB = null;
         MapScene.slotMapC = null;
@@ -2963,7 +2963,7 @@ public final class MapScene {
         BrakCanvas.drawText(graphics, BrakCanvas.getString(63), BrakCanvas.midX, 3, 1);
 
         for (int i = 0; i < this.menuCount; i++) {
-            // The string id is 51 + index - 1 for each heroOrder index.
+            // The string id is 51 + index - 1 for each mapOrder index.
             String text = BrakCanvas.getString(51 + MapScene.menuSlots[i] - 1);
             if (i == MapScene.menuCursor) {
                 this.drawBox(graphics, 0, 5, y, BrakCanvas.contentWidth - 10,
@@ -2978,7 +2978,7 @@ public final class MapScene {
         }
     }
 
-    private static void applyPenalty(boolean gained, boolean bump) {
+    private static void applySlotDeltas(boolean gained, boolean bump) {
         // Starts the per-slot delta animation. Each nonzero Actor.slotValues slot is saved to
         // pendingDeltas so it can be restored after the animation.
         MapScene.rewardActive = true;
@@ -3142,9 +3142,9 @@ public final class MapScene {
                                         startX + iconW + (iconW >> 1),
                                         y + rowBase + rowStep + 2, 1);
                                 } else {
-                                    // The second column shows mapValues against its clampIndex cap:
+                                    // The second column shows mapValues against its valueCap cap:
                                     // 23 shows as 23/30.
-                                    int cap = MapScene.clampIndex(pathValues[r + 1]);
+                                    int cap = MapScene.valueCap(pathValues[r + 1]);
                                     BrakCanvas.drawText(graphics,
                                         new StringBuffer().append(pathValues[r + 1]).append("/").append(cap).toString(),
                                         startX + iconW + iconW - 1,

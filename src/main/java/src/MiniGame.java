@@ -112,11 +112,11 @@ public final class MiniGame {
 	private static int gridRows = 5, gridCols = 5;
 	private static int cursorRow, cursorCol;
 
-	private static int[] moleTimers;
+	private static int[] warnTimers;
 
-	private static int[] penaltyTimers;
+	private static int[] hazardTimers;
 
-	private static boolean[] moleActive;
+	private static boolean[] lineActive;
 
 	private static final int panelY = hudHeight - MapScene.infoY - (MapScene.frameColors.length << 1) - 1;
 
@@ -498,15 +498,15 @@ public final class MiniGame {
 		}
 
 		// timers for the six lines (3 rows and 3 columns)
-		moleTimers = new int[6];
-		penaltyTimers = new int[6];
-		moleActive = new boolean[6];
+		warnTimers = new int[6];
+		hazardTimers = new int[6];
+		lineActive = new boolean[6];
 
 		// set line timers to initial state
 		for (int index = 0; index < 6; index++) {
-			moleTimers[index] = 0;
-			penaltyTimers[index] = 0;
-			moleActive[index] = false;
+			warnTimers[index] = 0;
+			hazardTimers[index] = 0;
+			lineActive[index] = false;
 		}
 
 		phaseTimer = 2000;
@@ -688,9 +688,9 @@ public final class MiniGame {
 	 * reports to scene. sprites is cleared, so init has to run again before the next game draws.
 	 */
 	private static void finishGame() {
-		moleTimers = null;
-		penaltyTimers = null;
-		moleActive = null;
+		warnTimers = null;
+		hazardTimers = null;
+		lineActive = null;
 		cells = null;
 		cellHits = null;
 		cellAge = null;
@@ -1106,10 +1106,10 @@ public final class MiniGame {
 		// hazardous, its warning timer is not restarted.
 		if (phaseTimer <= 0) {
 			int line = BrakCanvas.randomInt(6);
-			if (penaltyTimers[line] <= 0) {
-				moleTimers[line] = 3000;
+			if (hazardTimers[line] <= 0) {
+				warnTimers[line] = 3000;
 			}
-			moleActive[line] = true;
+			lineActive[line] = true;
 			phaseTimer = 2000 + BrakCanvas.randomInt(5000);
 		}
 		if (lastHitLane <= 0) {
@@ -1141,13 +1141,13 @@ public final class MiniGame {
 		}
 		// lines 0-2 run along the first index, lines 3-5 along the second
 		for (int line = 0; line < 6; line++) {
-			if (moleActive[line]) {
-				if (moleTimers[line] > 0) {
-					moleTimers[line] -= dt;
+			if (lineActive[line]) {
+				if (warnTimers[line] > 0) {
+					warnTimers[line] -= dt;
 					// When the warning ends, items in the line become 3 (item under hazard) and
 					// every other cell becomes 2. When the penalty ends, 3 returns to 1 and
 					// everything else in the line to 0.
-					if (moleTimers[line] <= 0) {
+					if (warnTimers[line] <= 0) {
 						for (int k = 0; k < 3; k++) {
 							if (line < 3) {
 								if (cells[line][k] == 1) {
@@ -1161,11 +1161,11 @@ public final class MiniGame {
 								cells[k][line - 3] = 2;
 							}
 						}
-						penaltyTimers[line] = 1500;
+						hazardTimers[line] = 1500;
 					}
-				} else if (penaltyTimers[line] > 0) {
-					penaltyTimers[line] -= dt;
-					if (penaltyTimers[line] <= 0) {
+				} else if (hazardTimers[line] > 0) {
+					hazardTimers[line] -= dt;
+					if (hazardTimers[line] <= 0) {
 						for (int k = 0; k < 3; k++) {
 							if (line < 3) {
 								if (cells[line][k] == 3) {
@@ -1179,7 +1179,7 @@ public final class MiniGame {
 								cells[k][line - 3] = 0;
 							}
 						}
-						moleActive[line] = false;
+						lineActive[line] = false;
 					}
 				}
 			}
@@ -1580,10 +1580,10 @@ public final class MiniGame {
 				}
 			}
 		}
-		// Lines run from 3 down to 1. penaltyTimers[line - 1] are the first-index lines and [line
+		// Lines run from 3 down to 1. hazardTimers[line - 1] are the first-index lines and [line
 		// + 2] the second-index ones, each drawn as three offset strokes.
 		for (int line = gridRows - 2; line > 0; line--) {
-			if (penaltyTimers[line - 1] > 0) {
+			if (hazardTimers[line - 1] > 0) {
 				int[] from = MapScene.tileToScreen(line + cursorCell[0], 4 + cursorCell[1]);
 				int[] to = MapScene.tileToScreen(line + cursorCell[0], 1 + cursorCell[1]);
 				graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
@@ -1594,7 +1594,7 @@ public final class MiniGame {
 				graphics.drawLine(from[0] + offX - 1, from[1] + offY, to[0] + offX - 1, to[1] + offY);
 				graphics.drawLine(from[0] + offX + 1, from[1] + offY, to[0] + offX + 1, to[1] + offY);
 			}
-			if (penaltyTimers[line - 1 + 3] > 0) {
+			if (hazardTimers[line - 1 + 3] > 0) {
 				int[] from = MapScene.tileToScreen(4 + cursorCell[0], line + cursorCell[1]);
 				int[] to = MapScene.tileToScreen(1 + cursorCell[0], line + cursorCell[1]);
 				graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
@@ -1606,13 +1606,13 @@ public final class MiniGame {
 				graphics.drawLine(from[0] + offX + 1, from[1] + offY + 1, to[0] + offX + 1, to[1] + offY + 1);
 			}
 			// blink while the line timer is running
-			if (moleTimers[line - 1] <= 0 || (scene.lastTickMillis & 0xffL) <= 127L) {
+			if (warnTimers[line - 1] <= 0 || (scene.lastTickMillis & 0xffL) <= 127L) {
 				int[] pos = MapScene.tileToScreen(line + cursorCell[0], cursorCell[1]);
 				sprites.drawFrame(graphics, pos[0] - MapScene.cameraX, pos[1] - MapScene.cameraY, 8);
 				int[] pos2 = MapScene.tileToScreen(line + cursorCell[0], 4 + cursorCell[1]);
 				sprites.drawFrame(graphics, pos2[0] - MapScene.cameraX, pos2[1] - MapScene.cameraY, 11);
 			}
-			if (moleTimers[line - 1 + 3] <= 0 || (scene.lastTickMillis & 0xffL) <= 127L) {
+			if (warnTimers[line - 1 + 3] <= 0 || (scene.lastTickMillis & 0xffL) <= 127L) {
 				int[] pos = MapScene.tileToScreen(cursorCell[0], line + cursorCell[1]);
 				sprites.drawFrame(graphics, pos[0] - MapScene.cameraX, pos[1] - MapScene.cameraY, 9);
 				int[] pos2 = MapScene.tileToScreen(4 + cursorCell[0], line + cursorCell[1]);

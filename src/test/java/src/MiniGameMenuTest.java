@@ -271,8 +271,8 @@ public class MiniGameMenuTest
     private static boolean unsafe(int r, int c) throws Exception
     {
         byte[][] cells = (byte[][]) get("cells");
-        int[] warn = (int[]) get("moleTimers"), hazard = (int[]) get("penaltyTimers");
-        boolean[] active = (boolean[]) get("moleActive");
+        int[] warn = (int[]) get("warnTimers"), hazard = (int[]) get("hazardTimers");
+        boolean[] active = (boolean[]) get("lineActive");
         return cells[r][c] >= 2
                 || active[r] && (hazard[r] > 0 || warn[r] < 1600)
                 || active[3 + c] && (hazard[3 + c] > 0 || warn[3 + c] < 1600);
