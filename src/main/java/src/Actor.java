@@ -106,11 +106,6 @@ public final class Actor {
 
     // ---------- Construction ----------
 
-    static {
-        String[] eyeNames
-            = { null, null, "MOMM", "DADD", "THUN", "CLAR", "MRBA", "SIST", null, "TICK", "MAGI" };
-    }
-
     /**
      * Binds the map scene, allocates the direction buffer and creates
      * {@link #objects}.

@@ -466,7 +466,7 @@ public final class BrakCanvas extends FullCanvas implements Runnable
                     if (lastKey == 8 || lastKey == 6) scrollPos += 100 * ((animSpeed <<  2));
                     else scrollPos += 100 * animSpeed;
 
-                if (drawScrollingText(graphics, pendingText, screenWidth >> 4, (screenHeight >> 2) + 0, screenWidth - (screenWidth >> 3), screenHeight - ((screenHeight >> 2) + bottomY), scrollPos >> 8, 1))
+                if (drawScrollingText(graphics, pendingText, screenWidth >> 4, screenHeight >> 2, screenWidth - (screenWidth >> 3), screenHeight - ((screenHeight >> 2) + bottomY), scrollPos >> 8, 1))
                 {
                     menu.initLinks();
                     state = 32;
@@ -1277,7 +1277,6 @@ public final class BrakCanvas extends FullCanvas implements Runnable
     private static boolean playSoundNow(int id, boolean loop)
     {
         soundActive = settings[0] != 0;
-        System.currentTimeMillis();
 
         if (id >= 0 && id <= 13 - 1 && settings[0] != 0 && sounds[id] != null)
         {

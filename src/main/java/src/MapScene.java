@@ -256,7 +256,6 @@ public final class MapScene {
     };
 
     static {
-        (new int[1])[0] = 16696364;
         // Runs once per class load, so enter() does not reset these; the constructor clears only
         // bonusActive and rewardActive again.
         frameInset = frameColorsShort.length;
@@ -303,7 +302,7 @@ public final class MapScene {
         // gives 110. panelX centres it on midX, and panelY leaves 5 px below it.
         panelX = BrakCanvas.midX - (panelWidth >> 1);
         panelY = BrakCanvas.contentHeight - panelHeight - 5;
-        infoY = BrakCanvas.fontHeight + 0;
+        infoY = BrakCanvas.fontHeight;
 
         return instance;
     }
@@ -578,7 +577,7 @@ public final class MapScene {
                                 if ((readUnsignedByte & 1) != 0) {
                                     this.tileData[layer][tile][k][n] = stream.readShort();
                                 } else {
-                                    this.tileData[layer][tile][k][n] = (short) stream.readByte();
+                                    this.tileData[layer][tile][k][n] = stream.readByte();
                                 }
                             }
                         }
@@ -595,8 +594,7 @@ public final class MapScene {
             this.loadedIndex = index;
 
         } catch (Exception ex) {
-            Exception error = ex;
-            error.printStackTrace();
+            ex.printStackTrace();
         }
         try {
             stream.close();
@@ -1759,11 +1757,10 @@ public final class MapScene {
             // base lies off screen are still drawn.
             int right = BrakCanvas.contentWidth + 72;
             int[] tile = MapScene.screenToTile(cameraX, cameraY);
-            int[] tileCopy = tile;
             // Starts one tile left of the camera's top-left tile.
             tile[0] = tile[0] - 1;
-            int startX = tileCopy[0];
-            int startY = tileCopy[1];
+            int startX = tile[0];
+            int startY = tile[1];
 
             graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
             graphics.setColor(0);
@@ -2030,7 +2027,7 @@ public final class MapScene {
         } else if (w < (text.length() + 3) * BrakCanvas.charWidth) {
             // A panel too narrow for its text is widened to length * charWidth plus a quarter
             // charWidth and recentred.
-            w = (text.length() + 0) * BrakCanvas.charWidth + (BrakCanvas.charWidth >> 2);
+            w = text.length() * BrakCanvas.charWidth + (BrakCanvas.charWidth >> 2);
             x = BrakCanvas.midX - (w >> 1);
         }
 
@@ -2700,9 +2697,8 @@ public final class MapScene {
      */
     private void loadRoom(int room) {
         try {
-            Class cls;
             InputStream resourceAsStream =
-                (cls = this.getClass()).getResourceAsStream("/MAPZ");
+                this.getClass().getResourceAsStream("/MAPZ");
             DataInputStream stream = new DataInputStream(resourceAsStream);
             MapScene.currentMap = room;
             MapScene.playerMap = MapScene.currentMap;
@@ -3097,16 +3093,16 @@ public final class MapScene {
                 graphics.fillRect(x + MapScene.frameInset, y + MapScene.frameInset,
                     w - (MapScene.frameInset << 1) + 1,
                     h - (MapScene.frameInset << 1) + 1);
-                int headerH = BrakCanvas.fontHeight + 0;
+                int headerH = BrakCanvas.fontHeight;
                 graphics.setColor(2064808);
                 graphics.fillRect(x + 2, y + 2, w - 3,
-                    BrakCanvas.fontHeight + 0 - 3);
+                    BrakCanvas.fontHeight - 3);
                 graphics.setColor(936800);
                 graphics.drawLine(x + MapScene.frameInset,
-                    BrakCanvas.fontHeight + 0 - 1,
+                    BrakCanvas.fontHeight - 1,
                     x + w - MapScene.frameInset,
-                    BrakCanvas.fontHeight + 0 - 1);
-                BrakCanvas.drawText(graphics, this.title, x + (w >> 1), y + 0, 1);
+                    BrakCanvas.fontHeight - 1);
+                BrakCanvas.drawText(graphics, this.title, x + (w >> 1), y, 1);
 
                 headerH += 3;
                 int listTop = headerH + (BrakCanvas.fontHeight >> 3);
@@ -3168,10 +3164,10 @@ public final class MapScene {
                     } else {
                         graphics.setClip(0, 0, BrakCanvas.contentWidth, BrakCanvas.contentHeight);
                         graphics.setColor(2064808);
-                        graphics.fillRect(x, y + listTop + this.optionIndex * (BrakCanvas.fontHeight + 0) + 1,
+                        graphics.fillRect(x, y + listTop + this.optionIndex * BrakCanvas.fontHeight + 1,
                             w, BrakCanvas.fontHeight);
                         for (int k = 0; k < this.optionCount; k++) {
-                            int itemY = y + listTop + (BrakCanvas.fontHeight + 0) * k;
+                            int itemY = y + listTop + BrakCanvas.fontHeight * k;
                             BrakCanvas.drawText(graphics, BrakCanvas.getString(this.optionIds[k]),
                                 x + (w >> 1), itemY, 1);
                             // Option 27 is struck through while idleCount is below 3.
