@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import static src.MiniGamePlay.*;
 
 /**
- * Job 1 and 2 of the mini-games: each game is started from the Mini-games page, shows its
+ * Mini-games from the menu: each game is started from the Mini-games page, shows its
  * instructions on its first play, is played with its own keys to a result, is played again with
  * Retry (straight in) and left with Quit back to the Mini-games page. Each method plays only its
  * own mode, so each sees that mode's first play whatever the order.

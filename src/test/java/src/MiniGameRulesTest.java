@@ -8,7 +8,7 @@ import static org.junit.Assert.*;
 import static src.MiniGamePlay.*;
 
 /**
- * Job 3 (the mini-game pause menu) and the rules of the four games, played from the Mini-games
+ * The mini-game pause menu and the rules of the four games, played from the Mini-games
  * page with keys. Where a rule needs a known board, the board is laid out while the game is
  * paused (the game does not move then) and played on after Resume. Every method starts its game
  * from the page and returns there.

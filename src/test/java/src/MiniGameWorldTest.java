@@ -9,7 +9,7 @@ import static src.MiniGamePlay.*;
 import static src.World.goTo;
 
 /**
- * Job 4 of the mini-games: on map 0 each enabled kind-5 spot starts its game with fire; at the
+ * Mini-games in the world: on map 0 each enabled kind-5 spot starts its game with fire; at the
  * end the world comes back with the script's won or lost message, and the mode's level in its
  * three bits of saveData[4] moves one step, within 0..4. The spots are reached by walking along
  * row 2 of map 0, so each method starts from wherever the other left the player.
