@@ -197,7 +197,7 @@ public class MiniGameMenuTest
             int col = (Integer) get("lastHitLane") + 1;
             // the player's box spans x 29..45: the next column that is neither hit, past it nor
             // empty, so that a move across two lanes starts while that column is still far
-            while (col < track[0].length && (scroll + col * 36 < 28 || track[0][col] + track[1][col] + track[2][col] == -3)) col++;
+            while (col < track[0].length && (scroll + col * 36 < 28 || track[0][col] == -1 && track[1][col] == -1 && track[2][col] == -1)) col++;
             if (col < track[0].length && (Boolean) get("trackStopped"))
             {
                 int best = lane;
